@@ -1,0 +1,31 @@
+package com.dormeren.vvmclient.android.ui.actions;
+
+import com.dormeren.vvmclient.android.service.notification.NewMessageNotification;
+import com.dormeren.vvmclient.android.storage.Message;
+
+public class MarkAsRead extends MultiMessageAction {
+
+
+    @Override
+    protected int doApply(boolean commit) {
+        int itemsMoved = 0;
+        for (Message doomedMessage : mMessages) {
+            // The new-message notification is cancelled only for empty-call captures, not for
+            // voicemails.
+            if (Message.Type.X_EMPTY_CALL_CAPTURE == doomedMessage.getType())
+                NewMessageNotification.cancelNotification();
+            
+            doomedMessage.setStatus(Message.Status.READ);
+            
+            if (commit && doomedMessage.updateInStorage())
+                itemsMoved++;
+        }
+        return itemsMoved;
+    }
+
+    @Override
+    boolean mustBePresent(Message message) {
+        return super.mustBePresent(message)
+                && Message.Status.UNREAD == message.getStatus();
+    }
+}
