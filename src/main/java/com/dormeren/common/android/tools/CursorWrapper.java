@@ -232,4 +232,19 @@ public abstract class CursorWrapper<T extends Cursor> implements Cursor {
         mWrappedCursor.unregisterDataSetObserver(observer);
 
     }
+
+    @Override
+    public int getType(int columnIndex) {
+        return mWrappedCursor.getType(columnIndex);
+    }
+
+    @Override
+    public Uri getNotificationUri() {
+        return mWrappedCursor.getNotificationUri();
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        mWrappedCursor.setExtras(extras);
+    }
 }

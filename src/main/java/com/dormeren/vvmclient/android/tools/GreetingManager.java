@@ -323,7 +323,7 @@ public final class GreetingManager {
             temp.renameTo(file);
 
             // Then a new database entry is added.
-            Uri uri = Greeting.createInStorage(Uri.fromFile(file), mCurrentType, LOCAL_GREETING_UID, Greeting.State.PENDING);
+            Greeting uri = Greeting.createInStorage(Uri.fromFile(file), mCurrentType, LOCAL_GREETING_UID, Greeting.State.PENDING);
 
             // The old greeting is only removed once the insert succeeded. A failed insert
             // therefore keeps the previous greeting in place.
