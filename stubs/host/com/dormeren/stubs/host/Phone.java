@@ -1,0 +1,225 @@
+/*
+ * Host stand-in (Robolectric): the phone's activity and service manager. Robolectric creates the
+ * application and records what the app starts; this class does what Android then does: it
+ * launches the launcher activity, brings each started activity up (embedded ones excepted),
+ * hands results back when one finishes, delivers started-service intents to the running service
+ * and lets the clock run. It prints each activity, dialog and toast that appears.
+ */
+package com.dormeren.stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dormeren.vvmclient.android.service.MainService;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+
+public class Phone {
+
+	private static final class Task {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final Activity requester;
+
+		Task(ActivityController<? extends Activity> controller, Intent intent, Activity requester) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requester = requester;
+		}
+	}
+
+	private final Deque<Task> mTasks = new ArrayDeque<Task>();
+	private final Map<ComponentName, Service> mServices = new HashMap<ComponentName, Service>();
+	private final Deque<Intent> mPendingServices = new ArrayDeque<Intent>();
+	private final PrintStream mLog;
+	private Dialog mLastDialog;
+	private CharSequence mLastToast;
+	private int mStartId;
+
+	public Phone(PrintStream log) {
+		mLog = log;
+	}
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity, as the home screen does. */
+	public Activity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		start(intent, null);
+		run(0);
+		return top();
+	}
+
+	/** Starts an activity of the app, as another app or a notification would. */
+	public Activity open(Intent intent) {
+		start(intent, null);
+		run(0);
+		return top();
+	}
+
+	public Activity top() {
+		return mTasks.isEmpty() ? null : mTasks.peek().controller.get();
+	}
+
+	/** Lets the phone run for the given simulated time, in steps of 100 ms. */
+	public void run(long millis) {
+		long elapsed = 0;
+		do {
+			long step = Math.min(100, millis - elapsed);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(step, 0)));
+			elapsed += Math.max(step, 1);
+		} while (pump() || elapsed < millis);
+	}
+
+	/** Waits in real time (the service works on its own thread) until the condition holds. */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			run(100);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	private boolean pump() {
+		boolean changed = false;
+		Activity top = top();
+		if (null != top) {
+			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+			if (null != next) {
+				shadowOf(app()).getNextStartedActivity();
+				start(next.intent, next.requestCode >= 0 ? top : null);
+				changed = true;
+			} else if (top.isFinishing() || top.isDestroyed()) {
+				finishTop();
+				changed = true;
+			}
+		}
+		Intent service;
+		while (null != (service = shadowOf(app()).getNextStartedService())) {
+			mPendingServices.add(service);
+		}
+		while (!mPendingServices.isEmpty() && deliver(mPendingServices.peek())) {
+			mPendingServices.poll();
+			changed = true;
+		}
+		report();
+		return changed;
+	}
+
+	private void start(Intent intent, Activity requester) {
+		Activity previous = top();
+		if (null != previous) {
+			mTasks.peek().controller.pause();
+		}
+		ActivityController<? extends Activity> controller;
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			controller = Robolectric.buildActivity(type, intent);
+		} catch (ClassNotFoundException | NullPointerException e) {
+			mLog.println("[phone] no activity for " + intent);
+			if (null != previous) {
+				mTasks.peek().controller.resume();
+			}
+			return;
+		}
+		mTasks.push(new Task(controller, intent, requester));
+		mLog.println("[activity] " + intent.getComponent().getShortClassName());
+		controller.setup();
+		if (null != previous && !previous.isFinishing()) {
+			mTasks.stream().skip(1).findFirst().get().controller.stop();
+		}
+	}
+
+	private void finishTop() {
+		Task done = mTasks.pop();
+		Activity activity = done.controller.get();
+		if (!activity.isDestroyed()) {
+			done.controller.pause().stop().destroy();
+		}
+		mLog.println("[finished] " + activity.getClass().getSimpleName());
+		Activity back = top();
+		if (null == back) {
+			return;
+		}
+		if (back == done.requester) {
+			ShadowActivity shadow = shadowOf(activity);
+			shadowOf(back).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+		}
+		if (back.isFinishing()) {
+			return;
+		}
+		mTasks.peek().controller.restart().resume();
+		mLog.println("[activity] back to " + back.getClass().getSimpleName());
+	}
+
+	/** Returns false while the service the intent is for is still being bound. */
+	private boolean deliver(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (null == component) {
+			return true;
+		}
+		Service service = mServices.get(component);
+		if (null == service && MainService.class.getName().equals(component.getClassName())) {
+			service = VVMApplication.getService();
+			if (null == service) {
+				return false;
+			}
+		}
+		if (null == service) {
+			try {
+				service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
+						.create().get();
+			} catch (ClassNotFoundException e) {
+				return true;
+			}
+		}
+		mServices.put(component, service);
+		service.onStartCommand(intent, 0, ++mStartId);
+		return true;
+	}
+
+	private void report() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (null != dialog && dialog != mLastDialog && dialog.isShowing()) {
+			mLastDialog = dialog;
+			CharSequence title = shadowOf(dialog).getTitle();
+			mLog.println("[dialog] " + (null == title ? dialog.getClass().getSimpleName() : title));
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (null != toast && !toast.equals(mLastToast)) {
+			mLastToast = toast;
+			mLog.println("[toast] " + toast);
+		}
+	}
+}
