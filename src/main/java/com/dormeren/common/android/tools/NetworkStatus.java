@@ -42,7 +42,8 @@ public final class NetworkStatus {
 
     public boolean isRoaming()
     {
-        return false;
+        mInfo = mManager.getActiveNetworkInfo();
+        return mInfo != null && mInfo.isRoaming();
     }
 
     public boolean isWifi()
