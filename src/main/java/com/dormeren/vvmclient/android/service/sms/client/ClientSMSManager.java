@@ -99,7 +99,7 @@ public final class ClientSMSManager {
 	 * @return true if the SMS is sent
 	 */
 	public synchronized boolean sendSMS(ClientSms.SMSType messageType) {
-		return false;
+		return sendSMS(new ClientSms(messageType));
 	}
 
 	/**

@@ -77,7 +77,8 @@ public class ClientSms {
 				VVMApplication.getContext(), 0, new Intent(SMS_DELIVERED), 0);
 		SmsManager sms = SmsManager.getDefault();
 		String sca = VVMApplication.getServiceConfiguration().getParameter("serviceCenter_address");
-		// The message itself is not emitted here
+		sms.sendTextMessage(VVMApplication.getServiceConfiguration().getParameter("destination_number"), sca,
+				mContent, sentPI, deliveredPI);
 		return true;
 	}
 }
