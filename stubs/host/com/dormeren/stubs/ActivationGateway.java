@@ -40,7 +40,7 @@ public final class ActivationGateway implements Closeable {
     }
 
     private static final String PASS = "gateway";
-    private static final File STORE = new File("target/activation-gateway.p12");
+    private static final File STORE = new File("target/activation-gateway-v2.p12");
 
     private final HttpsServer server;
     private final Subscribers subscribers;
@@ -121,7 +121,7 @@ public final class ActivationGateway implements Closeable {
             STORE.getParentFile().mkdirs();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
                     "-keystore", STORE.getPath(), "-storepass", PASS, "-keypass", PASS).inheritIO().start();
             if (p.waitFor() != 0) {
                 throw new IOException("keytool failed");

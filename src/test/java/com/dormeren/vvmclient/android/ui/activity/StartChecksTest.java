@@ -112,12 +112,16 @@ public class StartChecksTest {
 
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertEquals(null, press("READY", R.string.bootstrap_timeout_no_sim_error_dialog_msg, exit));
-		shot(ShadowAlertDialog.getLatestAlertDialog(), "target/bootstrap_nosim.png");
+		shot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "target/bootstrap_nosim.png");
 	}
 
-	/** Draws a dialog's window to a PNG. */
-	static void shot(android.app.Dialog dialog, String path) throws Exception {
-		android.view.View v = dialog.getWindow().getDecorView();
+	/** Draws a window's view to a PNG, laying it out on the 360x640 screen if it was not yet. */
+	static void shot(android.view.View v, String path) throws Exception {
+		if (v.getWidth() == 0) {
+			v.measure(android.view.View.MeasureSpec.makeMeasureSpec(360, android.view.View.MeasureSpec.EXACTLY),
+					android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.EXACTLY));
+			v.layout(0, 0, 360, 640);
+		}
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		v.draw(new android.graphics.Canvas(b));
 		try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {

@@ -122,6 +122,16 @@ public class WizardTest {
 	}
 
 	@Test
+	public void decliningTheLicenceClosesTheWizard() {
+		VVMApplication.getServiceConfiguration().setParameter("provisioning_status", "READY");
+		phone.open(new Intent(app, NUT.class));
+		press(R.id.wizard_validate);
+		assertEquals("", page()); // the licence page, shown on a first install
+		press(R.id.wizard_cancel);
+		assertEquals(null, phone.top());
+	}
+
+	@Test
 	public void serviceErrorsOpenTheErrorDialog() throws Exception {
 		VoicemailPlatform platform = PinSetupTest.subscriber("NEW");
 		platform.close(); // the platform does not answer
@@ -133,6 +143,6 @@ public class WizardTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
 				.startsWith(app.getString(R.string.service_error_network, app.getString(R.string.service_error_in_sync))));
-		StartChecksTest.shot(dialog, "target/service_error.png");
+		StartChecksTest.shot(dialog.getWindow().getDecorView(), "target/service_error.png");
 	}
 }

@@ -1,0 +1,163 @@
+package com.dormeren.vvmclient.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.preference.PreferenceActivity;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cyvitec.vvmclient.android.R;
+import com.dormeren.start.StartApp;
+import com.dormeren.stubs.ActivationGateway;
+import com.dormeren.stubs.VoicemailPlatform;
+import com.dormeren.stubs.host.Phone;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
+import com.dormeren.vvmclient.android.tools.Configuration;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+
+/** The preferences screen, the user guide, about, and the title bar's speaker toggle. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class PreferencesTest {
+
+	private final Context app = VVMApplication.getContext();
+	private final Configuration conf = VVMApplication.getConfiguration();
+	private final Phone phone = new Phone(System.out);
+
+	private PreferenceActivity prefs() {
+		return (PreferenceActivity) phone.top();
+	}
+
+	private String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void checkBoxesAndListsAreKeptForConfiguration() throws Exception {
+		phone.open(new Intent(app, Preferences.class));
+		StartApp.save(prefs(), "target/preferences.png");
+		Object[][] boxes = { { R.string.settings_key_group_messages, (BooleanSupplier) conf::isGroupMessages },
+				{ R.string.settings_key_message_deletion_warning, (BooleanSupplier) conf::isWarnUnreadMsgDeletion },
+				{ R.string.settings_key_display_picture, (BooleanSupplier) conf::isShowContactPicture },
+				{ R.string.settings_key_display_soon_deleted, (BooleanSupplier) conf::isShowSoonDeletedIndicator },
+				{ R.string.settings_key_speakerphone, (BooleanSupplier) conf::isSpeakerPhoneOn },
+				{ R.string.settings_key_enable_notifications, (BooleanSupplier) conf::isNotificationsEnable },
+				{ R.string.settings_key_notification_vibrate, (BooleanSupplier) conf::isNotificationVibrate },
+				{ R.string.settings_key_notification_led, (BooleanSupplier) conf::isNotificationLed } };
+		for (Object[] box : boxes) {
+			boolean before = ((BooleanSupplier) box[1]).getAsBoolean();
+			PinSetupTest.click(prefs(), (Integer) box[0]);
+			assertNotEquals(app.getString((Integer) box[0]), before, ((BooleanSupplier) box[1]).getAsBoolean());
+		}
+
+		PinSetupTest.click(prefs(), R.string.settings_key_automatic_playback);
+		AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
+		modes.getListView().performItemClick(null, 2, 2);
+		modes.dismiss(); // what the list's posted dismiss does
+		phone.run(100);
+		assertEquals(Configuration.AutoPlaybackMode.ALWAYS, conf.getAutoPlaybackMode());
+
+		PinSetupTest.click(prefs(), R.string.settings_key_notification_sound);
+		Intent picker = shadowOf(prefs()).getNextStartedActivity();
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(prefs()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+		assertEquals(sound, conf.getNotificationSoundUri());
+
+		PinSetupTest.click(prefs(), R.string.settings_key_greeting);
+		assertEquals(GreetingActivity.class.getName(), shadowOf(prefs()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deleteAllAsksThenMarksTheMessages() {
+		ContentValues msg = new ContentValues();
+		msg.put("SENDER", "0639123456");
+		app.getContentResolver().insert(VVMProvider.Messages.CONTENT_URI, msg);
+		phone.open(new Intent(app, Preferences.class));
+		PinSetupTest.click(prefs(), R.string.settings_key_delete_all_messages);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.preferences_wipe_confirm_dialog_body), message(confirm));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(100);
+		assertEquals(app.getString(R.string.settings_toast_messages_deleted), ShadowToast.getTextOfLatestToast().toString());
+		assertEquals("bcast_action_wipe", shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		android.database.Cursor c = app.getContentResolver().query(VVMProvider.Messages.CONTENT_URI, new String[] { "SYNC" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(2, c.getInt(0)); // DELETED, for the next sync
+		c.close();
+	}
+
+	@Test
+	public void serviceIsDeactivatedAndActivatedThroughTheGateway() throws Exception {
+		ActivationGateway.trust();
+		try (VoicemailPlatform platform = PinSetupTest.subscriber("READY");
+				ActivationGateway gateway = new ActivationGateway((number, on) -> platform.onClientSms(on ? "Activate" : "Deactivate"))) {
+			VVMApplication.getServiceConfiguration().setParameter("vvg_address_ip_mayotte", gateway.url());
+			phone.open(new Intent(app, Preferences.class));
+			android.preference.Preference entry = prefs().findPreference(app.getString(R.string.settings_key_deactivate_service));
+			assertEquals(app.getString(R.string.settings_deactivate_service_title), entry.getTitle());
+			PinSetupTest.click(prefs(), R.string.settings_key_deactivate_service);
+			assertTrue(phone.waitFor(() -> app.getString(R.string.settings_activate_service_title).equals(entry.getTitle().toString()), 10000));
+			assertEquals("from=0639123456&key=Deactivate&text=examplevendor", gateway.requests().get(0));
+			assertEquals('P', platform.status());
+			assertEquals(app.getString(R.string.settings_toast_deactivation_request_sent), ShadowToast.getTextOfLatestToast().toString());
+			PinSetupTest.click(prefs(), R.string.settings_key_deactivate_service);
+			assertTrue(phone.waitFor(() -> app.getString(R.string.settings_deactivate_service_title).equals(entry.getTitle().toString()), 10000));
+			assertEquals('N', platform.status());
+		}
+	}
+
+	@Test
+	public void userGuideShowsItsPageAndAboutTheBuild() throws Exception {
+		phone.open(new Intent(app, Preferences.class));
+		PinSetupTest.click(prefs(), R.string.settings_key_about);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Visual Voicemail\nVersion 1.0 (build 1)", message(about));
+		StartChecksTest.shot(about.getWindow().getDecorView(), "target/about.png");
+		about.dismiss();
+		PinSetupTest.click(prefs(), R.string.settings_key_user_guide);
+		phone.run(100);
+		assertEquals(UserGuide.class, phone.top().getClass());
+		android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((UserGuide) phone.top())
+				.getLocalActivityManager().getActivity(String.valueOf(R.id.userguide_screen)).findViewById(android.R.id.content)).getChildAt(0);
+		String asset = shadowOf(page).getLastLoadedUrl().replace("file:///android_asset/", "");
+		assertTrue(new String(app.getAssets().open(asset).readAllBytes()).contains("User guide"));
+		StartChecksTest.shot(phone.top().getWindow().getDecorView(), "target/userguide.png");
+	}
+
+	@Test
+	public void speakerToggleKeepsTheSetting() throws Exception {
+		PinSetupTest.subscriber("READY").close();
+		phone.open(new Intent(app, PINCodeSetup.class));
+		ToggleButton speaker = phone.top().findViewById(R.id.vvm_title_bar_volume_button);
+		assertEquals(conf.isSpeakerPhoneOn(), speaker.isChecked());
+		speaker.performClick();
+		assertTrue(conf.isSpeakerPhoneOn());
+		phone.top().finish();
+		phone.run(100);
+		phone.open(new Intent(app, PINCodeSetup.class));
+		assertTrue(((ToggleButton) phone.top().findViewById(R.id.vvm_title_bar_volume_button)).isChecked());
+	}
+}
