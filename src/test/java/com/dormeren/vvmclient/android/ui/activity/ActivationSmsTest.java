@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.cyvitec.vvmclient.android.R;
 import com.dormeren.start.StartApp;
 import com.dormeren.stubs.ActivationGateway;
+import com.dormeren.stubs.SmsNetwork;
+import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
@@ -43,7 +45,10 @@ public class ActivationSmsTest {
 	@Test
 	public void numberIsPostedToTheGatewayAndTheScreenCloses() throws Exception {
 		ActivationGateway.trust();
-		try (ActivationGateway gateway = new ActivationGateway(null)) {
+		try (VoicemailPlatform platform = new VoicemailPlatform("//VVM", "12345", "0692123456", "secret", "1234");
+				ActivationGateway gateway = new ActivationGateway((number, on) -> platform.onClientSms(on ? "Activate" : "Deactivate"))) {
+			platform.setStatus('P');
+			SmsNetwork sms = new SmsNetwork(VVMApplication.getContext(), platform);
 			VVMApplication.getServiceConfiguration().setParameter("vvg_address_ip_mayotte", gateway.url());
 			VVMApplication.getServiceConfiguration().setParameter("vvg_address_ip_reunion", gateway.url());
 			phone.launch();
@@ -57,11 +62,9 @@ public class ActivationSmsTest {
 			assertNull(submit("0692-12(3456)"));
 			assertTrue(phone.waitFor(() -> phone.top() instanceof BootStrap, 10000));
 			assertEquals("from=0692123456&key=Activate&text=ExampleCorp", gateway.requests().get(0));
-			assertEquals(Boolean.TRUE, gateway.isActive("0692123456"));
-			// No platform answers the status request: the poll times out.
-			phone.run(31000);
-			assertEquals(VVMApplication.getContext().getString(R.string.bootstrap_timeout_error_dialog_msg),
-					((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+			assertEquals('N', platform.status());
+			// The start-up poll asks the platform for the status by SMS: a new user goes to the wizard.
+			assertTrue(phone.waitFor(() -> sms.pumpFromApp() >= 0 && phone.top() instanceof NUT, 20000));
 		}
 	}
 

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.cyvitec.vvmclient.android.R;
 import com.dormeren.start.StartApp;
+import com.dormeren.stubs.SmsNetwork;
 import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
-import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
@@ -47,16 +47,12 @@ public class PinSetupTest {
 		throw new AssertionError("no preference " + prefs.getString(key));
 	}
 
-	/** A subscriber set up as the platform's STATUS SMS leaves the app (account and status). */
-	static VoicemailPlatform subscriber(String status) throws Exception {
+	/** A subscriber whose platform's STATUS SMS (status NEW or READY) has set the app up. */
+	static VoicemailPlatform subscriber(Phone phone, String status) throws Exception {
 		VoicemailPlatform platform = new VoicemailPlatform("//VVM", "12345", "0639123456", "secret", "1234");
 		platform.setStatus(status.charAt(0));
-		ServiceConfiguration sc = VVMApplication.getServiceConfiguration();
-		sc.setParameter("imap_server", VoicemailPlatform.HOST);
-		sc.setIntParameter("imap_port", platform.port());
-		sc.setParameter("imap_user", "0639123456");
-		sc.setParameter("imap_password", "secret");
-		sc.setParameter(SubscribingStatus.PROVISIONING_STATUS, status);
+		new SmsNetwork(VVMApplication.getContext(), platform).deliver(platform.statusSms());
+		assertTrue(phone.waitFor(() -> status.equals(String.valueOf(SubscribingStatus.get().getCurrentLocalStatus())), 5000));
 		return platform;
 	}
 
@@ -71,7 +67,7 @@ public class PinSetupTest {
 
 	@Test
 	public void eachRuleToastsAndAValidPinReachesThePlatform() throws Exception {
-		try (VoicemailPlatform platform = subscriber("READY")) {
+		try (VoicemailPlatform platform = subscriber(phone, "READY")) {
 			phone.open(new Intent(app, Preferences.class));
 			click((PreferenceActivity) phone.top(), R.string.settings_key_pin_code);
 			phone.run(100);

@@ -112,7 +112,7 @@ public class PreferencesTest {
 	@Test
 	public void serviceIsDeactivatedAndActivatedThroughTheGateway() throws Exception {
 		ActivationGateway.trust();
-		try (VoicemailPlatform platform = PinSetupTest.subscriber("READY");
+		try (VoicemailPlatform platform = PinSetupTest.subscriber(phone, "READY");
 				ActivationGateway gateway = new ActivationGateway((number, on) -> platform.onClientSms(on ? "Activate" : "Deactivate"))) {
 			VVMApplication.getServiceConfiguration().setParameter("vvg_address_ip_mayotte", gateway.url());
 			phone.open(new Intent(app, Preferences.class));
@@ -149,7 +149,7 @@ public class PreferencesTest {
 
 	@Test
 	public void speakerToggleKeepsTheSetting() throws Exception {
-		PinSetupTest.subscriber("READY").close();
+		PinSetupTest.subscriber(phone, "READY").close();
 		phone.open(new Intent(app, PINCodeSetup.class));
 		ToggleButton speaker = phone.top().findViewById(R.id.vvm_title_bar_volume_button);
 		assertEquals(conf.isSpeakerPhoneOn(), speaker.isChecked());

@@ -65,7 +65,7 @@ public class WizardTest {
 
 	@Test
 	public void wizardRunsItsPagesSetsThePinAndClosesNut() throws Exception {
-		try (VoicemailPlatform platform = PinSetupTest.subscriber("NEW")) {
+		try (VoicemailPlatform platform = PinSetupTest.subscriber(phone, "NEW")) {
 			Application.updateNutStatus(); // the activation screen was shown on an earlier start
 			phone.launch();
 			phone.run(1100);
@@ -133,7 +133,7 @@ public class WizardTest {
 
 	@Test
 	public void serviceErrorsOpenTheErrorDialog() throws Exception {
-		VoicemailPlatform platform = PinSetupTest.subscriber("NEW");
+		VoicemailPlatform platform = PinSetupTest.subscriber(phone, "NEW");
 		platform.close(); // the platform does not answer
 		phone.open(new Intent(app, NUT.class));
 		phone.run(500);
