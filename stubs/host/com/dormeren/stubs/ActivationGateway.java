@@ -3,7 +3,8 @@
 // settings send. It answers 200 when it takes the request (a number and a known key) and then
 // tells the subscriber side (the voicemail platform, when one is given) to activate or deactivate
 // that number; otherwise 400. Its certificate is self-signed, made with the JDK's keytool under
-// target/; trust() makes this JVM trust it, as a phone trusts its operator's CA.
+// target/; trust() adds it to this JVM's trusted certificates, as a phone trusts its operator's
+// CA (the host's ShadowDevice does so before the app starts).
 package com.dormeren.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +110,7 @@ public final class ActivationGateway implements Closeable {
         server.stop(0);
     }
 
-    /** Makes this JVM's default TLS context (the phone's) trust the gateway's certificate. */
+    /** Makes this JVM's default TLS context (the phone's) trust the gateway's certificate too. */
     public static void trust() throws Exception {
         SSLContext phone = context(false);
         SSLContext.setDefault(phone);
@@ -137,8 +138,13 @@ public final class ActivationGateway implements Closeable {
             kmf.init(ks, PASS.toCharArray());
             ctx.init(kmf.getKeyManagers(), null, null);
         } else {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+                trusted.load(in, null);
+            }
+            trusted.setCertificateEntry("operator-gateway", ks.getCertificate("gateway"));
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ks);
+            tmf.init(trusted);
             ctx.init(null, tmf.getTrustManagers(), null);
         }
         return ctx;

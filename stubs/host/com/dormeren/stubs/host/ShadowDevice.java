@@ -1,7 +1,8 @@
 /*
  * Host stand-in (Robolectric): the phone the app runs on. Before the application starts it
  * mounts external storage with free space, and lets the media player read the length of the
- * AMR files the app plays (AMR-NB: 20 ms a frame).
+ * AMR files the app plays (AMR-NB: 20 ms a frame). It trusts the operator's activation gateway
+ * certificate, as a phone trusts its operator's CA.
  */
 package com.dormeren.stubs.host;
 
@@ -39,6 +40,11 @@ public class ShadowDevice extends ShadowApplication {
 		storage.mkdirs();
 		ShadowStatFs.registerStats(storage, STORAGE_BLOCKS, STORAGE_FREE_BLOCKS, STORAGE_FREE_BLOCKS);
 		ShadowMediaPlayer.setMediaInfoProvider(ShadowDevice::mediaInfo);
+		try {
+			com.dormeren.stubs.ActivationGateway.trust();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {

@@ -44,7 +44,6 @@ public class ActivationSmsTest {
 
 	@Test
 	public void numberIsPostedToTheGatewayAndTheScreenCloses() throws Exception {
-		ActivationGateway.trust();
 		try (VoicemailPlatform platform = new VoicemailPlatform("//VVM", "12345", "0692123456", "secret", "1234");
 				ActivationGateway gateway = new ActivationGateway((number, on) -> platform.onClientSms(on ? "Activate" : "Deactivate"))) {
 			platform.setStatus('P');

@@ -111,7 +111,6 @@ public class PreferencesTest {
 
 	@Test
 	public void serviceIsDeactivatedAndActivatedThroughTheGateway() throws Exception {
-		ActivationGateway.trust();
 		try (VoicemailPlatform platform = PinSetupTest.subscriber(phone, "READY");
 				ActivationGateway gateway = new ActivationGateway((number, on) -> platform.onClientSms(on ? "Activate" : "Deactivate"))) {
 			VVMApplication.getServiceConfiguration().setParameter("vvg_address_ip_mayotte", gateway.url());
