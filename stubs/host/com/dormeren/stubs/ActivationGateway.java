@@ -1,7 +1,7 @@
 // Stands in for the operator's activation gateway: an HTTPS server on 127.0.0.1 taking the form
 // POST (from=<number>&key=Activate|Deactivate&text=...) that the activation-SMS screen and the
 // settings send. It answers 200 when it takes the request (a number and a known key) and then
-// tells the subscriber side (the voicemail platform, when one is given) to activate or deactivate
+// tells the subscriber side (the voicemail platform) to activate or deactivate
 // that number; otherwise 400. Its certificate is self-signed, made with the JDK's keytool under
 // target/; trust() adds it to this JVM's trusted certificates, as a phone trusts its operator's
 // CA (the host's ShadowDevice does so before the app starts).
@@ -45,7 +45,6 @@ public final class ActivationGateway implements Closeable {
 
     private final HttpsServer server;
     private final Subscribers subscribers;
-    private final Map<String, Boolean> active = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
 
     public ActivationGateway(Subscribers subscribers) throws Exception {
@@ -59,11 +58,6 @@ public final class ActivationGateway implements Closeable {
     /** The address the app's service_setup parameters vvg_address_ip_* must hold. */
     public String url() {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/activation";
-    }
-
-    /** Whether the gateway last activated (true), deactivated (false) or never saw (null) the number. */
-    public synchronized Boolean isActive(String number) {
-        return active.get(number);
     }
 
     /** The form bodies received, in order. */
@@ -91,11 +85,8 @@ public final class ActivationGateway implements Closeable {
                 && ("Activate".equals(key) || "Deactivate".equals(key));
         synchronized (this) {
             requests.add(form);
-            if (taken) {
-                active.put(number, "Activate".equals(key));
-            }
         }
-        if (taken && subscribers != null) {
+        if (taken) {
             subscribers.activate(number, "Activate".equals(key));
         }
         byte[] answer = (taken ? "OK" : "Bad request").getBytes(StandardCharsets.ISO_8859_1);
