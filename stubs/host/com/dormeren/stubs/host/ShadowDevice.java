@@ -1,6 +1,6 @@
 /*
  * Host stand-in (Robolectric): the phone the app runs on. Before the application starts it
- * mounts external storage with free space, and lets the media player read the length of the
+ * mounts external storage with free space, sets a screen brightness, and lets the media player read the length of the
  * AMR files the app plays (AMR-NB: 20 ms a frame).
  */
 package com.dormeren.stubs.host;
@@ -12,7 +12,9 @@ import java.io.IOException;
 
 import android.app.Application;
 import android.os.Environment;
+import android.provider.Settings;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
@@ -39,6 +41,7 @@ public class ShadowDevice extends ShadowApplication {
 		storage.mkdirs();
 		ShadowStatFs.registerStats(storage, STORAGE_BLOCKS, STORAGE_FREE_BLOCKS, STORAGE_FREE_BLOCKS);
 		ShadowMediaPlayer.setMediaInfoProvider(ShadowDevice::mediaInfo);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
 	}
 
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
