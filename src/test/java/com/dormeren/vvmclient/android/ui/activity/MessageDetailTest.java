@@ -1,0 +1,129 @@
+package com.dormeren.vvmclient.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cyvitec.vvmclient.android.R;
+import com.dormeren.start.StartApp;
+import com.dormeren.stubs.PhoneContacts;
+import com.dormeren.stubs.host.Phone;
+import com.dormeren.vvmclient.android.media.MediaController;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.android.ui.Mailbox;
+
+/** Job 5: the message detail with its player, reply buttons, trash, more options and text. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class MessageDetailTest {
+
+	static MessageDetailActivity open(Phone phone, Navigation nav, int tab, int row) {
+		ExpandableListView list = MessageListTest.tab(phone, nav, tab);
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		phone.run(300);
+		return (MessageDetailActivity) nav.getLocalActivityManager().getCurrentActivity();
+	}
+
+	static Intent click(Phone phone, MessageDetailActivity detail, int button) {
+		detail.findViewById(button).performClick();
+		Intent started = shadowOf(phone.app()).peekNextStartedActivity();
+		phone.run(100);
+		return started;
+	}
+
+	@Test
+	public void detailPlaysRepliesTrashesAndGetsTheText() throws Exception {
+		PhoneContacts.install().add("Alice Martin", "0639123456", CommonDataKinds.Phone.TYPE_MOBILE,
+				MessageListTest.photo(), "alice@example.org");
+		long voice = Mailbox.voice("0639123456", 5, true, null, 4);
+		long read = Mailbox.voice("0639555777", 50, false, null, 2);
+		Phone phone = new Phone(System.out);
+		Navigation nav = (Navigation) phone.open(Mailbox.navigation());
+		MessageDetailActivity detail = open(phone, nav, 0, 0);
+
+		assertEquals("New message", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Alice Martin", ((TextView) detail.findViewById(R.id.msg_detail_name)).getText().toString());
+		assertEquals(" - Mobile ", ((TextView) detail.findViewById(R.id.msg_detail_title_type)).getText().toString());
+		assertTrue(((TextView) detail.findViewById(R.id.msg_detail_time)).getText().toString().startsWith("Today"));
+
+		// play: with the speaker off it starts after the operator's delay, and marks the message read
+		detail.findViewById(R.id.media_bar_play_pause_btn).performClick();
+		phone.run(100);
+		assertEquals("Hold the phone to your ear: playback starts in 3 s", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", Mailbox.column(voice, "STATUS"));
+		phone.run(3000);
+		MediaController player = ((com.dormeren.common.android.ui.toolkit.MediaBar) detail
+				.findViewById(R.id.msg_detail_media_panel)).getMediaController();
+		assertEquals(MediaController.State.PLAYING, player.getState());
+		assertEquals("0", Mailbox.column(voice, "STATUS"));
+		StartApp.save(nav, "target/detail.png");
+		detail.findViewById(R.id.vvm_title_bar_volume_button).performClick();
+		assertTrue(VVMApplication.getConfiguration().isSpeakerPhoneOn());
+		assertTrue(((AudioManager) phone.app().getSystemService(AudioManager.class)).isSpeakerphoneOn());
+
+		// call back, SMS and mail open their intents
+		assertEquals("tel:0639123456", click(phone, detail, R.id.msg_detail_callback).getDataString());
+		Intent sms = click(phone, detail, R.id.msg_detail_sms);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("sms:0639123456", sms.getDataString());
+		detail.findViewById(R.id.msg_detail_mail).performClick();
+		Intent mail = null;
+		for (int i = 0; i < 50 && null == mail; i++) {
+			Thread.sleep(20);
+			mail = shadowOf(phone.app()).peekNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("alice@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		phone.run(100);
+
+		// the text: requested through the service, shown once a sync brought it
+		detail.findViewById(R.id.msg_detail_v2t).performClick();
+		assertEquals("Requesting the text of the message…", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", Mailbox.column(voice, "VTCREQUESTING"));
+		ContentValues text = new ContentValues();
+		text.put("VTCTEXT", "Call me back about Sunday.");
+		phone.app().getContentResolver().update(VVMProvider.Messages.CONTENT_URI, text, "_id = " + voice, null);
+		VVMApplication.getService().onSyncEnd();
+		phone.run(300);
+		TextView v2t = (TextView) detail.findViewById(R.id.msg_v2t_text);
+		assertEquals(View.VISIBLE, v2t.getVisibility());
+		assertEquals("Call me back about Sunday.", v2t.getText().toString());
+
+		// the trash button moves it to the trash and closes the detail
+		detail.findViewById(R.id.media_bar_library_btn).performClick();
+		phone.run(300);
+		assertEquals("Message moved to trash", ShadowToast.getTextOfLatestToast());
+		assertEquals("trash", Mailbox.column(voice, "TAG"));
+		assertEquals(MessageList.class, nav.getLocalActivityManager().getCurrentActivity().getClass());
+
+		// more options of a read message: add it to the favourites
+		detail = open(phone, nav, 0, 0);
+		detail.findViewById(R.id.media_bar_options_btn).performClick();
+		phone.run(100);
+		Dialog options = ShadowDialog.getLatestDialog();
+		MessageActionsTest.save(options, "target/detail_options.png");
+		options.findViewById(R.id.more_option_fav).performClick();
+		phone.run(300);
+		assertEquals("Message added to favourites", ShadowToast.getTextOfLatestToast());
+		assertEquals("favorites", Mailbox.column(read, "TAG"));
+	}
+}
