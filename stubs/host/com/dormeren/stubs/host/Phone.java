@@ -115,10 +115,17 @@ public class Phone {
 		boolean changed = false;
 		Activity top = top();
 		if (null != top) {
-			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-			if (null != next) {
+			// the recorder hands back the latest start first: bring them up in the order started
+			Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<ShadowActivity.IntentForResult>();
+			ShadowActivity.IntentForResult next;
+			while (null != (next = shadowOf(top).getNextStartedActivityForResult())) {
 				shadowOf(app()).getNextStartedActivity();
-				start(next.intent, next.requestCode >= 0 ? top : null);
+				started.push(next);
+			}
+			if (!started.isEmpty()) {
+				for (ShadowActivity.IntentForResult each : started) {
+					start(each.intent, each.requestCode >= 0 ? top : null);
+				}
 				changed = true;
 			} else if (top.isFinishing() || top.isDestroyed()) {
 				finishTop();
