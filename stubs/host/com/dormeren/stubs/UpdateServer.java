@@ -2,7 +2,8 @@
  * Stand-in for the operator's update server: HTTP on 127.0.0.1:8088, where the app's
  * operator_update_server_url points. GET /update.xml answers the version numbers it is given
  * (version code, major and minor version, the dialog text and the package URL), and GET
- * /update.apk serves the package of that version.
+ * /update.apk serves the package of that version. Its answers take the time a mobile network
+ * takes (LATENCY_MS), so they reach a screen that is up, as they do on a phone.
  */
 package com.dormeren.stubs;
 
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 public class UpdateServer implements AutoCloseable {
 
 	public static final int PORT = 8088;
+	public static final long LATENCY_MS = 1500;
 
 	private final HttpServer mServer;
 	private volatile int mVersionCode;
@@ -52,6 +54,11 @@ public class UpdateServer implements AutoCloseable {
 	}
 
 	private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
+		try {
+			Thread.sleep(LATENCY_MS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -147,7 +147,7 @@ public class Phone {
 	private void start(Intent intent, Activity requester) {
 		Activity previous = top();
 		if (null != previous) {
-			mTasks.peek().controller.pause();
+			mTasks.peek().controller.windowFocusChanged(false).pause();
 		}
 		ActivityController<? extends Activity> controller;
 		try {
@@ -162,7 +162,7 @@ public class Phone {
 		}
 		mTasks.push(new Task(controller, intent, requester));
 		mLog.println("[activity] " + intent.getComponent().getShortClassName());
-		controller.setup();
+		controller.setup().windowFocusChanged(true);
 		if (null != previous && !previous.isFinishing()) {
 			mTasks.stream().skip(1).findFirst().get().controller.stop();
 		}
@@ -186,7 +186,7 @@ public class Phone {
 		if (back.isFinishing()) {
 			return;
 		}
-		mTasks.peek().controller.restart().resume();
+		mTasks.peek().controller.restart().resume().windowFocusChanged(true);
 		mLog.println("[activity] back to " + back.getClass().getSimpleName());
 	}
 
