@@ -1,0 +1,80 @@
+package com.dormeren.vvmclient.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.cyvitec.vvmclient.android.R;
+import com.dormeren.common.android.ui.toolkit.FlingPanel;
+import com.dormeren.start.StartApp;
+import com.dormeren.vvmclient.android.storage.MessageGroupCursor;
+import com.dormeren.vvmclient.android.storage.NoGroupSort;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
+
+/** Job 10: the swipe pager shows one message a page and a fling brings the next one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class SwipePagerTest {
+
+	static String shownSender(FlingPanel panel) {
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			View page = panel.getChildAt(i);
+			if (View.VISIBLE == page.getVisibility()) {
+				return ((TextView) page.findViewById(R.id.contact_bar_sender_txt)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	static void swipe(FlingPanel panel, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 600, 0));
+		for (int i = 1; i <= 4; i++) {
+			panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 5, 600, 0));
+		}
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 600, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	@Test
+	public void flingShowsTheNextMessage() throws Exception {
+		Mailbox.voice("0639111222", 5, true, null, 4);
+		Mailbox.voice("0639333444", 50, false, null, 3);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Cursor messages = activity.getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
+				ContactPanel.MESSAGE_QUERY_FIELDS, null, null, null);
+		FlingPanel panel = new FlingPanel(activity);
+		activity.setContentView(panel);
+		panel.setAdapter(new ContactPanel.Adapter(activity, new MessageGroupCursor(messages, new NoGroupSort())));
+		panel.setCurrentPanel(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("0639111222", shownSender(panel));
+		StartApp.save(activity, "target/pager.png");
+		swipe(panel, 300, 40);
+		assertEquals("0639333444", shownSender(panel));
+		// the end of the list: a further fling stays on the last message
+		swipe(panel, 300, 40);
+		assertEquals("0639333444", shownSender(panel));
+		swipe(panel, 40, 300);
+		assertEquals("0639111222", shownSender(panel));
+	}
+}
