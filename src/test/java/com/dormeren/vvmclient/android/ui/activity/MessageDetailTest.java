@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -26,7 +25,6 @@ import com.dormeren.start.StartApp;
 import com.dormeren.stubs.PhoneContacts;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.media.MediaController;
-import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.ui.Mailbox;
 
@@ -51,7 +49,7 @@ public class MessageDetailTest {
 	}
 
 	@Test
-	public void detailPlaysRepliesTrashesAndGetsTheText() throws Exception {
+	public void detailPlaysRepliesTrashesAndAsksForTheText() throws Exception {
 		PhoneContacts.install().add("Alice Martin", "0639123456", CommonDataKinds.Phone.TYPE_MOBILE,
 				MessageListTest.photo(), "alice@example.org");
 		long voice = Mailbox.voice("0639123456", 5, true, null, 4);
@@ -95,18 +93,15 @@ public class MessageDetailTest {
 		assertEquals("alice@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		phone.run(100);
 
-		// the text: requested through the service, shown once a sync brought it
+		// the text is asked of the service (shown once it arrives: PlatformMessageTest)
 		detail.findViewById(R.id.msg_detail_v2t).performClick();
 		assertEquals("Requesting the text of the message…", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", Mailbox.column(voice, "VTCREQUESTING"));
-		ContentValues text = new ContentValues();
-		text.put("VTCTEXT", "Call me back about Sunday.");
-		phone.app().getContentResolver().update(VVMProvider.Messages.CONTENT_URI, text, "_id = " + voice, null);
-		VVMApplication.getService().onSyncEnd();
-		phone.run(300);
-		TextView v2t = (TextView) detail.findViewById(R.id.msg_v2t_text);
-		assertEquals(View.VISIBLE, v2t.getVisibility());
-		assertEquals("Call me back about Sunday.", v2t.getText().toString());
+		assertEquals(false, detail.findViewById(R.id.msg_detail_v2t).isEnabled());
+		// no platform here: the service's answer is a failure, and the button can be used again
+		assertTrue(phone.waitFor(() -> "Text request sent".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+		assertEquals("0", Mailbox.column(voice, "VTCREQUESTING"));
+		assertEquals(true, detail.findViewById(R.id.msg_detail_v2t).isEnabled());
 
 		// the trash button moves it to the trash and closes the detail
 		detail.findViewById(R.id.media_bar_library_btn).performClick();
