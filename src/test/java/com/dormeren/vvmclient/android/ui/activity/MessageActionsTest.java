@@ -57,7 +57,11 @@ public class MessageActionsTest {
 
 	/** Saves a dialog's window to a PNG. */
 	static void save(android.app.Dialog dialog, String path) throws Exception {
-		android.view.View decor = dialog.getWindow().getDecorView();
+		save(dialog.getWindow().getDecorView(), path);
+	}
+
+	/** Saves a window's view to a PNG. */
+	static void save(android.view.View decor, String path) throws Exception {
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
 				android.graphics.Bitmap.Config.ARGB_8888);
 		decor.draw(new android.graphics.Canvas(bitmap));

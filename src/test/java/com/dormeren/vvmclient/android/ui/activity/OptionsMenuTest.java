@@ -11,6 +11,8 @@ import java.util.List;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.ui.Mailbox;
@@ -64,6 +67,13 @@ public class OptionsMenuTest {
 		Navigation nav = (Navigation) phone.open(Mailbox.navigation());
 		MessageListTest.tab(phone, nav, 2);
 
+		// the menu key opens the options panel
+		nav.openOptionsMenu();
+		phone.run(100);
+		List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		MessageActionsTest.save(windows.get(windows.size() - 1), "target/options_menu.png");
+		nav.closeOptionsMenu();
+		phone.run(100);
 		RoboMenu menu = menu(nav);
 		assertEquals(Arrays.asList("Settings", "User guide", "About", "Delete all read"), titles(menu));
 		select(phone, nav, menu, "About");
