@@ -120,5 +120,14 @@ public class MessageDetailTest {
 		phone.run(300);
 		assertEquals("Message added to favourites", ShadowToast.getTextOfLatestToast());
 		assertEquals("favorites", Mailbox.column(read, "TAG"));
+
+		// more options of a message in the trash: move it back
+		detail = open(phone, nav, 4, 0);
+		detail.findViewById(R.id.media_bar_options_btn).performClick();
+		phone.run(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.more_option_moveback).performClick();
+		phone.run(300);
+		assertEquals("Message moved out of trash", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, Mailbox.column(voice, "TAG"));
 	}
 }
