@@ -146,6 +146,45 @@ public class PreferencesTest {
 		StartChecksTest.shot(phone.top().getWindow().getDecorView(), "target/userguide.png");
 	}
 
+	/** Opens the title bar's soft menu of the screen shown in Navigation and picks an entry. */
+	private void softMenu(Navigation nav, int entry, String png) throws Exception {
+		nav.getLocalActivityManager().getCurrentActivity().findViewById(R.id.vvm_title_menu_button).performClick();
+		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(android.view.View.GONE, menu.findViewById(R.id.menu_about).getVisibility());
+		if (png != null) StartChecksTest.shot(menu.getWindow().getDecorView(), png);
+		menu.findViewById(entry).performClick();
+		phone.run(300);
+	}
+
+	@Test
+	public void softMenuOpensUserGuideAndSettingsWhereEmptyingTheTrashClosesItsMessage() throws Exception {
+		org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);
+		long trashed = com.dormeren.vvmclient.android.ui.Mailbox.voice("0639555777", 90, false, "trash", 3);
+		Navigation nav = (Navigation) phone.open(com.dormeren.vvmclient.android.ui.Mailbox.navigation());
+		android.widget.ExpandableListView list = MessageListTest.tab(phone, nav, 4);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		phone.run(300);
+		Activity detail = nav.getLocalActivityManager().getCurrentActivity();
+		assertEquals(MessageDetailActivity.class, detail.getClass());
+		softMenu(nav, R.id.menu_user_guide, "target/soft_menu.png");
+		assertEquals(UserGuide.class, phone.top().getClass());
+		phone.top().finish();
+		phone.run(300);
+		softMenu(nav, R.id.menu_settings, null);
+		assertTrue(prefs() instanceof Preferences);
+		PinSetupTest.click(prefs(), R.string.settings_key_display_favorite); // shown: the operator has favourites
+		assertEquals(false, conf.isShowFavoriteIndicator());
+		PinSetupTest.click(prefs(), R.string.settings_key_delete_trash_messages);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.preferences_wipe_trash_confirm_dialog_body), message(confirm));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(300);
+		assertEquals("2", com.dormeren.vvmclient.android.ui.Mailbox.column(trashed, "SYNC"));
+		assertTrue(detail.isFinishing()); // the open message screen closes
+		PinSetupTest.click(prefs(), R.string.settings_key_enable_trash); // nothing left to wipe: turned off at once
+		assertEquals(false, conf.isUserEnabled("trash"));
+	}
+
 	@Test
 	public void speakerToggleKeepsTheSetting() throws Exception {
 		PinSetupTest.subscriber(phone, "READY").close();

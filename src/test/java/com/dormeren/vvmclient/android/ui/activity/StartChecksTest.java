@@ -115,12 +115,12 @@ public class StartChecksTest {
 		shot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "target/bootstrap_nosim.png");
 	}
 
-	/** Draws a window's view to a PNG, laying it out on the 360x640 screen if it was not yet. */
+	/** Draws a window's view to a PNG, laying it out within the 360x640 screen if it was not yet. */
 	static void shot(android.view.View v, String path) throws Exception {
 		if (v.getWidth() == 0) {
-			v.measure(android.view.View.MeasureSpec.makeMeasureSpec(360, android.view.View.MeasureSpec.EXACTLY),
-					android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.EXACTLY));
-			v.layout(0, 0, 360, 640);
+			v.measure(android.view.View.MeasureSpec.makeMeasureSpec(360, android.view.View.MeasureSpec.AT_MOST),
+					android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.AT_MOST));
+			v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 		}
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
 		v.draw(new android.graphics.Canvas(b));
