@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvitec.vvmclient.android.R;
@@ -95,15 +94,9 @@ public class WizardTest {
 			assertEquals(app.getString(R.string.pincode_set_toast), ShadowToast.getTextOfLatestToast().toString());
 			press(R.id.wizard_skip);
 			assertEquals("nut_complete_screen", page());
-			NUT done = nut();
-			done.findViewById(R.id.wizard_validate).performClick();
-			assertEquals(Navigation.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
-			assertTrue(done.isFinishing());
-			for (int i = 0; i < 100 && platform.status() != 'R'; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(50);
-			}
-			assertEquals('R', platform.status());
+			press(R.id.wizard_validate);
+			assertTrue(phone.waitFor(() -> platform.status() == 'R', 10000)); // NUT closed on the platform
+			assertEquals(Navigation.class, phone.top().getClass());
 		}
 	}
 
