@@ -45,14 +45,22 @@ public final class VoicemailPlatform implements Closeable {
     private final ServerSocket server;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
-    /** One mailbox: its messages in sequence order, UIDVALIDITY (below 2^31) and next UID. */
+    /**
+     * One mailbox: its messages in sequence order, UIDVALIDITY (below 2^31) and next UID. The next
+     * UID is the account's counter, shared by all mailboxes: the phone keys Inbox and Trash
+     * messages by UID alone, so a UID is never given twice in the account.
+     */
     private static final class Mailbox {
         final String name;
         final long uidValidity;
-        long uidNext = 1;
+        final long[] uidNext;
         final List<Msg> msgs = new ArrayList<>();
 
-        Mailbox(String name, long uidValidity) { this.name = name; this.uidValidity = uidValidity; }
+        Mailbox(String name, long uidValidity, long[] uidNext) {
+            this.name = name;
+            this.uidValidity = uidValidity;
+            this.uidNext = uidNext;
+        }
     }
 
     /** One stored message: its RFC822 bytes (CRLF lines), internal date, flags and UID. */
@@ -92,7 +100,8 @@ public final class VoicemailPlatform implements Closeable {
         this.pin = pin;
         // One UIDVALIDITY for the account: the phone keeps a single value for Inbox and Trash.
         long validity = (System.currentTimeMillis() / 1000) % 0x7fff0000L + 1;
-        for (String name : new String[] {"INBOX", "Trash", "Greetings"}) boxes.put(name, new Mailbox(name, validity));
+        long[] uidNext = {1};
+        for (String name : new String[] {"INBOX", "Trash", "Greetings"}) boxes.put(name, new Mailbox(name, validity, uidNext));
         server = new ServerSocket(0, 50, InetAddress.getByName(HOST));
         Thread acceptor = new Thread(this::accept, "voicemail-platform-" + server.getLocalPort());
         acceptor.setDaemon(true);
@@ -236,10 +245,11 @@ public final class VoicemailPlatform implements Closeable {
         return List.of(statusSms());
     }
 
-    /** Gives the account a new UIDVALIDITY and renumbers every mailbox from UID 1. */
+    /** Gives the account a new UIDVALIDITY and renumbers its messages from UID 1. */
     public synchronized void renumber() {
+        long[] uidNext = {1};
         for (Mailbox old : new ArrayList<>(boxes.values())) {
-            Mailbox b = new Mailbox(old.name, old.uidValidity + 1);
+            Mailbox b = new Mailbox(old.name, old.uidValidity + 1, uidNext);
             for (Msg m : old.msgs) add(b, m);
             boxes.put(old.name, b);
         }
@@ -255,7 +265,7 @@ public final class VoicemailPlatform implements Closeable {
     }
 
     private static Msg add(Mailbox b, Msg m) {
-        m.uid = b.uidNext++;
+        m.uid = b.uidNext[0]++;
         b.msgs.add(m);
         return m;
     }
@@ -565,7 +575,7 @@ public final class VoicemailPlatform implements Closeable {
             line("* " + recent + " RECENT");
             if (firstUnseen > 0) line("* OK [UNSEEN " + firstUnseen + "] First unseen");
             line("* OK [UIDVALIDITY " + sel.uidValidity + "] UIDs valid");
-            line("* OK [UIDNEXT " + sel.uidNext + "] Predicted next UID");
+            line("* OK [UIDNEXT " + sel.uidNext[0] + "] Predicted next UID");
             return rw ? "OK [READ-WRITE] SELECT completed" : "OK [READ-ONLY] EXAMINE completed";
         }
 
@@ -575,7 +585,7 @@ public final class VoicemailPlatform implements Closeable {
             List<String> r = new ArrayList<>();
             for (Object o : items) {
                 String item = str(o).toUpperCase(Locale.ROOT);
-                long v = item.equals("MESSAGES") ? b.msgs.size() : item.equals("UIDNEXT") ? b.uidNext
+                long v = item.equals("MESSAGES") ? b.msgs.size() : item.equals("UIDNEXT") ? b.uidNext[0]
                         : item.equals("UIDVALIDITY") ? b.uidValidity : item.equals("UNSEEN") ? unseen(b)
                         : item.equals("RECENT") ? b.msgs.stream().filter(m -> m.recent).count() : -1;
                 if (v < 0) return "BAD Unknown status item " + item;

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.android.tools.VVMLooper;
 
 public class Phone {
 
@@ -58,6 +59,45 @@ public class Phone {
 
 	public Phone(PrintStream log) {
 		mLog = log;
+		freshProcess();
+	}
+
+	/**
+	 * Each phone runs the app in a new process, but this host keeps one class loader for all runs:
+	 * when the bound service belongs to an earlier run, that run's process dies here (its service
+	 * is destroyed, the singletons holding its context, service, IMAP connection or SMS counter
+	 * are dropped) and the application binds its service again.
+	 */
+	private void freshProcess() {
+		MainService stale = VVMApplication.getService();
+		if (null == stale || stale.getApplication() == app()) {
+			return;
+		}
+		stale.onDestroy();
+		String app = "com.dormeren.vvmclient.android.";
+		String[][] singletons = { { app + "service.imap.MessageHandling", "mInstance", "mContext" },
+				{ app + "service.imap.ImapClient", "store", "session" }, { app + "service.sms.client.ClientSMSManager", "mInstance" },
+				{ app + "service.status.PhoneStatus", "mInstance" }, { app + "service.status.WifiStatus", "mInstance" },
+				{ app + "tools.GreetingManager", "mInstance" }, { "com.dormeren.common.android.tools.NetworkStatus", "mInstance" },
+				{ "com.dormeren.common.android.contacts.ContactCache", "mCache" } };
+		try {
+			for (String[] fields : singletons) {
+				for (int i = 1; i < fields.length; i++) {
+					set(Class.forName(fields[0]), fields[i], null);
+				}
+			}
+			set(Class.forName(app + "service.imap.ImapClient"), "sessionCounter", 0);
+			set(VVMApplication.class, "mInnerLooper", new VVMLooper());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		VVMApplication.startService((android.os.Handler) null);
+	}
+
+	private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	public Application app() {

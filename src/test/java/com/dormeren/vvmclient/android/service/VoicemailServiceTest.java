@@ -1,0 +1,403 @@
+package com.dormeren.vvmclient.android.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.cyvitec.vvmclient.android.R;
+import com.dormeren.stubs.SmsNetwork;
+import com.dormeren.stubs.SmsProvider;
+import com.dormeren.stubs.VoicemailPlatform;
+import com.dormeren.stubs.host.Phone;
+import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
+import com.dormeren.vvmclient.android.service.status.SubscribingStatus;
+import com.dormeren.vvmclient.android.service.status.SubscribingStatus.ProvisioningStatus;
+import com.dormeren.vvmclient.android.storage.Greeting;
+import com.dormeren.vvmclient.android.storage.Message;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
+import com.dormeren.vvmclient.android.tools.GreetingManager;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.android.ui.activity.NUT;
+import com.dormeren.vvmclient.android.ui.activity.NUTSmsActivity;
+
+/** The voicemail service's jobs, each met as a phone meets it: SMS in, the service started by the system. */
+@RunWith(RobolectricTestRunner.class)
+public class VoicemailServiceTest {
+
+	/** An AMR-NB file: header and three 12.2 kbit/s frames. */
+	static final byte[] AMR = amr();
+
+	final VoicemailPlatform vp;
+	Phone phone;
+	SmsNetwork net;
+
+	public VoicemailServiceTest() throws Exception {
+		vp = new VoicemailPlatform("//VVM", "12345", "user1", "secret", "1234");
+	}
+
+	@After
+	public void stopPlatform() throws Exception {
+		vp.close();
+	}
+
+	static byte[] amr() {
+		byte[] a = new byte[6 + 3 * 32];
+		System.arraycopy("#!AMR\n".getBytes(), 0, a, 0, 6);
+		for (int i = 6; i < a.length; i += 32) a[i] = 0x3c;
+		return a;
+	}
+
+	/** The app is started and the platform answers its STATUS SMS; returns once the first sync is over. */
+	void provisioned(char status) throws Exception {
+		vp.setStatus(status);
+		phone = new Phone(System.out);
+		phone.launch();
+		phone.run(500);
+		Result cb = new Result();
+		service().registerToServiceUpdates(cb);
+		net = new SmsNetwork(phone.app(), vp);
+		net.pumpFromApp();
+		await(() -> cb.find(status == 'R' ? "syncEnd" : "greetingsEnd") != null);
+		service().unregisterFromServiceUpdates(cb);
+	}
+
+	void await(BooleanSupplier condition) {
+		assertTrue(phone.waitFor(condition, 20000));
+	}
+
+	static ServiceConfiguration config() {
+		return VVMApplication.getServiceConfiguration();
+	}
+
+	static ProvisioningStatus status() {
+		return SubscribingStatus.get().getCurrentLocalStatus();
+	}
+
+	static IMainService service() {
+		return VVMApplication.getIService();
+	}
+
+	static List<ContentValues> rows(Uri uri, String where) {
+		List<ContentValues> rows = new ArrayList<ContentValues>();
+		Cursor c = VVMApplication.getContext().getContentResolver().query(uri, null, where, null, "_id");
+		while (c.moveToNext()) {
+			ContentValues row = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(c, row);
+			rows.add(row);
+		}
+		c.close();
+		return rows;
+	}
+
+	static List<ContentValues> messages(String where) {
+		return rows(VVMProvider.Messages.CONTENT_URI, where);
+	}
+
+	static Message message(long uid) {
+		Cursor c = VVMApplication.getContext().getContentResolver().query(VVMProvider.Messages.CONTENT_URI, null,
+				"MESSAGE_UID=" + uid, null, null);
+		c.moveToFirst();
+		Message m = Message.fromCursor(c);
+		c.close();
+		return m;
+	}
+
+	static Notification notification(int id) {
+		NotificationManager nm = (NotificationManager) VVMApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(id);
+	}
+
+	/** Deposits voicemails, delivers the last SYNC SMS and returns once all are downloaded. */
+	List<Long> deposit(int count, String text) {
+		String sms = null;
+		for (int i = 0; i < count; i++) sms = vp.depositVoicemail("061234567" + i, 10 + i, AMR, text);
+		net.deliver(sms);
+		final int total = vp.uids("INBOX").size();
+		await(() -> messages("SYNC=0 AND FILE IS NOT NULL").size() == total);
+		return vp.uids("INBOX");
+	}
+
+	/** A callback recording what the service sends back, e.g. "syncEnd", "closeNUT=true". */
+	static final class Result extends MainServiceCallback {
+		final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+		@Override
+		public void onSyncEnd() { events.add("syncEnd"); }
+		@Override
+		public void onStdGreetingSyncEnd() { events.add("greetingsEnd"); }
+		@Override
+		public void triggerSynchronizationResult(boolean result) { events.add("sync=" + result); }
+		@Override
+		public void closeNUTResult(boolean result) { events.add("closeNUT=" + result); }
+		@Override
+		public void updatePasswordResult(boolean result) { events.add("updatePassword=" + result); }
+		@Override
+		public void onGetTranscriptionEnd(boolean result) { events.add("transcription=" + result); }
+
+		String find(String prefix) {
+			for (String e : events) if (e.startsWith(prefix)) return e;
+			return null;
+		}
+	}
+
+	/** Waits for the service's answer of one kind ("sync", "closeNUT"...) and returns it. */
+	boolean result(Result cb, String kind) {
+		await(() -> cb.find(kind + "=") != null);
+		return cb.find(kind + "=").endsWith("true");
+	}
+
+	// ---- jobs ----
+
+	/**
+	 * Job 1: the unknown status sends the STATUS SMS; the platform's answer (st=P) is stored and
+	 * BootStrap's poll shows it; the Activate SMS that follows makes the platform answer st=N.
+	 */
+	@Test
+	public void statusSmsProvisionsThePhone() {
+		vp.setStatus('P');
+		phone = new Phone(System.out);
+		phone.launch();
+		phone.run(500);
+		assertEquals(NUTSmsActivity.class, phone.top().getClass());
+		// The activation gateway took the number: the screen hands back to BootStrap, which polls.
+		phone.top().setResult(25);
+		phone.top().finish();
+		phone.run(500);
+		assertEquals(ProvisioningStatus.LOCALLY_UNKNOWN_INITIAL, status());
+		net = new SmsNetwork(phone.app(), vp);
+		assertEquals(1, net.pumpFromApp());
+		await(() -> status() == ProvisioningStatus.PROVISIONED);
+		String provisioned = phone.app().getString(R.string.bootstrap_provisioned_error_dialog_title);
+		await(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& provisioned.equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+		assertEquals(vp.port(), config().getIntParameter("imap_port"));
+		assertEquals("user1", config().getParameter("imap_user"));
+
+		assertEquals(1, net.pumpFromApp());
+		await(() -> status() == ProvisioningStatus.NEW);
+		assertEquals('N', vp.status());
+	}
+
+	/** Job 2: SYNC ev=NM notifies, then the sync downloads the message over the partial row. */
+	@Test
+	public void newVoicemailIsNotifiedAndDownloaded() throws Exception {
+		provisioned('R');
+		long uid = deposit(1, "Please call me back").get(0);
+		List<ContentValues> rows = messages(null);
+		assertEquals(1, rows.size());
+		ContentValues m = rows.get(0);
+		assertEquals("0612345670", m.getAsString("SENDER"));
+		assertEquals(10, (int) m.getAsInteger("DURATION"));
+		assertEquals("Voice-message", m.getAsString("TYPE"));
+		assertEquals(uid, (long) m.getAsLong("MESSAGE_UID"));
+		assertEquals(new javax.mail.internet.MailDateFormat().parse(vp.header("INBOX", uid, "Date")).getTime(),
+				(long) m.getAsLong("DEPOSIT_DATE"));
+		assertEquals("Please call me back", m.getAsString("VTCTEXT"));
+		assertArrayEquals(AMR, Files.readAllBytes(new File(m.getAsString("FILE")).toPath()));
+		assertEquals(1, notification(14).number);
+	}
+
+	/** Job 3: read, trash, untrash, delete and favourite made in the app reach the platform on the next sync. */
+	@Test
+	public void changesInTheAppGoBackOnSync() throws Exception {
+		provisioned('R');
+		List<Long> uids = deposit(4, null);
+		Message read = message(uids.get(0)), trashed = message(uids.get(1)), favourite = message(uids.get(3));
+		read.setStatus(Message.Status.READ);
+		read.updateInStorage();
+		trashed.setTag("trash");
+		trashed.updateInStorage();
+		message(uids.get(2)).deleteInStorage();
+		favourite.setTag("favorites");
+		favourite.updateInStorage();
+		vp.remove("INBOX", uids.get(3));
+		Result cb = new Result();
+		service().triggerSynchronization(cb);
+		assertTrue(result(cb, "sync"));
+		assertEquals(List.of(uids.get(0)), vp.uids("INBOX"));
+		assertTrue(vp.flags("INBOX", uids.get(0)).contains("\\Seen"));
+		assertEquals(1, vp.uids("Trash").size());
+		assertEquals(3, messages(null).size());
+		assertEquals("favorites", messages("MESSAGE_UID=" + uids.get(3)).get(0).getAsString("TAG"));
+
+		Message back = message(vp.uids("Trash").get(0));
+		back.setTag(null);
+		back.updateInStorage();
+		cb = new Result();
+		service().triggerSynchronization(cb);
+		assertTrue(result(cb, "sync"));
+		assertEquals(2, vp.uids("INBOX").size());
+		assertTrue(vp.uids("Trash").isEmpty());
+		assertEquals(vp.uids("INBOX").get(1), messages("_id=" + back.getKey()).get(0).getAsLong("MESSAGE_UID"));
+	}
+
+	/** Job 4: a recorded greeting is uploaded and activated; the platform's greetings are listed back. */
+	@Test
+	public void greetingsAreUploadedAndListed() throws Exception {
+		provisioned('R');
+		GreetingManager gm = GreetingManager.getInstance();
+		assertTrue(gm.startTempRecord(Greeting.Type.CUSTOM_GREETING));
+		gm.stopTempRecord();
+		assertTrue(gm.commitTempFile());
+		await(() -> vp.uids("Greetings").size() == 1
+				&& rows(VVMProvider.Greetings.CONTENT_URI, "ACTIVE=" + Greeting.State.ACTIVE.value()).size() == 1);
+		long serverId = vp.uids("Greetings").get(0);
+		assertTrue(vp.flags("Greetings", serverId).contains(VoicemailPlatform.GREETING_ON));
+		assertEquals(serverId, (long) rows(VVMProvider.Greetings.CONTENT_URI, null).get(0).getAsLong("SERVER_ID"));
+
+		net.deliver(vp.depositGreeting(true, AMR, false));
+		await(() -> rows(VVMProvider.Greetings.CONTENT_URI, "TYPE=" + Greeting.Type.NAME_GREETING.value()).size() == 1);
+		ContentValues name = rows(VVMProvider.Greetings.CONTENT_URI, "TYPE=" + Greeting.Type.NAME_GREETING.value()).get(0);
+		assertEquals(vp.uids("Greetings").get(1), name.getAsLong("SERVER_ID"));
+		assertEquals(Greeting.State.INACTIVE.value(), name.getAsInteger("ACTIVE"));
+	}
+
+	/** Job 5: new messages that fill the platform past the threshold show the quota notification. */
+	@Test
+	public void quotaNotification() throws Exception {
+		vp.setQuotaLimitKb(1);
+		provisioned('R');
+		assertNull(notification(19));
+		deposit(1, null);
+		await(() -> notification(19) != null);
+		assertEquals(VVMApplication.getContext().getString(R.string.notification_quota),
+				notification(19).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	/** Job 6: XCHANGE_TUI_PWD changes the PIN; a wrong old PIN fails with the PIN notification. */
+	@Test
+	public void pinChange() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		provisioned('R');
+		Result cb = new Result();
+		service().updatePassword(cb, "1234", "56789");
+		assertTrue(result(cb, "updatePassword"));
+		assertEquals("56789", vp.pin());
+		assertTrue(config().getLongParameter("last_password_change") > 0);
+		assertNull(notification(28));
+
+		cb = new Result();
+		service().updatePassword(cb, "0000", "4321");
+		assertFalse(result(cb, "updatePassword"));
+		assertEquals("56789", vp.pin());
+		assertNotNull(notification(28));
+	}
+
+	/** Job 7: XCLOSE_NUT takes the platform from new to ready. */
+	@Test
+	public void closeNut() throws Exception {
+		provisioned('N');
+		assertEquals(ProvisioningStatus.NEW, status());
+		Result cb = new Result();
+		service().closeNUT(cb);
+		assertTrue(result(cb, "closeNUT"));
+		assertEquals('R', vp.status());
+	}
+
+	/** Job 8: XTRANSCRIBE_ makes the platform transcribe; its SYNC ev=MBU brings the text to the message. */
+	@Test
+	public void transcriptionOnDemand() throws Exception {
+		provisioned('R');
+		long uid = deposit(1, null).get(0);
+		vp.setTranscript(vp.header("INBOX", uid, "Message-ID"), "Meet me at noon");
+		Result cb = new Result();
+		service().getTranscription(cb, uid);
+		assertTrue(result(cb, "transcription"));
+		assertEquals(1, net.pumpFromApp());
+		await(() -> "Meet me at noon".equals(messages(null).get(0).getAsString("VTCTEXT")));
+		assertEquals(vp.uids("INBOX").get(0), messages(null).get(0).getAsLong("MESSAGE_UID"));
+	}
+
+	/** Job 9: a sync left pending (no network, then no card) runs when the network connects, then when the card is mounted. */
+	@Test
+	public void networkAndMediaBroadcastsRunThePendingSync() throws Exception {
+		provisioned('R');
+		Context app = phone.app();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		net.deliver(vp.depositVoicemail("0611111111", 20, AMR, null));
+		await(() -> messages("SYNC=" + Message.SyncState.PARTIAL.value()).size() == 1);
+		phone.run(1000);
+		assertEquals("0611111111", messages(null).get(0).getAsString("SENDER"));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> messages("SYNC=0 AND FILE IS NOT NULL").size() == 1);
+
+		// The card goes: nothing can be written under its path until it is mounted again.
+		File messagesDir = new File(VVMProvider.getStoragePath(), "messages");
+		File moved = new File(messagesDir.getParentFile(), "messages.mounted");
+		assertTrue(messagesDir.renameTo(moved) && messagesDir.createNewFile());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		net.deliver(vp.depositVoicemail("0622222222", 20, AMR, null));
+		await(() -> messages("SYNC=" + Message.SyncState.PARTIAL.value()).size() == 1);
+		phone.run(1000);
+		assertTrue(config().getBoolParameter(MainService.MSGSYNCNEED));
+		assertTrue(messagesDir.delete() && moved.renameTo(messagesDir));
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		await(() -> messages("SYNC=0 AND FILE IS NOT NULL").size() == 2);
+	}
+
+	/** Job 10: the operator's legacy voicemail SMS is removed from the SMS store; others stay. */
+	@Test
+	public void legacyVoicemailSmsIsFiltered() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		phone = new Phone(System.out);
+		phone.launch();
+		Context app = phone.app();
+		SmsProvider.install(app);
+		String legacy = "You have 1 new voice message";
+		SmsProvider.receive(app, "888", legacy);
+		SmsProvider.receive(app, "0611111111", legacy);
+		SmsNetwork.deliverTextToApp(app, "0611111111", legacy);
+		SmsNetwork.deliverTextToApp(app, "888", legacy);
+		await(() -> SmsProvider.bodies(app, "888").isEmpty());
+		assertEquals(List.of(legacy), SmsProvider.bodies(app, "0611111111"));
+	}
+
+	/** Job 11: a sync against a stopped platform reports through onError to the screen's ErrorHandler. */
+	@Test
+	public void failedSyncShowsTheErrorDialog() throws Exception {
+		provisioned('R');
+		new com.dormeren.vvmclient.android.tools.ErrorHandler(phone.top()).register(service());
+		String sms = vp.depositVoicemail("0611111111", 20, AMR, null);
+		vp.close();
+		net.deliver(sms);
+		Context app = phone.app();
+		String error = app.getString(R.string.service_error_network, app.getString(R.string.service_error_in_sync));
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(error, shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().split("\n")[0]);
+		Result cb = new Result();
+		service().triggerSynchronization(cb);
+		assertFalse(result(cb, "sync"));
+	}
+}
