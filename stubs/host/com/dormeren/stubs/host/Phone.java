@@ -10,6 +10,7 @@ package com.dormeren.stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -22,6 +23,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -64,16 +66,11 @@ public class Phone {
 
 	/**
 	 * Each phone runs the app in a new process, but this host keeps one class loader for all runs:
-	 * when the bound service belongs to an earlier run, that run's process dies here (its service
+	 * unless the application bound its service in this run, an earlier run's process dies here (its service
 	 * is destroyed, the singletons holding its context, service, IMAP connection or SMS counter
 	 * are dropped) and the application binds its service again.
 	 */
 	private void freshProcess() {
-		MainService stale = VVMApplication.getService();
-		if (null == stale || stale.getApplication() == app()) {
-			return;
-		}
-		stale.onDestroy();
 		String app = "com.dormeren.vvmclient.android.";
 		String[][] singletons = { { app + "service.imap.MessageHandling", "mInstance", "mContext" },
 				{ app + "service.imap.ImapClient", "store", "session" }, { app + "service.sms.client.ClientSMSManager", "mInstance" },
@@ -81,13 +78,24 @@ public class Phone {
 				{ app + "tools.GreetingManager", "mInstance" }, { "com.dormeren.common.android.tools.NetworkStatus", "mInstance" },
 				{ "com.dormeren.common.android.contacts.ContactCache", "mCache" } };
 		try {
+			Field looper = VVMApplication.class.getDeclaredField("mInnerLooper");
+			looper.setAccessible(true);
+			Field connection = VVMLooper.class.getDeclaredField("mServiceConnection");
+			connection.setAccessible(true);
+			if (shadowOf(app()).getBoundServiceConnections().contains(connection.get(looper.get(null)))) {
+				return;
+			}
+			MainService stale = VVMApplication.getService();
+			if (null != stale) {
+				stale.onDestroy();
+			}
 			for (String[] fields : singletons) {
 				for (int i = 1; i < fields.length; i++) {
 					set(Class.forName(fields[0]), fields[i], null);
 				}
 			}
 			set(Class.forName(app + "service.imap.ImapClient"), "sessionCounter", 0);
-			set(VVMApplication.class, "mInnerLooper", new VVMLooper());
+			looper.set(null, new VVMLooper());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -95,7 +103,7 @@ public class Phone {
 	}
 
 	private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
-		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
 	}
@@ -117,6 +125,22 @@ public class Phone {
 		start(intent, null);
 		run(0);
 		return top();
+	}
+
+	/**
+	 * Sends a system broadcast as Android does. Robolectric registers manifest receivers without
+	 * the data of their filters, so a broadcast with data (e.g. MEDIA_MOUNTED on file://) goes to
+	 * the receivers the package manager resolves for it.
+	 */
+	public void broadcast(Intent intent) {
+		if (null == intent.getData()) {
+			app().sendBroadcast(intent);
+		} else {
+			for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				app().sendBroadcast(new Intent(intent).setClassName(r.activityInfo.packageName, r.activityInfo.name));
+			}
+		}
+		run(0);
 	}
 
 	public Activity top() {

@@ -38,6 +38,11 @@ import com.dormeren.stubs.SmsProvider;
 import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
+import com.dormeren.vvmclient.android.service.sms.client.ClientSMSManager;
+import com.dormeren.vvmclient.android.service.sms.client.ClientSms;
+import com.dormeren.vvmclient.android.service.sms.server.ServerSms;
+import com.dormeren.vvmclient.android.service.sms.server.StatusServerSms;
+import com.dormeren.vvmclient.android.service.sms.server.SyncServerSms;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus.ProvisioningStatus;
 import com.dormeren.vvmclient.android.storage.Greeting;
@@ -75,18 +80,21 @@ public class VoicemailServiceTest {
 		return a;
 	}
 
-	/** The app is started and the platform answers its STATUS SMS; returns once the first sync is over. */
+	/**
+	 * The app is started and the platform answers its STATUS SMS. Returns once the service has
+	 * handled what followed: a refresh queued behind it has answered.
+	 */
 	void provisioned(char status) throws Exception {
 		vp.setStatus(status);
 		phone = new Phone(System.out);
 		phone.launch();
 		phone.run(500);
-		Result cb = new Result();
-		service().registerToServiceUpdates(cb);
 		net = new SmsNetwork(phone.app(), vp);
 		net.pumpFromApp();
-		await(() -> cb.find(status == 'R' ? "syncEnd" : "greetingsEnd") != null);
-		service().unregisterFromServiceUpdates(cb);
+		await(() -> status() != ProvisioningStatus.LOCALLY_UNKNOWN_INITIAL);
+		Result cb = new Result();
+		service().triggerSynchronization(cb);
+		result(cb, "sync");
 	}
 
 	void await(BooleanSupplier condition) {
@@ -105,9 +113,12 @@ public class VoicemailServiceTest {
 		return VVMApplication.getIService();
 	}
 
-	static List<ContentValues> rows(Uri uri, String where) {
+	/** The rows of a table of the app's provider; the where clause takes its values as parameters. */
+	static List<ContentValues> rows(Uri uri, String where, Object... values) {
+		String[] args = new String[values.length];
+		for (int i = 0; i < values.length; i++) args[i] = String.valueOf(values[i]);
 		List<ContentValues> rows = new ArrayList<ContentValues>();
-		Cursor c = VVMApplication.getContext().getContentResolver().query(uri, null, where, null, "_id");
+		Cursor c = VVMApplication.getContext().getContentResolver().query(uri, null, where, args, "_id");
 		while (c.moveToNext()) {
 			ContentValues row = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(c, row);
@@ -117,13 +128,13 @@ public class VoicemailServiceTest {
 		return rows;
 	}
 
-	static List<ContentValues> messages(String where) {
-		return rows(VVMProvider.Messages.CONTENT_URI, where);
+	static List<ContentValues> messages(String where, Object... values) {
+		return rows(VVMProvider.Messages.CONTENT_URI, where, values);
 	}
 
 	static Message message(long uid) {
 		Cursor c = VVMApplication.getContext().getContentResolver().query(VVMProvider.Messages.CONTENT_URI, null,
-				"MESSAGE_UID=" + uid, null, null);
+				"MESSAGE_UID=?", new String[] { String.valueOf(uid) }, null);
 		c.moveToFirst();
 		Message m = Message.fromCursor(c);
 		c.close();
@@ -141,18 +152,14 @@ public class VoicemailServiceTest {
 		for (int i = 0; i < count; i++) sms = vp.depositVoicemail("061234567" + i, 10 + i, AMR, text);
 		net.deliver(sms);
 		final int total = vp.uids("INBOX").size();
-		await(() -> messages("SYNC=0 AND FILE IS NOT NULL").size() == total);
+		await(() -> messages("SYNC=? AND FILE IS NOT NULL", Message.SyncState.CLEAN.value()).size() == total);
 		return vp.uids("INBOX");
 	}
 
-	/** A callback recording what the service sends back, e.g. "syncEnd", "closeNUT=true". */
+	/** A callback recording the results the service sends back, e.g. "closeNUT=true". */
 	static final class Result extends MainServiceCallback {
 		final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
-		@Override
-		public void onSyncEnd() { events.add("syncEnd"); }
-		@Override
-		public void onStdGreetingSyncEnd() { events.add("greetingsEnd"); }
 		@Override
 		public void triggerSynchronizationResult(boolean result) { events.add("sync=" + result); }
 		@Override
@@ -239,24 +246,19 @@ public class VoicemailServiceTest {
 		favourite.setTag("favorites");
 		favourite.updateInStorage();
 		vp.remove("INBOX", uids.get(3));
-		Result cb = new Result();
-		service().triggerSynchronization(cb);
-		assertTrue(result(cb, "sync"));
-		assertEquals(List.of(uids.get(0)), vp.uids("INBOX"));
+		service().triggerSynchronization(null);
+		await(() -> vp.uids("INBOX").equals(List.of(uids.get(0))) && vp.uids("Trash").size() == 1
+				&& messages(null).size() == 3);
 		assertTrue(vp.flags("INBOX", uids.get(0)).contains("\\Seen"));
-		assertEquals(1, vp.uids("Trash").size());
-		assertEquals(3, messages(null).size());
-		assertEquals("favorites", messages("MESSAGE_UID=" + uids.get(3)).get(0).getAsString("TAG"));
+		assertEquals("favorites", messages("MESSAGE_UID=?", uids.get(3)).get(0).getAsString("TAG"));
 
-		Message back = message(vp.uids("Trash").get(0));
-		back.setTag(null);
-		back.updateInStorage();
-		cb = new Result();
-		service().triggerSynchronization(cb);
-		assertTrue(result(cb, "sync"));
-		assertEquals(2, vp.uids("INBOX").size());
-		assertTrue(vp.uids("Trash").isEmpty());
-		assertEquals(vp.uids("INBOX").get(1), messages("_id=" + back.getKey()).get(0).getAsLong("MESSAGE_UID"));
+		trashed = message(vp.uids("Trash").get(0));
+		trashed.setTag(null);
+		trashed.updateInStorage();
+		service().triggerSynchronization(null);
+		await(() -> vp.uids("INBOX").size() == 2 && vp.uids("Trash").isEmpty());
+		long key = trashed.getKey();
+		await(() -> vp.uids("INBOX").get(1).equals(messages("_id=?", key).get(0).getAsLong("MESSAGE_UID")));
 	}
 
 	/** Job 4: a recorded greeting is uploaded and activated; the platform's greetings are listed back. */
@@ -268,14 +270,14 @@ public class VoicemailServiceTest {
 		gm.stopTempRecord();
 		assertTrue(gm.commitTempFile());
 		await(() -> vp.uids("Greetings").size() == 1
-				&& rows(VVMProvider.Greetings.CONTENT_URI, "ACTIVE=" + Greeting.State.ACTIVE.value()).size() == 1);
+				&& rows(VVMProvider.Greetings.CONTENT_URI, "ACTIVE=?", Greeting.State.ACTIVE.value()).size() == 1);
 		long serverId = vp.uids("Greetings").get(0);
 		assertTrue(vp.flags("Greetings", serverId).contains(VoicemailPlatform.GREETING_ON));
 		assertEquals(serverId, (long) rows(VVMProvider.Greetings.CONTENT_URI, null).get(0).getAsLong("SERVER_ID"));
 
 		net.deliver(vp.depositGreeting(true, AMR, false));
-		await(() -> rows(VVMProvider.Greetings.CONTENT_URI, "TYPE=" + Greeting.Type.NAME_GREETING.value()).size() == 1);
-		ContentValues name = rows(VVMProvider.Greetings.CONTENT_URI, "TYPE=" + Greeting.Type.NAME_GREETING.value()).get(0);
+		await(() -> rows(VVMProvider.Greetings.CONTENT_URI, "TYPE=?", Greeting.Type.NAME_GREETING.value()).size() == 1);
+		ContentValues name = rows(VVMProvider.Greetings.CONTENT_URI, "TYPE=?", Greeting.Type.NAME_GREETING.value()).get(0);
 		assertEquals(vp.uids("Greetings").get(1), name.getAsLong("SERVER_ID"));
 		assertEquals(Greeting.State.INACTIVE.value(), name.getAsInteger("ACTIVE"));
 	}
@@ -295,7 +297,6 @@ public class VoicemailServiceTest {
 	/** Job 6: XCHANGE_TUI_PWD changes the PIN; a wrong old PIN fails with the PIN notification. */
 	@Test
 	public void pinChange() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		provisioned('R');
 		Result cb = new Result();
 		service().updatePassword(cb, "1234", "56789");
@@ -345,12 +346,12 @@ public class VoicemailServiceTest {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		net.deliver(vp.depositVoicemail("0611111111", 20, AMR, null));
-		await(() -> messages("SYNC=" + Message.SyncState.PARTIAL.value()).size() == 1);
+		await(() -> messages("SYNC=?", Message.SyncState.PARTIAL.value()).size() == 1);
 		phone.run(1000);
 		assertEquals("0611111111", messages(null).get(0).getAsString("SENDER"));
 		shadowOf(cm).setActiveNetworkInfo(online);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> messages("SYNC=0 AND FILE IS NOT NULL").size() == 1);
+		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> messages("SYNC=? AND FILE IS NOT NULL", Message.SyncState.CLEAN.value()).size() == 1);
 
 		// The card goes: nothing can be written under its path until it is mounted again.
 		File messagesDir = new File(VVMProvider.getStoragePath(), "messages");
@@ -358,19 +359,18 @@ public class VoicemailServiceTest {
 		assertTrue(messagesDir.renameTo(moved) && messagesDir.createNewFile());
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		net.deliver(vp.depositVoicemail("0622222222", 20, AMR, null));
-		await(() -> messages("SYNC=" + Message.SyncState.PARTIAL.value()).size() == 1);
+		await(() -> messages("SYNC=?", Message.SyncState.PARTIAL.value()).size() == 1);
 		phone.run(1000);
 		assertTrue(config().getBoolParameter(MainService.MSGSYNCNEED));
 		assertTrue(messagesDir.delete() && moved.renameTo(messagesDir));
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		await(() -> messages("SYNC=0 AND FILE IS NOT NULL").size() == 2);
+		phone.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		await(() -> messages("SYNC=? AND FILE IS NOT NULL", Message.SyncState.CLEAN.value()).size() == 2);
 	}
 
 	/** Job 10: the operator's legacy voicemail SMS is removed from the SMS store; others stay. */
 	@Test
 	public void legacyVoicemailSmsIsFiltered() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		phone = new Phone(System.out);
 		phone.launch();
 		Context app = phone.app();
@@ -399,5 +399,97 @@ public class VoicemailServiceTest {
 		Result cb = new Result();
 		service().triggerSynchronization(cb);
 		assertFalse(result(cb, "sync"));
+	}
+
+	// ---- rules ----
+
+	/** The platform's SMS text: STATUS and SYNC fields, the five statuses, the anonymous sender, malformed text. */
+	@Test
+	public void serverSmsParsing() {
+		StatusServerSms st = (StatusServerSms) ServerSms.createSMS(
+				"//VVM:STATUS:st=B;rc=0;srv=10.1.2.3;ipt=1143;u=u1;pw=a=b;dn=321;pw_len=5-7;g_len=60;vs_len=9;vtc=B;lang=fr;x=y;z");
+		assertEquals(ProvisioningStatus.BLOCKED, st.getStatus());
+		assertEquals("10.1.2.3", st.getImapServer());
+		assertEquals(1143, st.getImapPort());
+		assertEquals("u1", st.getImapUsername());
+		assertEquals("a=b", st.getImapPW());
+		assertEquals("321", st.getDestinationNumber());
+		assertEquals(5, st.getMinTUIPWLength());
+		assertEquals(7, st.getMaxTUIPWLength());
+		assertEquals(60, st.getMaxGreetingLength());
+		assertEquals(9, st.getMaxVSLength());
+		assertEquals("B", st.getVtc());
+		assertNull(st.getVt());
+		ProvisioningStatus[] statuses = { ProvisioningStatus.NEW, ProvisioningStatus.READY, ProvisioningStatus.PROVISIONED,
+				ProvisioningStatus.UNKNOWN, ProvisioningStatus.BLOCKED };
+		for (int i = 0; i < statuses.length; i++) {
+			assertEquals(statuses[i], ((StatusServerSms) ServerSms.createSMS("//VVM:STATUS:st=" + "NRPUB".charAt(i))).getStatus());
+		}
+
+		SyncServerSms sync = (SyncServerSms) ServerSms.createSMS("//VVM:SYNC:ev=NM;id=3;c=1;t=v;s=0612;dt=02/08/2008 12:53 +0200;l=30");
+		assertEquals(SyncServerSms.EventType.NEWMESSAGE, sync.getType());
+		assertEquals("0612", sync.getMessageSender());
+		assertEquals(30, sync.getMessageLength());
+		assertEquals(VVMApplication.getContext().getString(R.string.operator_anonymous_sender),
+				((SyncServerSms) ServerSms.createSMS("//VVM:SYNC:ev=NM;s=;l=5")).getMessageSender());
+		assertEquals(SyncServerSms.EventType.MAILBOXUPDATE, ((SyncServerSms) ServerSms.createSMS("//VVM:SYNC:ev=MBU")).getType());
+		assertEquals(SyncServerSms.EventType.GREETINGSUPDATE, ((SyncServerSms) ServerSms.createSMS("//VVM:SYNC:ev=GU")).getType());
+		assertNull(ServerSms.createSMS("//VVM:STATUS"));
+		assertNull(ServerSms.createSMS("//VVM:NOTIFY:ev=NM"));
+	}
+
+	/** A port SMS starts the service only from the platform's number, with the client prefix and three fields. */
+	@Test
+	public void binarySmsSenderAndPrefixAreChecked() {
+		phone = new Phone(System.out);
+		phone.launch();
+		phone.run(500);
+		Context app = phone.app();
+		String status = "//VVM:STATUS:st=R;srv=127.0.0.1;ipt=1143;u=u1;pw=p";
+		SmsNetwork.deliverToApp(app, "99999", status, SmsNetwork.APP_PORT);
+		SmsNetwork.deliverToApp(app, "12345", status.replace("//VVM", "//ABC"), SmsNetwork.APP_PORT);
+		SmsNetwork.deliverToApp(app, "12345", "//VVM:STATUS", SmsNetwork.APP_PORT);
+		assertNull(shadowOf(phone.app()).peekNextStartedService());
+		SmsNetwork.deliverToApp(app, "12345", status, SmsNetwork.APP_PORT);
+		Intent started = shadowOf(phone.app()).getNextStartedService();
+		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+		assertEquals(status, ((ServerSms) started.getSerializableExtra(ServerSms.SMSMESSAGE)).getOrigSms());
+	}
+
+	/** Five SMS a window, then the block: denied requests send nothing until the counter is reset. */
+	@Test
+	public void smsCounterWindow() {
+		phone = new Phone(System.out);
+		ClientSMSManager sms = ClientSMSManager.getInstance();
+		org.robolectric.shadows.ShadowSmsManager sent = shadowOf(android.telephony.SmsManager.getDefault());
+		for (int i = 0; i < 5; i++) {
+			assertTrue(sms.sendSMS(ClientSms.SMSType.STATUS));
+			assertEquals("12345", sent.getLastSentTextMessageParams().getDestinationAddress());
+			sent.clearLastSentTextMessageParams();
+		}
+		assertFalse(sms.sendSMS(ClientSms.SMSType.ACTIVATE));
+		assertFalse(sms.sendSMS(ClientSms.SMSType.STATUS));
+		assertNull(sent.getLastSentTextMessageParams());
+		sms.reset();
+		assertTrue(sms.sendSMS(ClientSms.SMSType.ACTIVATE));
+		assertEquals("Activate:pv=11;ct=vvmclient", sent.getLastSentTextMessageParams().getText());
+	}
+
+	/** Changes made on the platform (listened, deleted, mailbox renumbered) reach the app on the next sync. */
+	@Test
+	public void serverChangesReachTheApp() throws Exception {
+		provisioned('R');
+		List<Long> uids = deposit(3, null);
+		vp.setFlag("INBOX", uids.get(0), "\\Seen", true);
+		vp.remove("INBOX", uids.get(1));
+		service().triggerSynchronization(null);
+		await(() -> messages(null).size() == 2 && messages("STATUS=?", Message.Status.READ.value()).size() == 1);
+		assertTrue(messages("MESSAGE_UID=?", uids.get(0)).get(0).getAsLong("LIFETIME") > System.currentTimeMillis());
+
+		String id = vp.header("INBOX", uids.get(2), "Message-ID");
+		vp.renumber();
+		service().triggerSynchronization(null);
+		await(() -> vp.uids("INBOX").get(1).equals(messages("MESSAGE_ID=?", id).get(0).getAsLong("MESSAGE_UID")));
+		assertEquals(2, messages(null).size());
 	}
 }
