@@ -67,7 +67,7 @@ public class Phone {
 	/**
 	 * Each phone runs the app in a new process, but this host keeps one class loader for all runs:
 	 * unless the application bound its service in this run, an earlier run's process dies here (its service
-	 * is destroyed, the singletons holding its context, service, IMAP connection or SMS counter
+	 * is destroyed and its worker thread ends, the singletons holding its context, service, IMAP connection or SMS counter
 	 * are dropped) and the application binds its service again.
 	 */
 	private void freshProcess() {
@@ -87,7 +87,10 @@ public class Phone {
 			}
 			MainService stale = VVMApplication.getService();
 			if (null != stale) {
+				Field worker = MainService.class.getDeclaredField("mLooper");
+				worker.setAccessible(true);
 				stale.onDestroy();
+				((Looper) worker.get(stale)).getThread().join(30000);
 			}
 			for (String[] fields : singletons) {
 				for (int i = 1; i < fields.length; i++) {
@@ -96,7 +99,7 @@ public class Phone {
 			}
 			set(Class.forName(app + "service.imap.ImapClient"), "sessionCounter", 0);
 			looper.set(null, new VVMLooper());
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 		VVMApplication.startService((android.os.Handler) null);

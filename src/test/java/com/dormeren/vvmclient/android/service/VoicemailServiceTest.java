@@ -80,10 +80,7 @@ public class VoicemailServiceTest {
 		return a;
 	}
 
-	/**
-	 * The app is started and the platform answers its STATUS SMS. Returns once the service has
-	 * handled what followed: a refresh queued behind it has answered.
-	 */
+	/** The app is started and the platform answers its STATUS SMS; returns once a sync has run after it. */
 	void provisioned(char status) throws Exception {
 		vp.setStatus(status);
 		phone = new Phone(System.out);
@@ -213,15 +210,19 @@ public class VoicemailServiceTest {
 		assertEquals('N', vp.status());
 	}
 
-	/** Job 2: SYNC ev=NM notifies, then the sync downloads the message over the partial row. */
+	/**
+	 * Job 2: SYNC ev=NM notifies, then the sync downloads the message (over the partial row: one row
+	 * in the end, whichever of the SMS and a sync already under way comes first).
+	 */
 	@Test
 	public void newVoicemailIsNotifiedAndDownloaded() throws Exception {
 		provisioned('R');
-		long uid = deposit(1, "Please call me back").get(0);
-		List<ContentValues> rows = messages(null);
-		assertEquals(1, rows.size());
-		ContentValues m = rows.get(0);
-		assertEquals("0612345670", m.getAsString("SENDER"));
+		net.deliver(vp.depositVoicemail("0612345678", 10, AMR, "Please call me back"));
+		long uid = vp.uids("INBOX").get(0);
+		await(() -> messages("SYNC=? AND FILE IS NOT NULL", Message.SyncState.CLEAN.value()).size() == 1
+				&& messages(null).size() == 1 && notification(14) != null && notification(14).number == 1);
+		ContentValues m = messages(null).get(0);
+		assertEquals("0612345678", m.getAsString("SENDER"));
 		assertEquals(10, (int) m.getAsInteger("DURATION"));
 		assertEquals("Voice-message", m.getAsString("TYPE"));
 		assertEquals(uid, (long) m.getAsLong("MESSAGE_UID"));
@@ -229,7 +230,6 @@ public class VoicemailServiceTest {
 				(long) m.getAsLong("DEPOSIT_DATE"));
 		assertEquals("Please call me back", m.getAsString("VTCTEXT"));
 		assertArrayEquals(AMR, Files.readAllBytes(new File(m.getAsString("FILE")).toPath()));
-		assertEquals(1, notification(14).number);
 	}
 
 	/** Job 3: read, trash, untrash, delete and favourite made in the app reach the platform on the next sync. */
@@ -248,7 +248,7 @@ public class VoicemailServiceTest {
 		vp.remove("INBOX", uids.get(3));
 		service().triggerSynchronization(null);
 		await(() -> vp.uids("INBOX").equals(List.of(uids.get(0))) && vp.uids("Trash").size() == 1
-				&& messages(null).size() == 3);
+				&& messages(null).size() == 3 && messages("MESSAGE_UID=?", vp.uids("Trash").get(0)).size() == 1);
 		assertTrue(vp.flags("INBOX", uids.get(0)).contains("\\Seen"));
 		assertEquals("favorites", messages("MESSAGE_UID=?", uids.get(3)).get(0).getAsString("TAG"));
 
@@ -361,7 +361,7 @@ public class VoicemailServiceTest {
 		net.deliver(vp.depositVoicemail("0622222222", 20, AMR, null));
 		await(() -> messages("SYNC=?", Message.SyncState.PARTIAL.value()).size() == 1);
 		phone.run(1000);
-		assertTrue(config().getBoolParameter(MainService.MSGSYNCNEED));
+		assertEquals(1, messages("SYNC=?", Message.SyncState.PARTIAL.value()).size());
 		assertTrue(messagesDir.delete() && moved.renameTo(messagesDir));
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		phone.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
