@@ -65,10 +65,11 @@ public class Phone {
 	}
 
 	/**
-	 * Each phone runs the app in a new process, but this host keeps one class loader for all runs:
-	 * unless the application bound its service in this run, an earlier run's process dies here (its service
-	 * is destroyed and its worker thread ends, the singletons holding its context, service, IMAP connection or SMS counter
-	 * are dropped) and the application binds its service again.
+	 * Each phone runs the app in a new process, but this host keeps one class loader for all runs.
+	 * Unless the application bound its service in this run, the earlier run's process dies here:
+	 * its service is destroyed and its worker thread ends, the singletons holding its context,
+	 * service, IMAP connection or SMS counter are dropped, and the application binds its service
+	 * again.
 	 */
 	private void freshProcess() {
 		String app = "com.dormeren.vvmclient.android.";
