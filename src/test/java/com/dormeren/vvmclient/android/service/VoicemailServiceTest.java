@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -33,6 +34,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.cyvitec.vvmclient.android.R;
+import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.stubs.SmsNetwork;
 import com.dormeren.stubs.SmsProvider;
 import com.dormeren.stubs.VoicemailPlatform;
@@ -50,7 +52,7 @@ import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.GreetingManager;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
-import com.dormeren.vvmclient.android.ui.activity.NUT;
+import com.dormeren.vvmclient.android.ui.activity.Navigation;
 import com.dormeren.vvmclient.android.ui.activity.NUTSmsActivity;
 
 /** The voicemail service's jobs, each met as a phone meets it: SMS in, the service started by the system. */
@@ -384,18 +386,25 @@ public class VoicemailServiceTest {
 		assertEquals(List.of(legacy), SmsProvider.bodies(app, "0611111111"));
 	}
 
-	/** Job 11: a sync against a stopped platform reports through onError to the screen's ErrorHandler. */
+	/** Job 11: a sync against a stopped platform reports through onError to the open screen's error dialog. */
 	@Test
 	public void failedSyncShowsTheErrorDialog() throws Exception {
-		provisioned('R');
-		new com.dormeren.vvmclient.android.tools.ErrorHandler(phone.top()).register(service());
+		phone = new Phone(System.out);
+		net = new SmsNetwork(phone.app(), vp);
+		net.deliver(vp.statusSms());
+		await(() -> status() == ProvisioningStatus.READY);
+		Application.synchronizeStoredVersionCode();
+		phone.launch();
+		phone.run(1500);
+		assertEquals(Navigation.class, phone.top().getClass());
 		String sms = vp.depositVoicemail("0611111111", 20, AMR, null);
 		vp.close();
 		net.deliver(sms);
 		Context app = phone.app();
 		String error = app.getString(R.string.service_error_network, app.getString(R.string.service_error_in_sync));
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(error, shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().split("\n")[0]);
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& error.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().split("\n")[0]));
+		assertEquals(phone.top(), ShadowDialog.getLatestDialog().getOwnerActivity());
 		Result cb = new Result();
 		service().triggerSynchronization(cb);
 		assertFalse(result(cb, "sync"));
