@@ -198,6 +198,10 @@ public class VoicemailServiceTest {
 		phone.top().finish();
 		phone.run(500);
 		assertEquals(ProvisioningStatus.LOCALLY_UNKNOWN_INITIAL, status());
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent = shadowOf(android.telephony.SmsManager.getDefault())
+				.getLastSentTextMessageParams();
+		assertEquals("12345", sent.getDestinationAddress());
+		assertEquals("STATUS", sent.getText());
 		net = new SmsNetwork(phone.app(), vp);
 		assertEquals(1, net.pumpFromApp());
 		await(() -> status() == ProvisioningStatus.PROVISIONED);
