@@ -147,14 +147,18 @@ public class VVMProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
+		if (count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
+		if (count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return count;
 	}
 
