@@ -155,7 +155,12 @@ public class Phone {
 		}
 		mTasks.push(new Task(controller, intent, requester));
 		mLog.println("[activity] " + intent.getComponent().getShortClassName());
-		controller.setup();
+		// An activity that finishes in onCreate goes straight to onDestroy, as on Android.
+		if (controller.create().get().isFinishing()) {
+			controller.destroy();
+		} else {
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		}
 		if (null != previous && !previous.isFinishing()) {
 			mTasks.stream().skip(1).findFirst().get().controller.stop();
 		}

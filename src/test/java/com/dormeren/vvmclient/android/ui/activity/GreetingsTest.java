@@ -1,0 +1,305 @@
+package com.dormeren.vvmclient.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.cyvitec.vvmclient.android.R;
+import com.dormeren.common.android.ui.toolkit.MediaBar;
+import com.dormeren.start.StartApp;
+import com.dormeren.stubs.host.Phone;
+import com.dormeren.vvmclient.android.media.AudioMonitor;
+import com.dormeren.vvmclient.android.media.MediaController;
+import com.dormeren.vvmclient.android.media.MediaFile;
+import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
+import com.dormeren.vvmclient.android.storage.Greeting;
+import com.dormeren.vvmclient.android.storage.Greeting.State;
+import com.dormeren.vvmclient.android.storage.Greeting.Type;
+import com.dormeren.vvmclient.android.tools.GreetingManager;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class GreetingsTest {
+
+	Phone phone;
+	final GreetingManager gm = GreetingManager.getInstance();
+
+	@Before
+	public void start() {
+		phone = new Phone(System.out);
+		phone.waitFor(() -> null != VVMApplication.getIService(), 5000);
+	}
+
+	@After
+	public void stop() {
+		MediaController.getInstance().reset();
+		VVMApplication.readOnlyMode(false);
+		((AudioManager) ReflectionHelpers.getField(AudioMonitor.getInstance(), "mMgr")).setMode(AudioManager.MODE_NORMAL);
+	}
+
+	/** Records about two seconds through the greeting manager and saves it: a PENDING greeting. */
+	Greeting record(Type type) {
+		gm.setTempGreetingType(type);
+		assertTrue(gm.startTempRecord());
+		phone.run(2000);
+		gm.stopTempRecord();
+		assertTrue(gm.commitTempFile());
+		return gm.getGreeting(type);
+	}
+
+	Activity open(Class<? extends Activity> screen) {
+		phone.open(new Intent(phone.app(), screen));
+		phone.run(100);
+		return phone.top();
+	}
+
+	static void shot(View root, String path) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Job 1: the list shows the placeholder, then each active greeting after the service's greeting sync. */
+	@Test
+	public void greetingList() throws Exception {
+		Greeting saved = record(Type.CUSTOM_GREETING);
+		Activity list = open(GreetingActivity.class);
+		ListView rows = list.findViewById(R.id.greetings_list);
+		assertEquals(1, rows.getCount());
+		assertNull(((Greeting) rows.getItemAtPosition(0)).getFile());
+
+		saved.setState(State.ACTIVE); // as the sync leaves it
+		saved.updateInStorage();
+		VVMApplication.getService().onStdGreetingSyncEnd();
+		phone.run(200);
+		assertEquals(saved.getKey(), ((Greeting) rows.getItemAtPosition(0)).getKey());
+
+		ToggleButton play = rows.getChildAt(0).findViewById(R.id.item_right_btn);
+		play.performClick();
+		assertEquals(MediaController.State.PLAYING, MediaController.getInstance().getState());
+		StartApp.save(list, "target/greeting_list.png");
+
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		phone.run(100);
+		assertEquals(StdGreetingActivity.class, phone.top().getClass());
+	}
+
+	/** Job 2: detail of the placeholder; Edit offers the configured menu; record, save, cancel, play. */
+	@Test
+	public void greetingDetail() throws Exception {
+		Activity list = open(GreetingActivity.class);
+		ListView rows = list.findViewById(R.id.greetings_list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		phone.run(100);
+		Activity detail = phone.top();
+		View edit = detail.findViewById(R.id.vvm_title_bar_edit_button);
+
+		edit.performClick();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		phone.run(100);
+		shot(menu.getWindow().getDecorView(), "target/greeting_edit_menu.png");
+		menu.findViewById(R.id.menu_purchasegreeting).performClick();
+		assertEquals(detail.getString(R.string.operator_greetings_url), shadowOf(detail).peekNextStartedActivity().getDataString());
+		phone.run(100); // no browser on this phone
+
+		edit.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_customgreeting).performClick();
+		ToggleButton rec = detail.findViewById(R.id.media_bar_record_btn);
+		rec.performClick();
+		phone.run(1500);
+		StartApp.save(detail, "target/greeting_detail_countdown.png");
+		assertFalse(gm.isTempRecording());
+		phone.run(2000);
+		assertTrue(gm.isTempRecording());
+		phone.run(2000);
+		rec.performClick();
+		StartApp.save(detail, "target/greeting_detail_edit.png");
+		detail.findViewById(R.id.vvm_title_bar_save_button).performClick();
+		Greeting saved = gm.getActiveGreeting();
+		assertEquals(Type.CUSTOM_GREETING, saved.getType());
+		assertEquals(State.PENDING, saved.getState());
+		assertTrue(new File(saved.getFile().getPath()).length() > 6);
+
+		edit.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_namegreeting).performClick();
+		rec.performClick();
+		phone.run(4500);
+		rec.performClick();
+		assertTrue(gm.getTempFile().exists());
+		detail.findViewById(R.id.vvm_title_bar_cancel_button).performClick();
+		assertFalse(gm.getTempFile().exists());
+		assertNull(gm.getGreeting(Type.NAME_GREETING));
+
+		detail.findViewById(R.id.media_bar_play_pause_btn).performClick();
+		phone.run(3100); // the operator's playback delay
+		assertEquals(MediaController.State.PLAYING, ((MediaBar) detail.findViewById(R.id.stdgreeting_media_panel)).getMediaController().getState());
+		StartApp.save(detail, "target/greeting_detail.png");
+
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+		edit.performClick();
+		assertEquals(detail.getString(R.string.greeting_error_storage_full), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 3: the active greeting plays with seek bar and speaker; Switch to a name greeting opens the recorder. */
+	@Test
+	public void activeGreeting() throws Exception {
+		record(Type.CUSTOM_GREETING);
+		Activity select = open(GreetingSelect.class);
+		View play = select.findViewById(R.id.greeting_play_btn);
+		View speaker = select.findViewById(R.id.greeting_speaker_btn);
+		play.performClick();
+		speaker.performClick();
+		phone.run(500);
+		assertTrue(play.isSelected());
+		assertTrue(speaker.isSelected());
+		assertTrue(((SeekBar) select.findViewById(R.id.greeting_seekbar)).getProgress() > 0);
+		StartApp.save(select, "target/greeting_select.png");
+
+		select.findViewById(R.id.greetingselect_switch_btn).performClick();
+		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(0, types.getListView().getCheckedItemPosition());
+		types.getListView().setItemChecked(1, true);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(100);
+		assertEquals(GreetingSetup.class, phone.top().getClass());
+		assertEquals(Type.NAME_GREETING, gm.getTempGreetingType());
+	}
+
+	/** Job 4: record after the countdown, replay, Save makes it the pending greeting; Cancel drops one; none during a call. */
+	@Test
+	public void recordAndReplay() throws Exception {
+		gm.setTempGreetingType(Type.CUSTOM_GREETING);
+		Activity setup = open(GreetingSetup.class);
+		View rec = setup.findViewById(R.id.greeting_record_btn);
+		View play = setup.findViewById(R.id.greeting_play_btn);
+		View save = setup.findViewById(R.id.greetingsetup_ok_btn);
+		assertFalse(play.isEnabled());
+		assertFalse(save.isEnabled());
+		StartApp.save(setup, "target/greeting_setup.png");
+		rec.performClick();
+		phone.run(1500);
+		StartApp.save(setup, "target/greeting_setup_countdown.png");
+		phone.run(2000);
+		assertTrue(rec.isSelected());
+		phone.run(2000);
+		StartApp.save(setup, "target/greeting_setup_recording.png");
+		rec.performClick();
+		assertTrue(save.isEnabled());
+		play.performClick();
+		phone.run(500);
+		assertTrue(play.isSelected());
+		StartApp.save(setup, "target/greeting_setup_replay.png");
+		save.performClick();
+		phone.run(100);
+		assertTrue(setup.isDestroyed());
+		Greeting saved = gm.getActiveGreeting();
+		assertEquals(Type.CUSTOM_GREETING, saved.getType());
+		assertEquals(State.PENDING, saved.getState());
+
+		gm.setTempGreetingType(Type.NAME_GREETING);
+		setup = open(GreetingSetup.class);
+		setup.findViewById(R.id.greeting_record_btn).performClick();
+		phone.run(4500);
+		setup.findViewById(R.id.greeting_record_btn).performClick();
+		setup.findViewById(R.id.greetingsetup_cancel_btn).performClick();
+		phone.run(100);
+		assertFalse(gm.getTempFile().exists());
+		assertNull(gm.getGreeting(Type.NAME_GREETING));
+
+		((AudioManager) ReflectionHelpers.getField(AudioMonitor.getInstance(), "mMgr")).setMode(AudioManager.MODE_IN_CALL);
+		assertEquals(null, open(GreetingSetup.class));
+		assertEquals(setup.getString(R.string.greeting_incall_cannot_launch_toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A new greeting is pending and turns the others off; switching back makes the stored one pending again. */
+	@Test
+	public void activeAndPendingChoice() {
+		Greeting custom = record(Type.CUSTOM_GREETING);
+		record(Type.NAME_GREETING);
+		assertEquals(Type.NAME_GREETING, gm.getActiveGreeting().getType());
+		assertEquals(State.INACTIVE, gm.getGreeting(Type.CUSTOM_GREETING).getState());
+
+		gm.setTempGreetingType(Type.CUSTOM_GREETING);
+		assertTrue(gm.switchActiveGreeting());
+		assertEquals(custom.getKey(), gm.getActiveGreeting().getKey());
+		assertEquals(State.PENDING, gm.getActiveGreeting().getState());
+		assertEquals(State.INACTIVE, gm.getGreeting(Type.NAME_GREETING).getState());
+		assertTrue(gm.hasPendingActivationGreeting());
+	}
+
+	/** Defaults of 30 s (name) and 5 min (custom) give way to the platform's; the recorder stops there. */
+	@Test
+	public void maximumDurations() {
+		ServiceConfiguration config = VVMApplication.getServiceConfiguration();
+		config.setIntParameter("vs_max_length", 0);
+		config.setIntParameter("greetings_max_length", 0);
+		assertEquals(30000, GreetingManager.getMaxDuration(Type.NAME_GREETING));
+		assertEquals(300000, GreetingManager.getMaxDuration(Type.CUSTOM_GREETING));
+		assertEquals(0, GreetingManager.getMaxDuration(Type.DEFAULT_GREETING));
+		config.setIntParameter("greetings_max_length", 1);
+		assertEquals(1000, GreetingManager.getMaxDuration(Type.CUSTOM_GREETING));
+
+		gm.setTempGreetingType(Type.CUSTOM_GREETING);
+		Activity setup = open(GreetingSetup.class);
+		View rec = setup.findViewById(R.id.greeting_record_btn);
+		rec.performClick();
+		phone.run(3100);
+		assertTrue(rec.isSelected());
+		assertTrue(phone.waitFor(() -> !rec.isSelected(), 5000));
+		assertTrue(new MediaFile(gm.getExistingTempFileUri()).getDuration() <= 1000);
+	}
+
+	/** The screens match the array entries by text: each names a type, or the operator's page. */
+	@Test
+	public void arraysMatchTypesByText() {
+		Activity setup = open(GreetingSelect.class);
+		GreetingSelect select = (GreetingSelect) setup;
+		assertEquals(0, select.getPositionForType(Type.CUSTOM_GREETING));
+		assertEquals(1, select.getPositionForType(Type.NAME_GREETING));
+		assertEquals(setup.getString(R.string.greeting_type_url_text), select.mGreetingTypes[2]);
+		for (String entry : setup.getResources().getStringArray(R.array.greeting_type_entries_nut)) {
+			boolean known = false;
+			for (Type type : Type.values()) {
+				known |= type.getStandardDisplayString().equals(entry);
+			}
+			assertTrue(entry, known);
+		}
+		assertEquals(4, setup.getResources().getStringArray(R.array.stdgreeting_edit_options_dialog_array).length);
+	}
+}
