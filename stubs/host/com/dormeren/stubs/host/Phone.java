@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dormeren.vvmclient.android.service.MainService;
+import com.dormeren.vvmclient.android.service.VVMContentResolver;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
 public class Phone {
@@ -58,6 +60,12 @@ public class Phone {
 
 	public Phone(PrintStream log) {
 		mLog = log;
+		// Robolectric keeps class statics from test to test, so the service the app bound in an
+		// earlier test is still its service, but the content observers it registered were dropped.
+		MainService service = VVMApplication.getService();
+		if (null != service && shadowOf(app().getContentResolver()).getContentObservers(VVMProvider.Greetings.CONTENT_URI).isEmpty()) {
+			new VVMContentResolver(app(), service);
+		}
 	}
 
 	public Application app() {

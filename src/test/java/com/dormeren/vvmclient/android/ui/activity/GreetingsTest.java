@@ -39,10 +39,13 @@ import org.robolectric.util.ReflectionHelpers;
 import com.cyvitec.vvmclient.android.R;
 import com.dormeren.common.android.ui.toolkit.MediaBar;
 import com.dormeren.start.StartApp;
+import com.dormeren.stubs.SmsNetwork;
+import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.media.AudioMonitor;
 import com.dormeren.vvmclient.android.media.MediaController;
 import com.dormeren.vvmclient.android.media.MediaFile;
+import com.dormeren.vvmclient.android.service.MainServiceCallback;
 import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
 import com.dormeren.vvmclient.android.storage.Greeting;
 import com.dormeren.vvmclient.android.storage.Greeting.State;
@@ -56,6 +59,7 @@ import com.dormeren.vvmclient.android.tools.VVMApplication;
 public class GreetingsTest {
 
 	Phone phone;
+	VoicemailPlatform platform;
 	final GreetingManager gm = GreetingManager.getInstance();
 
 	@Before
@@ -65,7 +69,19 @@ public class GreetingsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		if (null != platform) {
+			// The service's requests run in order: once this one is answered, its syncs are over.
+			boolean[] done = { false };
+			VVMApplication.getIService().triggerSynchronization(new MainServiceCallback() {
+				@Override
+				public void triggerSynchronizationResult(boolean result) {
+					done[0] = true;
+				}
+			});
+			phone.waitFor(() -> done[0], 20000);
+			platform.close();
+		}
 		MediaController.getInstance().reset();
 		VVMApplication.readOnlyMode(false);
 		((AudioManager) ReflectionHelpers.getField(AudioMonitor.getInstance(), "mMgr")).setMode(AudioManager.MODE_NORMAL);
@@ -79,6 +95,15 @@ public class GreetingsTest {
 		gm.stopTempRecord();
 		assertTrue(gm.commitTempFile());
 		return gm.getGreeting(type);
+	}
+
+	/** Starts the platform and delivers its STATUS SMS: the phone gets its mail account. */
+	SmsNetwork provision() throws Exception {
+		platform = new VoicemailPlatform("//VVM", "12345", "vvm", "secret", "1234");
+		SmsNetwork net = new SmsNetwork(phone.app(), platform);
+		net.deliver(platform.statusSms());
+		phone.run(100);
+		return net;
 	}
 
 	Activity open(Class<? extends Activity> screen) {
@@ -95,20 +120,23 @@ public class GreetingsTest {
 		}
 	}
 
-	/** Job 1: the list shows the placeholder, then each active greeting after the service's greeting sync. */
+	/** Job 1: the list shows the placeholder, then the greeting the platform reports through the service's sync. */
 	@Test
 	public void greetingList() throws Exception {
-		Greeting saved = record(Type.CUSTOM_GREETING);
+		SmsNetwork net = provision();
 		Activity list = open(GreetingActivity.class);
 		ListView rows = list.findViewById(R.id.greetings_list);
 		assertEquals(1, rows.getCount());
 		assertNull(((Greeting) rows.getItemAtPosition(0)).getFile());
 
-		saved.setState(State.ACTIVE); // as the sync leaves it
-		saved.updateInStorage();
-		VVMApplication.getService().onStdGreetingSyncEnd();
-		phone.run(200);
-		assertEquals(saved.getKey(), ((Greeting) rows.getItemAtPosition(0)).getKey());
+		byte[] amr = new byte[6 + 13 * 100]; // two seconds recorded through the voicemail menu
+		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
+		for (int i = 6; i < amr.length; i += 13) {
+			amr[i] = 0x04;
+		}
+		net.deliver(platform.depositGreeting(false, amr, true));
+		assertTrue(phone.waitFor(() -> null != ((Greeting) rows.getItemAtPosition(0)).getFile(), 20000));
+		assertEquals(State.ACTIVE, ((Greeting) rows.getItemAtPosition(0)).getState());
 
 		ToggleButton play = rows.getChildAt(0).findViewById(R.id.item_right_btn);
 		play.performClick();
@@ -245,6 +273,22 @@ public class GreetingsTest {
 		((AudioManager) ReflectionHelpers.getField(AudioMonitor.getInstance(), "mMgr")).setMode(AudioManager.MODE_IN_CALL);
 		assertEquals(null, open(GreetingSetup.class));
 		assertEquals(setup.getString(R.string.greeting_incall_cannot_launch_toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 5: a greeting saved on the phone reaches the platform's Greetings folder, flagged on, and comes back ACTIVE. */
+	@Test
+	public void savedGreetingReachesPlatform() throws Exception {
+		provision();
+		gm.setTempGreetingType(Type.NAME_GREETING);
+		Activity setup = open(GreetingSetup.class);
+		setup.findViewById(R.id.greeting_record_btn).performClick();
+		phone.run(4500);
+		setup.findViewById(R.id.greeting_record_btn).performClick();
+		setup.findViewById(R.id.greetingsetup_ok_btn).performClick();
+		assertTrue(phone.waitFor(() -> State.ACTIVE == gm.getActiveGreeting().getState(), 20000));
+		long uid = platform.uids("Greetings").get(0);
+		assertTrue(platform.flags("Greetings", uid).contains(VoicemailPlatform.GREETING_ON));
+		assertEquals("voice-signature", platform.header("Greetings", uid, "X-CNS-Greeting-Type"));
 	}
 
 	/** A new greeting is pending and turns the others off; switching back makes the stored one pending again. */
