@@ -223,6 +223,8 @@ public class GreetingsTest {
 		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(0, types.getListView().getCheckedItemPosition());
 		types.getListView().setItemChecked(1, true);
+		phone.run(100);
+		shot(types.getWindow().getDecorView(), "target/greeting_switch.png");
 		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.run(100);
 		assertEquals(GreetingSetup.class, phone.top().getClass());
