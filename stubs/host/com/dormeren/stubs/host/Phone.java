@@ -123,10 +123,17 @@ public class Phone {
 		boolean changed = false;
 		Activity top = top();
 		if (null != top) {
-			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-			if (null != next) {
+			// the recorder hands back the latest start first: bring them up in the order started
+			Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<ShadowActivity.IntentForResult>();
+			ShadowActivity.IntentForResult next;
+			while (null != (next = shadowOf(top).getNextStartedActivityForResult())) {
 				shadowOf(app()).getNextStartedActivity();
-				start(next.intent, next.requestCode >= 0 ? top : null);
+				started.push(next);
+			}
+			if (!started.isEmpty()) {
+				for (ShadowActivity.IntentForResult each : started) {
+					start(each.intent, each.requestCode >= 0 ? top : null);
+				}
 				changed = true;
 			} else if (top.isFinishing() || top.isDestroyed()) {
 				finishTop();
@@ -148,7 +155,7 @@ public class Phone {
 	private void start(Intent intent, Activity requester) {
 		Activity previous = top();
 		if (null != previous) {
-			mTasks.peek().controller.pause();
+			mTasks.peek().controller.windowFocusChanged(false).pause();
 		}
 		ActivityController<? extends Activity> controller;
 		try {
@@ -167,7 +174,7 @@ public class Phone {
 		if (controller.create().get().isFinishing()) {
 			controller.destroy();
 		} else {
-			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
 		}
 		if (null != previous && !previous.isFinishing()) {
 			mTasks.stream().skip(1).findFirst().get().controller.stop();
@@ -192,7 +199,7 @@ public class Phone {
 		if (back.isFinishing()) {
 			return;
 		}
-		mTasks.peek().controller.restart().resume();
+		mTasks.peek().controller.restart().resume().windowFocusChanged(true);
 		mLog.println("[activity] back to " + back.getClass().getSimpleName());
 	}
 
