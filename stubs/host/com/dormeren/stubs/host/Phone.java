@@ -10,6 +10,7 @@ package com.dormeren.stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -22,6 +23,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -32,9 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dormeren.vvmclient.android.service.MainService;
-import com.dormeren.vvmclient.android.service.VVMContentResolver;
-import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.android.tools.VVMLooper;
 
 public class Phone {
 
@@ -60,12 +61,55 @@ public class Phone {
 
 	public Phone(PrintStream log) {
 		mLog = log;
-		// Robolectric keeps class statics from test to test, so the service the app bound in an
-		// earlier test is still its service, but the content observers it registered were dropped.
-		MainService service = VVMApplication.getService();
-		if (null != service && shadowOf(app().getContentResolver()).getContentObservers(VVMProvider.Greetings.CONTENT_URI).isEmpty()) {
-			new VVMContentResolver(app(), service);
+		freshProcess();
+	}
+
+	/**
+	 * Each phone runs the app in a new process, but this host keeps one class loader for all runs.
+	 * Unless the application bound its service in this run, the earlier run's process dies here:
+	 * its service is destroyed and its worker thread ends, the singletons holding its context,
+	 * service, IMAP connection or SMS counter are dropped, and the application binds its service
+	 * again.
+	 */
+	private void freshProcess() {
+		String app = "com.dormeren.vvmclient.android.";
+		String[][] singletons = { { app + "service.imap.MessageHandling", "mInstance", "mContext" },
+				{ app + "service.imap.ImapClient", "store", "session" }, { app + "service.sms.client.ClientSMSManager", "mInstance" },
+				{ app + "service.status.PhoneStatus", "mInstance" }, { app + "service.status.WifiStatus", "mInstance" },
+				{ app + "tools.GreetingManager", "mInstance" }, { "com.dormeren.common.android.tools.NetworkStatus", "mInstance" },
+				{ "com.dormeren.common.android.contacts.ContactCache", "mCache" } };
+		try {
+			Field looper = VVMApplication.class.getDeclaredField("mInnerLooper");
+			looper.setAccessible(true);
+			Field connection = VVMLooper.class.getDeclaredField("mServiceConnection");
+			connection.setAccessible(true);
+			if (shadowOf(app()).getBoundServiceConnections().contains(connection.get(looper.get(null)))) {
+				return;
+			}
+			MainService stale = VVMApplication.getService();
+			if (null != stale) {
+				Field worker = MainService.class.getDeclaredField("mLooper");
+				worker.setAccessible(true);
+				stale.onDestroy();
+				((Looper) worker.get(stale)).getThread().join(30000);
+			}
+			for (String[] fields : singletons) {
+				for (int i = 1; i < fields.length; i++) {
+					set(Class.forName(fields[0]), fields[i], null);
+				}
+			}
+			set(Class.forName(app + "service.imap.ImapClient"), "sessionCounter", 0);
+			looper.set(null, new VVMLooper());
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
+		VVMApplication.startService((android.os.Handler) null);
+	}
+
+	private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	public Application app() {
@@ -85,6 +129,22 @@ public class Phone {
 		start(intent, null);
 		run(0);
 		return top();
+	}
+
+	/**
+	 * Sends a system broadcast as Android does. Robolectric registers manifest receivers without
+	 * the data of their filters, so a broadcast with data (e.g. MEDIA_MOUNTED on file://) goes to
+	 * the receivers the package manager resolves for it.
+	 */
+	public void broadcast(Intent intent) {
+		if (null == intent.getData()) {
+			app().sendBroadcast(intent);
+		} else {
+			for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				app().sendBroadcast(new Intent(intent).setClassName(r.activityInfo.packageName, r.activityInfo.name));
+			}
+		}
+		run(0);
 	}
 
 	public Activity top() {
