@@ -60,11 +60,12 @@ public class GreetingsTest {
 
 	Phone phone;
 	VoicemailPlatform platform;
-	final GreetingManager gm = GreetingManager.getInstance();
+	GreetingManager gm;
 
 	@Before
 	public void start() {
 		phone = new Phone(System.out);
+		gm = GreetingManager.getInstance();
 		phone.waitFor(() -> null != VVMApplication.getIService(), 5000);
 	}
 
