@@ -24,6 +24,8 @@ import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.start.StartApp;
 import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
+import com.dormeren.vvmclient.android.storage.Greeting;
+import com.dormeren.vvmclient.android.tools.GreetingManager;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
 /** The first-use wizard (NUT). */
@@ -92,8 +94,16 @@ public class WizardTest {
 			assertTrue(phone.waitFor(() -> "nut_greeting_setup_screen".equals(page()), 10000));
 			assertEquals("4826", platform.pin());
 			assertEquals(app.getString(R.string.pincode_set_toast), ShadowToast.getTextOfLatestToast().toString());
-			press(R.id.wizard_skip);
+			android.app.Activity greeting = hosted(R.id.nut_greeting_setup_screen);
+			android.widget.ListView types = greeting.findViewById(R.id.greeting_chooser_nut);
+			types.performItemClick(types.getChildAt(1), 1, 1); // a personal greeting
+			greeting.findViewById(R.id.greeting_record_btn).performClick();
+			phone.run(4500); // the countdown, then two seconds of recording
+			greeting.findViewById(R.id.greeting_record_btn).performClick();
+			press(R.id.wizard_validate);
 			assertEquals("nut_complete_screen", page());
+			Greeting saved = GreetingManager.getInstance().getActiveGreeting();
+			assertEquals(Greeting.Type.CUSTOM_GREETING, saved.getType());
 			press(R.id.wizard_validate);
 			assertTrue(phone.waitFor(() -> platform.status() == 'R', 10000)); // NUT closed on the platform
 			assertEquals(Navigation.class, phone.top().getClass());
