@@ -35,7 +35,7 @@ public final class VoicemailPlatform implements Closeable {
     private static final Session MAIL = Session.getInstance(new Properties());
 
     private final String prefix, number, user, password;
-    private String pin, vtc = "D";
+    private String pin, vtc = "D", vt = "1";
     private char status = 'R';
     private int pinMin = 4, pinMax = 8, greetingMax = 30, signatureMax = 10, counter;
     private long quotaLimitKb = 10240;
@@ -128,6 +128,8 @@ public final class VoicemailPlatform implements Closeable {
 
     /** Transcription class sent as vtc: D or B allow XTRANSCRIBE_, A does not. */
     public synchronized void setVtc(String vtc) { this.vtc = vtc; }
+    /** The subscriber's text-display setting, sent as vt: 1 (on) or 0. */
+    public synchronized void setDisplayText(boolean on) { vt = on ? "1" : "0"; }
     public synchronized void setQuotaLimitKb(long limitKb) { quotaLimitKb = limitKb; }
     /** Storage used by all mailboxes in KB (rounded up), as GETQUOTAROOT reports it. */
     public synchronized long quotaUsedKb() {
@@ -225,7 +227,7 @@ public final class VoicemailPlatform implements Closeable {
     public synchronized String statusSms() {
         return prefix + ":STATUS:st=" + status + ";rc=0;srv=" + HOST + ";ipt=" + port() + ";u=" + user + ";pw="
                 + password + ";dn=" + number + ";pw_len=" + pinMin + "-" + pinMax + ";g_len=" + greetingMax
-                + ";vs_len=" + signatureMax + ";vtc=" + vtc;
+                + ";vs_len=" + signatureMax + ";vtc=" + vtc + ";vt=" + vt;
     }
 
     /**

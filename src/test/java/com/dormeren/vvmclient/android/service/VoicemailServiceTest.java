@@ -238,6 +238,17 @@ public class VoicemailServiceTest {
 		assertArrayEquals(AMR, Files.readAllBytes(new File(m.getAsString("FILE")).toPath()));
 	}
 
+	/** Under automatic transcription (vtc=A) a deposit's text is kept only when the platform's vt displays text. */
+	@Test
+	public void automaticTextFollowsTheDisplaySetting() throws Exception {
+		vp.setVtc("A");
+		vp.setDisplayText(false);
+		provisioned('R');
+		net.deliver(vp.depositVoicemail("0612345678", 10, AMR, "Please call me back"));
+		await(() -> messages("FILE IS NOT NULL").size() == 1);
+		assertNull(messages(null).get(0).getAsString("VTCTEXT"));
+	}
+
 	/** Job 3: read, trash, untrash, delete and favourite made in the app reach the platform on the next sync. */
 	@Test
 	public void changesInTheAppGoBackOnSync() throws Exception {

@@ -615,6 +615,8 @@ public class Preferences extends PreferenceActivity {
 			// Only 200 changes local status; any other code, including -1, leaves the status and
 			// the entry unchanged with no message to the user.
 			if (statusCode == 200) {
+				// set activation/deactivation process on going status to true
+				VVMApplication.getConfiguration().setActivationChangeOngoingStatus(true);
 				// After deactivation the local status goes back to PROVISIONED, which
 				// populatePreferences shows as "activate"; after activation it becomes READY,
 				// shown as "deactivate".

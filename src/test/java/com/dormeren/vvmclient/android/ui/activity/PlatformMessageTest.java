@@ -58,4 +58,31 @@ public class PlatformMessageTest {
 			assertTrue(text.getText().length() > 0);
 		}
 	}
+
+	/** Under automatic transcription (vtc=A) the deposit's text shows in the list and in the detail. */
+	@Test
+	public void automaticTextIsShownInListAndDetail() throws Exception {
+		Phone phone = new Phone(System.out);
+		try (VoicemailPlatform platform = new VoicemailPlatform("//VVM", "12345", "0639123456", "secret", "1234")) {
+			platform.setVtc("A");
+			SmsNetwork network = new SmsNetwork(phone.app(), platform);
+			network.deliver(platform.statusSms());
+			assertTrue(phone.waitFor(() -> SubscribingStatus.ProvisioningStatus.READY
+					== SubscribingStatus.get().getCurrentLocalStatus(), 5000));
+			Application.synchronizeStoredVersionCode();
+			network.deliver(platform.depositVoicemail("0639777888", 4, Mailbox.amr(4), "Call me at six"));
+			assertTrue(phone.waitFor(() -> VVMProvider.hasMessages(), 10000));
+
+			phone.launch();
+			phone.run(1500);
+			Navigation nav = (Navigation) phone.top();
+			ExpandableListView list = ((MessageList) nav.getLocalActivityManager().getCurrentActivity())
+					.getExpandableListView();
+			assertEquals("Call me at six", ((TextView) list.getChildAt(0).findViewById(R.id.messagelist_item_text)).getText().toString());
+			list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+			phone.run(300);
+			MessageDetailActivity detail = (MessageDetailActivity) nav.getLocalActivityManager().getCurrentActivity();
+			assertEquals("Call me at six", ((TextView) detail.findViewById(R.id.msg_v2t_text)).getText().toString());
+		}
+	}
 }

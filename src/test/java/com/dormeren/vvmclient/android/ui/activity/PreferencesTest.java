@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.cyvitec.vvmclient.android.R;
 import com.dormeren.start.StartApp;
 import com.dormeren.stubs.ActivationGateway;
+import com.dormeren.stubs.SmsNetwork;
 import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.storage.VVMProvider;
@@ -115,15 +116,18 @@ public class PreferencesTest {
 				ActivationGateway gateway = new ActivationGateway((number, on) -> platform.onClientSms(on ? "Activate" : "Deactivate"))) {
 			VVMApplication.getServiceConfiguration().setParameter("vvg_address_ip_mayotte", gateway.url());
 			phone.open(new Intent(app, Preferences.class));
-			android.preference.Preference entry = prefs().findPreference(app.getString(R.string.settings_key_deactivate_service));
-			assertEquals(app.getString(R.string.settings_deactivate_service_title), entry.getTitle());
+			// the screen is rebuilt when a setting changes: the entry is looked up each time
+			java.util.function.Supplier<String> entry = () -> prefs().findPreference(app.getString(R.string.settings_key_deactivate_service)).getTitle().toString();
+			assertEquals(app.getString(R.string.settings_deactivate_service_title), entry.get());
 			PinSetupTest.click(prefs(), R.string.settings_key_deactivate_service);
-			assertTrue(phone.waitFor(() -> app.getString(R.string.settings_activate_service_title).equals(entry.getTitle().toString()), 10000));
+			assertTrue(phone.waitFor(() -> app.getString(R.string.settings_activate_service_title).equals(entry.get()), 10000));
 			assertEquals("from=0639123456&key=Deactivate&text=examplevendor", gateway.requests().get(0));
 			assertEquals('P', platform.status());
 			assertEquals(app.getString(R.string.settings_toast_deactivation_request_sent), ShadowToast.getTextOfLatestToast().toString());
+			assertEquals(0, new SmsNetwork(app, platform).pumpFromApp()); // no Activate SMS undoes it
+			assertEquals('P', platform.status());
 			PinSetupTest.click(prefs(), R.string.settings_key_deactivate_service);
-			assertTrue(phone.waitFor(() -> app.getString(R.string.settings_deactivate_service_title).equals(entry.getTitle().toString()), 10000));
+			assertTrue(phone.waitFor(() -> app.getString(R.string.settings_deactivate_service_title).equals(entry.get()), 10000));
 			assertEquals('N', platform.status());
 		}
 	}
