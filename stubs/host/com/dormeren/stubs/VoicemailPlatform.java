@@ -274,20 +274,12 @@ public final class VoicemailPlatform implements Closeable {
 
     private static int unseen(Mailbox b) { return (int) b.msgs.stream().filter(m -> !m.has("\\Seen")).count(); }
 
-    /** Adds a flag; a greeting turned on turns off the other greetings of its type. */
+    /** Adds a flag; a greeting turned on turns off every other greeting: callers hear one. */
     private static void addFlag(Mailbox b, Msg m, String flag) {
         if (m.has(flag) || flag.equalsIgnoreCase("\\Recent")) return;
         for (String f : SYSTEM_FLAGS) flag = f.equalsIgnoreCase(flag) ? f : flag;
         if (flag.equalsIgnoreCase(GREETING_ON) && b.name.equals("Greetings")) {
-            try {
-                String type = String.valueOf(m.header("X-CNS-Greeting-Type"));
-                for (Msg o : b.msgs) {
-                    if (o != m && type.equals(String.valueOf(o.header("X-CNS-Greeting-Type"))))
-                        o.flags.removeIf(f -> f.equalsIgnoreCase(GREETING_ON));
-                }
-            } catch (MessagingException e) {
-                throw new IllegalStateException(e);
-            }
+            for (Msg o : b.msgs) o.flags.removeIf(f -> f.equalsIgnoreCase(GREETING_ON));
         }
         m.flags.add(flag);
     }

@@ -213,7 +213,10 @@ public final class Greeting implements Serializable {
 
 	// Greeting not backed by a storage record
 	public static Greeting getFakeDefault() {
-		return new Greeting(0);
+		Greeting result = new Greeting(0);
+		result.mType = Type.DEFAULT_GREETING;
+		result.mName = Type.DEFAULT_GREETING.getName();
+		return result;
 	}
 
 	/**

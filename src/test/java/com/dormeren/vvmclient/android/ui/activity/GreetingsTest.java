@@ -129,6 +129,12 @@ public class GreetingsTest {
 		ListView rows = list.findViewById(R.id.greetings_list);
 		assertEquals(1, rows.getCount());
 		assertNull(((Greeting) rows.getItemAtPosition(0)).getFile());
+		assertEquals(Type.DEFAULT_GREETING, ((Greeting) rows.getItemAtPosition(0)).getType());
+		assertEquals(list.getString(R.string.greeting_stdgreeting_title),
+				((TextView) rows.getChildAt(0).findViewById(R.id.greeting_label)).getText().toString());
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		phone.run(100);
+		assertEquals(list, phone.top()); // the standard greeting has no detail
 
 		byte[] amr = new byte[6 + 13 * 100]; // two seconds recorded through the voicemail menu
 		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
@@ -149,9 +155,12 @@ public class GreetingsTest {
 		assertEquals(StdGreetingActivity.class, phone.top().getClass());
 	}
 
-	/** Job 2: detail of the placeholder; Edit offers the configured menu; record, save, cancel, play. */
+	/** Job 2: detail of the active greeting; Edit offers the configured menu; record, save, cancel, play. */
 	@Test
 	public void greetingDetail() throws Exception {
+		Greeting active = record(Type.CUSTOM_GREETING);
+		active.setState(State.ACTIVE); // as the sync marks it once the platform has it on
+		assertTrue(active.updateInStorage());
 		Activity list = open(GreetingActivity.class);
 		ListView rows = list.findViewById(R.id.greetings_list);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -205,10 +214,12 @@ public class GreetingsTest {
 		assertEquals(detail.getString(R.string.greeting_error_storage_full), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 3: the active greeting plays with seek bar and speaker; Switch to a name greeting opens the recorder. */
+	/** Job 3: the active greeting plays with seek bar and speaker; Switch to a name greeting and back, each synced. */
 	@Test
 	public void activeGreeting() throws Exception {
+		provision();
 		record(Type.CUSTOM_GREETING);
+		oneGreetingOn(Type.CUSTOM_GREETING);
 		Activity select = open(GreetingSelect.class);
 		View play = select.findViewById(R.id.greeting_play_btn);
 		View speaker = select.findViewById(R.id.greeting_speaker_btn);
@@ -230,6 +241,52 @@ public class GreetingsTest {
 		phone.run(100);
 		assertEquals(GreetingSetup.class, phone.top().getClass());
 		assertEquals(Type.NAME_GREETING, gm.getTempGreetingType());
+		phone.top().findViewById(R.id.greeting_record_btn).performClick();
+		phone.run(4500);
+		phone.top().findViewById(R.id.greeting_record_btn).performClick();
+		phone.top().findViewById(R.id.greetingsetup_ok_btn).performClick();
+		oneGreetingOn(Type.NAME_GREETING);
+
+		// back to the personal greeting: the stored one is saved again, without recording
+		select.findViewById(R.id.greetingselect_switch_btn).performClick();
+		types = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, types.getListView().getCheckedItemPosition());
+		types.getListView().setItemChecked(0, true);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(100);
+		View save = phone.top().findViewById(R.id.greetingsetup_ok_btn);
+		assertTrue(save.isEnabled());
+		save.performClick();
+		oneGreetingOn(Type.CUSTOM_GREETING);
+	}
+
+	/** After a sync: one greeting on at the platform and one ACTIVE row, of this type, which the greeting tab plays. */
+	void oneGreetingOn(Type type) throws Exception {
+		phone.run(100); // the provider's observer asks for the greeting sync first
+		boolean[] done = { false };
+		VVMApplication.getIService().triggerSynchronization(new MainServiceCallback() {
+			@Override
+			public void triggerSynchronizationResult(boolean result) {
+				done[0] = result;
+			}
+		});
+		assertTrue(phone.waitFor(() -> done[0], 20000));
+		java.util.List<String> on = new java.util.ArrayList<>();
+		for (long uid : platform.uids("Greetings")) {
+			if (platform.flags("Greetings", uid).contains(VoicemailPlatform.GREETING_ON)) {
+				on.add(platform.header("Greetings", uid, "X-CNS-Greeting-Type"));
+			}
+		}
+		assertEquals(java.util.List.of(Type.NAME_GREETING == type ? "voice-signature" : "normal-greeting"), on);
+		for (Type t : new Type[] { Type.CUSTOM_GREETING, Type.NAME_GREETING }) {
+			if (null != gm.getGreeting(t)) {
+				assertEquals(t == type ? State.ACTIVE : State.INACTIVE, gm.getGreeting(t).getState());
+			}
+		}
+		open(GreetingSelect.class);
+		assertEquals(gm.getGreeting(type).getFile(), ((MediaFile) MediaController.getInstance().getSource()).getPath());
+		phone.top().finish();
+		phone.run(100);
 	}
 
 	/** Job 4: record after the countdown, replay, Save makes it the pending greeting; Cancel drops one; none during a call. */

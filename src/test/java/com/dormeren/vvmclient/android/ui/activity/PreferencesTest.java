@@ -165,6 +165,13 @@ public class PreferencesTest {
 		org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		long trashed = com.dormeren.vvmclient.android.ui.Mailbox.voice("0639555777", 90, false, "trash", 3);
 		Navigation nav = (Navigation) phone.open(com.dormeren.vvmclient.android.ui.Mailbox.navigation());
+		((android.view.ViewGroup) nav.findViewById(R.id.navigation_bar)).getChildAt(5).performClick(); // the greeting tab
+		phone.run(300);
+		assertEquals(GreetingSelect.class, nav.getLocalActivityManager().getCurrentActivity().getClass());
+		softMenu(nav, R.id.menu_user_guide, null);
+		assertEquals(UserGuide.class, phone.top().getClass());
+		phone.top().finish();
+		phone.run(300);
 		android.widget.ExpandableListView list = MessageListTest.tab(phone, nav, 4);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		phone.run(300);

@@ -94,6 +94,7 @@ public class WizardTest {
 			assertTrue(phone.waitFor(() -> "nut_greeting_setup_screen".equals(page()), 10000));
 			assertEquals("4826", platform.pin());
 			assertEquals(app.getString(R.string.pincode_set_toast), ShadowToast.getTextOfLatestToast().toString());
+			assertEquals(app.getString(R.string.greetingsetup_title), ((TextView) nut().findViewById(R.id.title_text)).getText().toString());
 			android.app.Activity greeting = hosted(R.id.nut_greeting_setup_screen);
 			android.widget.ListView types = greeting.findViewById(R.id.greeting_chooser_nut);
 			types.performItemClick(types.getChildAt(1), 1, 1); // a personal greeting
