@@ -218,8 +218,8 @@ public class GreetingSelect extends Activity {
             }
 
             findViewById(R.id.vvm_title_bar_add_button).setVisibility(View.VISIBLE);
-            VVMApplication.setSpeakerphone(this);
             VVMApplication.setMenuKey(this);
+            VVMApplication.setSpeakerphone(this);
             MediaController.registerForVolumeControl(this);
 
             mSeekBar = (SeekBar) findViewById(R.id.greeting_seekbar);
