@@ -73,19 +73,25 @@ public class GreetingsTest {
 	public void stop() throws Exception {
 		if (null != platform) {
 			// The service's requests run in order: once this one is answered, its syncs are over.
-			boolean[] done = { false };
-			VVMApplication.getIService().triggerSynchronization(new MainServiceCallback() {
-				@Override
-				public void triggerSynchronizationResult(boolean result) {
-					done[0] = true;
-				}
-			});
-			phone.waitFor(() -> done[0], 20000);
+			java.util.List<Boolean> results = sync();
+			phone.waitFor(() -> !results.isEmpty(), 20000);
 			platform.close();
 		}
 		MediaController.getInstance().reset();
 		VVMApplication.readOnlyMode(false);
 		((AudioManager) ReflectionHelpers.getField(AudioMonitor.getInstance(), "mMgr")).setMode(AudioManager.MODE_NORMAL);
+	}
+
+	/** Asks the service for a sync; the results it broadcasts from then on are added to the list. */
+	java.util.List<Boolean> sync() throws Exception {
+		java.util.List<Boolean> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+		VVMApplication.getIService().triggerSynchronization(new MainServiceCallback() {
+			@Override
+			public void triggerSynchronizationResult(boolean result) {
+				results.add(result);
+			}
+		});
+		return results;
 	}
 
 	/** Records about two seconds through the greeting manager and saves it: a PENDING greeting. */
@@ -263,14 +269,8 @@ public class GreetingsTest {
 	/** After a sync: one greeting on at the platform and one ACTIVE row, of this type, which the greeting tab plays. */
 	void oneGreetingOn(Type type) throws Exception {
 		phone.run(100); // the provider's observer asks for the greeting sync first
-		boolean[] done = { false };
-		VVMApplication.getIService().triggerSynchronization(new MainServiceCallback() {
-			@Override
-			public void triggerSynchronizationResult(boolean result) {
-				done[0] = result;
-			}
-		});
-		assertTrue(phone.waitFor(() -> done[0], 20000));
+		java.util.List<Boolean> results = sync();
+		assertTrue(phone.waitFor(() -> results.contains(true), 20000));
 		java.util.List<String> on = new java.util.ArrayList<>();
 		for (long uid : platform.uids("Greetings")) {
 			if (platform.flags("Greetings", uid).contains(VoicemailPlatform.GREETING_ON)) {
