@@ -115,6 +115,8 @@ public final class VoicemailPlatform implements Closeable {
     }
 
     public int port() { return server.getLocalPort(); }
+    /** The IMAP connections the phone holds open. */
+    public int connections() { return clients.size(); }
     public String number() { return number; }
     public synchronized char status() { return status; }
     /** N (new), R (ready), P (provisioned), U (unknown) or B (blocked). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -33,6 +34,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 
+import javax.mail.MessagingException;
+
 import com.cyvitec.vvmclient.android.R;
 import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.stubs.SmsNetwork;
@@ -40,6 +43,7 @@ import com.dormeren.stubs.SmsProvider;
 import com.dormeren.stubs.VoicemailPlatform;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
+import com.dormeren.vvmclient.android.service.imap.ImapClient;
 import com.dormeren.vvmclient.android.service.sms.client.ClientSMSManager;
 import com.dormeren.vvmclient.android.service.sms.client.ClientSms;
 import com.dormeren.vvmclient.android.service.sms.server.ServerSms;
@@ -497,6 +501,38 @@ public class VoicemailServiceTest {
 		sms.reset();
 		assertTrue(sms.sendSMS(ClientSms.SMSType.ACTIVATE));
 		assertEquals("Activate:pv=11;ct=vvmclient", sent.getLastSentTextMessageParams().getText());
+	}
+
+	/** A message missing on the platform (not downloaded, its flags not set) leaves no folder, and so no connection, open. */
+	@Test
+	public void missingMessageLeavesNoFolderOpen() throws Exception {
+		provisioned('R');
+		assertTrue(ImapClient.start());
+		try {
+			ImapClient.getMessage(99);
+			fail();
+		} catch (MessagingException expected) {
+		}
+		try {
+			ImapClient.modifyFlags(99, true, false);
+			fail();
+		} catch (MessagingException expected) {
+		}
+		await(() -> vp.connections() == 1);
+		ImapClient.release();
+	}
+
+	/** A SIM whose serial cannot be read while one is stored counts as removed once, not at every status query. */
+	@Test
+	public void unreadableSimSerialResetsTheAccountOnce() throws Exception {
+		provisioned('R');
+		config().setParameter("sim_serial_number", "8933150000000000001");
+		assertEquals(ProvisioningStatus.LOCALLY_UNKNOWN_AGAIN, SubscribingStatus.get().getCurrentStatus());
+		assertEquals("", config().getParameter("imap_user"));
+		net.pumpFromApp();
+		await(() -> status() == ProvisioningStatus.READY && "user1".equals(config().getParameter("imap_user")));
+		assertEquals(ProvisioningStatus.READY, SubscribingStatus.get().getCurrentStatus());
+		assertEquals("user1", config().getParameter("imap_user"));
 	}
 
 	/** Changes made on the platform (listened, deleted, mailbox renumbered) reach the app on the next sync. */

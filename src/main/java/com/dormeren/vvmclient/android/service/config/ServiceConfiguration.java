@@ -65,6 +65,8 @@ public class ServiceConfiguration {
             // No configuration found, empty configuration
         } catch(IOException e) {
             // No configuration found, empty configuration
+        } finally {
+            parser.close();
         }
     }
 

@@ -230,6 +230,7 @@ public final class ImapClient {
 
         // Not found: retry once on a fresh Inbox folder instance
         if (msg == null) {
+            folder.close(false);
             folder = (IMAPFolder) store.getFolder("Inbox");
             folder.open(Folder.READ_ONLY);
             if (!folder.isOpen()) {
@@ -241,6 +242,7 @@ public final class ImapClient {
                 if (Application.DEBUG) {
                     Log.d(TAG, "Message not downloaded for UID " + messageUid);
                 }
+                folder.close(false);
                 throw new MessagingException("Message not downloaded for UID " + messageUid);
             }
         }
@@ -277,6 +279,7 @@ public final class ImapClient {
         // Not in the inbox folder, look for it in the trash
         if (targetMsg == null) {
             Log.d(TAG, "Message UID " + messageUid + "in the inbox folder");
+            folder.close(false);
             folder = (IMAPFolder) store.getFolder(TRASH_FOLDER);
             folder.open(Folder.READ_WRITE);
             if (!folder.isOpen()) {
@@ -289,6 +292,7 @@ public final class ImapClient {
                     Log.d(TAG, "Message not updated for UID " + messageUid);
                 }
 
+                folder.close(false);
                 throw new MessagingException("Message not updated for UID " + messageUid);
             }
         }
@@ -532,9 +536,10 @@ public final class ImapClient {
         // Get target folder, create if not existing.
         IMAPFolder tFolder = (IMAPFolder) store.getFolder(dstFolderName);
         if (!tFolder.exists()) {
-            // The target folder is created with the type reported by its own handle.
-            boolean result = tFolder.create(tFolder.getType());
+            // A folder that does not exist has no type to read, so it is created to hold messages.
+            boolean result = tFolder.create(Folder.HOLDS_MESSAGES);
             if (!result) {
+                sFolder.close(false);
                 throw new MessagingException("Create target folder error");
             }
         }

@@ -464,8 +464,9 @@ public class MessageHandling {
 				// Retry once after a failure that was not caused by local storage. The server
 				// lists are fetched again, so messages that disappeared in the meantime are
 				// skipped. localMsgs is not refreshed, so messages added in round 1 pass through
-				// addFullMessage() again and take its MESSAGE_ID update path.
+				// addFullMessage() again and take its MESSAGE_ID update path; they are counted anew.
 				if (first_failed) {
+					return_msgs = 0;
 					try { // get the messages from the server again
 						// and re-try messages addition
 						remoteMsgs = ImapClient.getMessages("Inbox");

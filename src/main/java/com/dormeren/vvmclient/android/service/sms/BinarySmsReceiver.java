@@ -67,8 +67,9 @@ public class BinarySmsReceiver extends SmsReceiver {
 				enableCheckDestinationNumber &&
 				(
 					!"".equals(mDestNum) && !newMessage[0].getOriginatingAddress().equals(mDestNum) && !isMatchOA
-					|| !mElements[0].equals(VVMApplication.getServiceConfiguration().getParameter("client_prefix")) || mElements.length != 3
-				)) {
+				)
+				|| !mElements[0].equals(VVMApplication.getServiceConfiguration().getParameter("client_prefix")) || mElements.length != 3
+				) {
 			if (Application.DEBUG) {
 				Log.d(TAG, "Received invalid binary SMS, " + newMessage[0].getOriginatingAddress() + ", user data: " + userData);
 			}

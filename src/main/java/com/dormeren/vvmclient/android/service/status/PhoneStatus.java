@@ -90,11 +90,11 @@ public final class PhoneStatus {
                 }
                 else {
                     // If no serial can be read while one is stored, the SIM counts as removed. The
-                    // stored serial is kept, so every call returns true until a serial is read
-                    // again.
+                    // stored serial is cleared, so the removal is reported once, as a change is.
                     final String oldSim = serviceConfiguration.getParameter( SIM_PARAM );
                     if ( !"".equals( oldSim ) ) {
                         // SIM card was removed
+                        serviceConfiguration.setParameter( SIM_PARAM, "" );
                         result = true;
                     }
                 }
