@@ -100,7 +100,7 @@ public class AudioMonitor extends Thread {
 	 * (if true, back from interrupted; if false, interrupted)
 	 * 
 	 */
-	private void notifyListeners(boolean backFromInt) {
+	private synchronized void notifyListeners(boolean backFromInt) {
 		for (WeakReference<AudioStateListener> ref : mListeners) {
 			AudioStateListener l = ref.get();
 			if(null != l) {

@@ -268,6 +268,7 @@ public final class MediaController {
 			MediaSource src = mSource;
 			reset();
 			setSource(src);
+			VVMApplication.releaseWakelock();
 			if(null != mPlayButton) {
 				mPlayButton.setChecked(false);
 			}

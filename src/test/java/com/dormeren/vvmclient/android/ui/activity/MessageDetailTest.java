@@ -1,12 +1,14 @@
 package com.dormeren.vvmclient.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvitec.vvmclient.android.R;
@@ -56,6 +59,8 @@ public class MessageDetailTest {
 		long read = Mailbox.voice("0639555777", 50, false, null, 2);
 		Phone phone = new Phone(System.out);
 		Navigation nav = (Navigation) phone.open(Mailbox.navigation());
+		ShadowMediaPlayer[] playing = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> playing[0] = shadow);
 		MessageDetailActivity detail = open(phone, nav, 0, 0);
 
 		assertEquals("New message", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
@@ -77,6 +82,10 @@ public class MessageDetailTest {
 		detail.findViewById(R.id.vvm_title_bar_volume_button).performClick();
 		assertTrue(VVMApplication.getConfiguration().isSpeakerPhoneOn());
 		assertTrue(((AudioManager) phone.app().getSystemService(AudioManager.class)).isSpeakerphoneOn());
+		// a player error stops the playback and lets the phone sleep again
+		assertTrue(VVMApplication.isWakelocked());
+		playing[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(VVMApplication.isWakelocked());
 
 		// call back, SMS and mail open their intents
 		assertEquals("tel:0639123456", click(phone, detail, R.id.msg_detail_callback).getDataString());
