@@ -503,11 +503,12 @@ public class VoicemailServiceTest {
 		assertEquals("Activate:pv=11;ct=vvmclient", sent.getLastSentTextMessageParams().getText());
 	}
 
-	/** A message missing on the platform (not downloaded, its flags not set) leaves no folder, and so no connection, open. */
+	/** A message missing on the platform (not downloaded, its flags not set, no greeting to delete) leaves no folder, and so no connection, open. */
 	@Test
 	public void missingMessageLeavesNoFolderOpen() throws Exception {
 		provisioned('R');
 		assertTrue(ImapClient.start());
+		ImapClient.deleteGreeting();
 		try {
 			ImapClient.getMessage(99);
 			fail();

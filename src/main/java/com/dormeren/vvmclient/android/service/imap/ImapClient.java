@@ -437,8 +437,10 @@ public final class ImapClient {
         Message[] gmessages = gfolder.getMessages();
         // Only the first message by sequence number is deleted. An empty folder leaves the server
         // unchanged.
-        if (gmessages.length == 0)
+        if (gmessages.length == 0) {
+            gfolder.close(false);
             return;
+        }
         IMAPMessage greeting = (IMAPMessage) gmessages[0];
         greeting.setFlag(Flags.Flag.DELETED, true);
 
