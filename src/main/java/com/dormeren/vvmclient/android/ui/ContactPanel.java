@@ -185,12 +185,12 @@ public class ContactPanel extends MessageViewWrapper {
 
 		mMediaPanel.setMessage(msg);
 
-		// Disable call back, send sms and more options buttons in case of missed call
-		if (msg.getType().equals(Message.Type.X_EMPTY_CALL_CAPTURE)) {
-			mCallBackButton.setEnabled(false);
-			mSendSMSButton.setEnabled(false);
-			mMoreOptionsButton.setEnabled(false);
-		}
+		// Call back, send sms and more options buttons are disabled for a missed call and enabled
+		// otherwise, as the panel may have shown a missed call before
+		boolean missedCall = msg.getType().equals(Message.Type.X_EMPTY_CALL_CAPTURE);
+		mCallBackButton.setEnabled(!missedCall);
+		mSendSMSButton.setEnabled(!missedCall);
+		mMoreOptionsButton.setEnabled(!missedCall);
 
 		boolean showText = mContext.getResources().getBoolean(
 				R.attr.operator_show_swipe_indication_text);

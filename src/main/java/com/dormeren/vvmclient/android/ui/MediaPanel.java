@@ -64,6 +64,8 @@ public class MediaPanel extends FrameLayout {
 	 */
 	public void setMessage(final com.dormeren.vvmclient.android.storage.Message msg) {
 		String file = msg.getFile();
+		// A poll left by the previous message of this panel no longer applies.
+		mHandler.removeMessages(HANDLER_MSG_POLL_NETWORK);
 
 		// Without a file, a missed call gets an empty media bar of zero length; any other message
 		// shows the downloading bar or the no-network text.
@@ -209,6 +211,24 @@ public class MediaPanel extends FrameLayout {
 		} else {
 			Message msg = mHandler.obtainMessage(HANDLER_MSG_POLL_NETWORK);
 			mHandler.sendMessageDelayed(msg, POLL_INTERVAL);
+		}
+	}
+
+	/**
+	 * Polling stops while the panel is off screen and starts again when it comes back still
+	 * waiting for the network.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(HANDLER_MSG_POLL_NETWORK);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (View.VISIBLE == getInfoText().getVisibility()) {
+			pollUntilNetworkReachable();
 		}
 	}
 

@@ -94,8 +94,7 @@ public abstract class MessageViewWrapper {
     } else {
       // resize icon for context menu
       final Resources r = wrapper.mContext.getResources();
-      final int size = Math.round(r.getDisplayMetrics().density
-        * r.getDimension(R.dimen.contact_picture_size));
+      final int size = Math.round(r.getDimension(R.dimen.contact_picture_size));
       menu.setHeaderIcon(new BitmapDrawable(Bitmap.createScaledBitmap(picture, size, size, true)));
     }
     // set actions; item ids are the action indexes

@@ -99,8 +99,20 @@ public class NavigationBar
 
   private void setup(Context context) {
     mContext = context;
+  }
+
+  // The counters follow the messages while the bar is on screen.
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     mContext.getContentResolver().registerContentObserver(
       Messages.CONTENT_URI, true, mObserver);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    mContext.getContentResolver().unregisterContentObserver(mObserver);
+    super.onDetachedFromWindow();
   }
 
   @Override

@@ -1,12 +1,16 @@
 package com.dormeren.vvmclient.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,11 +60,8 @@ public class SwipePagerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
-	@Test
-	public void flingShowsTheNextMessage() throws Exception {
-		Mailbox.voice("0639111222", 5, true, null, 4);
-		Mailbox.voice("0639333444", 50, false, null, 3);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	/** The pager on the stored messages, in an activity of its own, showing the first. */
+	static FlingPanel pager(Activity activity) {
 		Cursor messages = activity.getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
 				ContactPanel.MESSAGE_QUERY_FIELDS, null, null, null);
 		FlingPanel panel = new FlingPanel(activity);
@@ -66,6 +69,25 @@ public class SwipePagerTest {
 		panel.setAdapter(new ContactPanel.Adapter(activity, new MessageGroupCursor(messages, new NoGroupSort())));
 		panel.setCurrentPanel(0);
 		shadowOf(Looper.getMainLooper()).idle();
+		return panel;
+	}
+
+	static View shown(FlingPanel panel, int id) {
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			View page = panel.getChildAt(i);
+			if (View.VISIBLE == page.getVisibility()) {
+				return page.findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void flingShowsTheNextMessage() throws Exception {
+		Mailbox.voice("0639111222", 5, true, null, 4);
+		Mailbox.voice("0639333444", 50, false, null, 3);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FlingPanel panel = pager(activity);
 
 		assertEquals("0639111222", shownSender(panel));
 		StartApp.save(activity, "target/pager.png");
@@ -76,5 +98,45 @@ public class SwipePagerTest {
 		assertEquals("0639333444", shownSender(panel));
 		swipe(panel, 40, 300);
 		assertEquals("0639111222", shownSender(panel));
+	}
+
+	/** Two pages take turns: a page keeps nothing of the message it showed before. */
+	@Test
+	public void aReusedPageShowsOnlyItsNewMessage() throws Exception {
+		Mailbox.voice("0639111222", 5, true, null, 0);
+		Mailbox.missedCall("0639222333", 10);
+		Mailbox.voice("0639333444", 15, true, null, 3);
+		Mailbox.voice("0639444555", 20, true, null, 3);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		FlingPanel panel = pager(controller.get());
+		assertEquals(View.VISIBLE, shown(panel, R.id.media_panel_info_bar_text).getVisibility());
+		swipe(panel, 300, 40);
+		assertTrue(!shown(panel, R.id.action_bar_call_back_btn).isEnabled());
+
+		// the first page, waiting for the network, now shows a message with its file
+		swipe(panel, 300, 40);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, shown(panel, R.id.media_panel_media_bar).getVisibility());
+		assertEquals(View.INVISIBLE, shown(panel, R.id.media_panel_downloading_bar).getVisibility());
+
+		// the page that showed the missed call offers call back again
+		swipe(panel, 300, 40);
+		assertEquals("0639444555", shownSender(panel));
+		assertTrue(shown(panel, R.id.action_bar_call_back_btn).isEnabled());
+
+		// offline, a closed screen leaves no poll behind
+		shadowOf(cm).setActiveNetworkInfo(null);
+		swipe(panel, 40, 300);
+		swipe(panel, 40, 300);
+		swipe(panel, 40, 300);
+		assertEquals("0639111222", shownSender(panel));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

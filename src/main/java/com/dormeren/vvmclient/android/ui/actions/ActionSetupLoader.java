@@ -57,6 +57,8 @@ public final class ActionSetupLoader {
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            xrp.close();
         }
 
     }

@@ -72,7 +72,7 @@ public class Delete extends MultiMessageAction {
 
         for (Message message : mMessages) {
             if (mConfiguration.isWarnUnreadMsgDeletion()
-                    && (message.getStatus() == Message.Status.UNREAD && "trash"
+                    && message.getStatus() == Message.Status.UNREAD && ("trash"
                             .equals(message.getTag())
                             || !mConfiguration
                                     .isUserEnabled("trash") || !mConfiguration
