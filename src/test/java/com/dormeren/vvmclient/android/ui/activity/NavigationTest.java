@@ -1,8 +1,11 @@
 package com.dormeren.vvmclient.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.ui.Mailbox;
+import com.dormeren.vvmclient.android.ui.NavigationBar;
 
 /** Job 1: tabs, their lists and unread counts, the sync indicator, the tab name toast. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +83,13 @@ public class NavigationTest {
 		assertEquals(R.id.tab_trash, nav.getCurrentTab().getId());
 		assertEquals(1, rows(nav));
 		assertEquals(true, trash.isSelected());
+
+		// a closed screen's bar no longer follows the provider
+		nav.finish();
+		phone.run(300);
+		for (ContentObserver observer : shadowOf(nav.getContentResolver()).getContentObservers(
+				VVMProvider.Messages.CONTENT_URI)) {
+			assertNotEquals(NavigationBar.class, observer.getClass().getEnclosingClass());
+		}
 	}
 }
