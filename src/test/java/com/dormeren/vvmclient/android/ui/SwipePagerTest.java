@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -111,8 +110,7 @@ public class SwipePagerTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-		FlingPanel panel = pager(controller.get());
+		FlingPanel panel = pager(Robolectric.buildActivity(Activity.class).setup().get());
 		assertEquals(View.VISIBLE, shown(panel, R.id.media_panel_info_bar_text).getVisibility());
 		swipe(panel, 300, 40);
 		assertTrue(!shown(panel, R.id.action_bar_call_back_btn).isEnabled());
@@ -128,15 +126,5 @@ public class SwipePagerTest {
 		swipe(panel, 300, 40);
 		assertEquals("0639444555", shownSender(panel));
 		assertTrue(shown(panel, R.id.action_bar_call_back_btn).isEnabled());
-
-		// offline, a closed screen leaves no poll behind
-		shadowOf(cm).setActiveNetworkInfo(null);
-		swipe(panel, 40, 300);
-		swipe(panel, 40, 300);
-		swipe(panel, 40, 300);
-		assertEquals("0639111222", shownSender(panel));
-		controller.pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

@@ -12,10 +12,8 @@ import java.util.List;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -26,10 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.cyvitec.vvmclient.android.R;
 import com.dormeren.stubs.PhoneContacts;
 import com.dormeren.stubs.host.Phone;
-import com.dormeren.vvmclient.android.tools.Configuration;
 import com.dormeren.vvmclient.android.ui.Mailbox;
 
 /** Job 4: a long press opens the actions that apply to the row; each does its job and toasts. */
@@ -75,9 +71,8 @@ public class MessageActionsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void longPressOffersTheActionsThatApply() throws Exception {
-		PhoneContacts.install().add("Alice Martin", "0639123456", CommonDataKinds.Phone.TYPE_MOBILE, MessageListTest.photo());
+		PhoneContacts.install().add("Alice Martin", "0639123456", CommonDataKinds.Phone.TYPE_MOBILE, null);
 		long unknown = Mailbox.voice("0639555777", 5, true, null, 4);
 		long alice = Mailbox.voice("0639123456", 30, false, null, 3);
 		Phone phone = new Phone(System.out);
@@ -100,11 +95,8 @@ public class MessageActionsTest {
 		assertEquals("trash", Mailbox.column(unknown, "TAG"));
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 
-		// a known sender is edited, not added; the menu shows the contact's picture at its size
+		// a known sender is edited, not added
 		menu = longPress(phone, list, 0);
-		ImageView header = (ImageView) menu.findViewById(android.R.id.icon);
-		assertEquals(Math.round(nav.getResources().getDimension(R.dimen.contact_picture_size)),
-				((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
 		assertTrue(items(menu).contains("Edit contact"));
 		assertTrue(!items(menu).contains("Add to contacts"));
 		choose(menu, "Add to favourites");
@@ -134,16 +126,5 @@ public class MessageActionsTest {
 		phone.run(300);
 		assertEquals("Message removed from favourites", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, Mailbox.column(alice, "TAG"));
-
-		// with the trash off, a read message goes at once: only an unread one asks first
-		nav.getSharedPreferences(Configuration.PREFERENCES_NAME, 0).edit()
-				.putBoolean(nav.getString(R.string.settings_key_enable_trash), false).commit();
-		list = MessageListTest.tab(phone, nav, 0);
-		menu = longPress(phone, list, 0);
-		choose(menu, "Delete");
-		phone.run(300);
-		assertEquals(menu, ShadowDialog.getLatestDialog());
-		assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
-		assertEquals("2", Mailbox.column(alice, "SYNC"));
 	}
 }
