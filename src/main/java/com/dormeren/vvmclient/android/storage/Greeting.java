@@ -8,6 +8,9 @@ import android.util.Log;
 import com.cyvitec.vvmclient.android.R;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -141,10 +144,10 @@ public final class Greeting implements Serializable {
 	private String mName;
 	private long mServerId;
 	private Type mType;
-	private Uri mFile;
+	private transient Uri mFile;
 	private State mState;
 	private final long mKey;
-	private final ContentValues mUpdateValues = new ContentValues();
+	private transient ContentValues mUpdateValues = new ContentValues();
 	private boolean mDeleted;
 
 	// Value returned by getColumnIndex when the column is missing
@@ -275,8 +278,10 @@ public final class Greeting implements Serializable {
 							"_id = " + mKey, null);
 			result = (1 == deleteResult);
 			if (result) {
-				// Delete the related audio file
-				VVMProvider.deleteStorageFile(mFile.getPath());
+				// Delete the related audio file, if this object knows it
+				if (mFile != null) {
+					VVMProvider.deleteStorageFile(mFile.getPath());
+				}
 				mDeleted = true;
 			}
 		}
@@ -343,6 +348,21 @@ public final class Greeting implements Serializable {
 			mState = value;
 			mUpdateValues.put("ACTIVE", mState.value());
 		}
+	}
+
+	// Uri and ContentValues are not serializable: the file goes as its string, queued values
+	// stay behind
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(mFile == null ? null : mFile.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		in.defaultReadObject();
+		String file = (String) in.readObject();
+		mFile = (file == null) ? null : Uri.parse(file);
+		mUpdateValues = new ContentValues();
 	}
 
 }

@@ -159,6 +159,15 @@ public class GreetingsTest {
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		phone.run(100);
 		assertEquals(StdGreetingActivity.class, phone.top().getClass());
+
+		// the greeting reaches the screen through a parcel, as Android hands intents over
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		phone.top().getIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent received = Intent.CREATOR.createFromParcel(parcel);
+		received.setExtrasClassLoader(Greeting.class.getClassLoader());
+		assertEquals(((Greeting) rows.getItemAtPosition(0)).getFile(),
+				((Greeting) received.getSerializableExtra(Greeting.GREETING_OBJ)).getFile());
 	}
 
 	/** Job 2: detail of the active greeting; Edit offers the configured menu; record, save, cancel, play. */
