@@ -98,11 +98,12 @@ public final class MediaLib {
 					if (!TextUtils.isEmpty(message)
 							&& message.contains(recordTime)) {
 						// Take the duplicate index from the " (n)" suffix
-						String result = message.substring(message.length() - 2,
-								message.length() - 1);
-						// For a label ending in " (2)" this reads 2, so max becomes 3. Only a
-						// single character is read.
-						int duplicatedIndex = Integer.parseInt(result);
+						String result = message.substring(message.indexOf(recordTime)
+								+ recordTime.length());
+						// For a label ending in " (2)" this reads 2, so max becomes 3. The label
+						// without a suffix counts as 0.
+						int duplicatedIndex = result.matches(" \\(\\d+\\)") ? Integer
+								.parseInt(result.substring(2, result.length() - 1)) : 0;
 						if (duplicatedIndex >= max) {
 							max = duplicatedIndex + 1;
 						}
