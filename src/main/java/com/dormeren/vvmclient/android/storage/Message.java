@@ -251,7 +251,7 @@ public final class Message implements Serializable {
         
         idxColumn = cursor.getColumnIndex("MESSAGE_UID");
         if (INVALID_COLUMN != idxColumn) {
-            message.mMessageUId = cursor.getInt(idxColumn);
+            message.mMessageUId = cursor.getLong(idxColumn);
         }
 
         return message;
@@ -542,7 +542,11 @@ public final class Message implements Serializable {
     public void setSynchronizationState(SyncState synchronizationState) {
         if (synchronizationState != mSynchronizationState) {
             mSynchronizationState = synchronizationState;
-            mUpdateValues.put("SYNC", synchronizationState.value());
+            // null (no state read) queues nothing
+            if (null == synchronizationState)
+                mUpdateValues.remove("SYNC");
+            else
+                mUpdateValues.put("SYNC", synchronizationState.value());
         }
     }
 
