@@ -54,6 +54,12 @@ public class ErrorHandler {
                                     public void onClick(DialogInterface dialog, int which) {
                                         closeDialog();
                                     }
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        // Back key or outside tap: the next error opens a new dialog
+                                        closeDialog();
+                                    }
                                 }).setMessage(error).create();
                         mErrorDialog.setOwnerActivity(mActivity);
                         mErrorDialog.show();

@@ -1,7 +1,10 @@
 package com.dormeren.vvmclient.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvitec.vvmclient.android.R;
@@ -79,5 +83,16 @@ public class NavigationTest {
 		assertEquals(R.id.tab_trash, nav.getCurrentTab().getId());
 		assertEquals(1, rows(nav));
 		assertEquals(true, trash.isSelected());
+
+		// a service error shows in a dialog; one left with the back key does not hide the next
+		VVMApplication.getService().onError("First error");
+		phone.run(100);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		phone.run(100);
+		VVMApplication.getService().onError("Second error");
+		phone.run(100);
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertEquals("Second error", shadowOf(error).getMessage().toString());
 	}
 }
