@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -368,7 +369,7 @@ public class VVMApplication extends Application {
 		
 		try
 		{
-			XmlPullParser mXmlParserMenuSetup = ctx.getResources().getXml(R.xml.menu_setup);
+			XmlResourceParser mXmlParserMenuSetup = ctx.getResources().getXml(R.xml.menu_setup);
 			int mEventType = mXmlParserMenuSetup.getEventType();
 			
 			// Only tags carrying a "status" attribute count. They are matched by their "activity"
@@ -410,6 +411,11 @@ public class VVMApplication extends Application {
 								}
 							    if (Application.DEBUG) Log.i("status menu user guide = ", "" + mMenuUserGuideStaus);
 							}
+							
+							else if (mXmlParserMenuSetup.getAttributeValue(null,"activity").contains(AboutDialog.class.getName()))
+							{
+							    mMenuAboutStatus = mXmlParserMenuSetup.getAttributeValue(null,"status").equals("true");
+							}
 									
 							
 						}
@@ -422,6 +428,7 @@ public class VVMApplication extends Application {
 				}
 				mEventType = mXmlParserMenuSetup.next();			
 			}
+			mXmlParserMenuSetup.close();
 		}
 		catch(Exception error)
 		{
@@ -458,7 +465,7 @@ public class VVMApplication extends Application {
     	ToggleButton speakerphoneBtn = (ToggleButton) ctx.findViewById(R.id.vvm_title_bar_volume_button);
     	Button optionsBtn = (Button) ctx.findViewById(R.id.vvm_title_menu_button);
 
-    	if (optionsBtn.getVisibility() == View.GONE)
+    	if (speakerphoneBtn != null && optionsBtn.getVisibility() == View.GONE)
     	{
     		// With the options button gone, the speaker toggle takes its place at the right edge,
     		// sized to the loudspeaker drawable's height. -1 is RelativeLayout.TRUE.
@@ -499,7 +506,7 @@ public class VVMApplication extends Application {
     	ToggleButton speakerphoneBtn = (ToggleButton) ctx.findViewById(R.id.vvm_title_bar_volume_button);
     	Button optionsBtn = (Button) ctx.findViewById(R.id.vvm_title_menu_button);
 
-    	if (optionsBtn.getVisibility() == View.GONE)
+    	if (speakerphoneBtn != null && optionsBtn.getVisibility() == View.GONE)
     	{
     		RelativeLayout.LayoutParams rl= new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, ctx.getResources().getDrawable(R.drawable.header_loudspeaker_off).getIntrinsicHeight());

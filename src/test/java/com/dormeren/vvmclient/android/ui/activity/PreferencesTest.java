@@ -154,7 +154,7 @@ public class PreferencesTest {
 	private void softMenu(Navigation nav, int entry, String png) throws Exception {
 		nav.getLocalActivityManager().getCurrentActivity().findViewById(R.id.vvm_title_menu_button).performClick();
 		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertEquals(android.view.View.GONE, menu.findViewById(R.id.menu_about).getVisibility());
+		assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.menu_about).getVisibility());
 		if (png != null) StartChecksTest.shot(menu.getWindow().getDecorView(), png);
 		menu.findViewById(entry).performClick();
 		phone.run(300);
@@ -172,6 +172,10 @@ public class PreferencesTest {
 		assertEquals(UserGuide.class, phone.top().getClass());
 		phone.top().finish();
 		phone.run(300);
+		softMenu(nav, R.id.menu_about, null);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Visual Voicemail\nVersion 1.0 (build 1)", message(about));
+		about.dismiss();
 		android.widget.ExpandableListView list = MessageListTest.tab(phone, nav, 4);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		phone.run(300);
