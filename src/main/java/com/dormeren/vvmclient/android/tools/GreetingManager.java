@@ -517,12 +517,13 @@ public final class GreetingManager {
 
             // Set the prompt into the end of the buffer.
             prompt.skip(6);
-            prompt.read(buffer, (int) greeting.length(), prompt.available() - 6);
+            prompt.read(buffer, (int) greeting.length(), prompt.available());
 
             // Write buffer in a prompt file.
             fos.write(buffer);
             fos.close();
             fis.close();
+            prompt.close();
 
             uri = Uri.fromFile(PROMPT_TEMP_FILE);
         } catch (Exception e) {
@@ -622,9 +623,15 @@ public final class GreetingManager {
 
             // Stop the recording.
             if (mRec != null) {
-                mRec.stop();
-                mRec.release();
-                mRec = null;
+                try {
+                    mRec.stop();
+                } catch (RuntimeException e) {
+                    // Stopped at once, or already halted at the maximum duration: the recorder
+                    // is still released.
+                } finally {
+                    mRec.release();
+                    mRec = null;
+                }
             }
         }
     }
