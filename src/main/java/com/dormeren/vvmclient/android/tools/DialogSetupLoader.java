@@ -232,6 +232,7 @@ public class DialogSetupLoader {
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
         }
+        xml.close();
         return status;
     }
 

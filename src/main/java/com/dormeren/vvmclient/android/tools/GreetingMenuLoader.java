@@ -62,6 +62,7 @@ public final class GreetingMenuLoader {
         } catch (IOException e2) {
             // If an error occurs, we do not load the menus.
         }
+        parser.close();
     }
 
     /**

@@ -71,6 +71,7 @@ public final class OperatorSettingsLoader {
         } catch (IOException e2) {
             // If an error occurs, we do not load the tabs.
         }
+        parser.close();
     }
 
     /**

@@ -60,13 +60,15 @@ public final class PhoneNumberUtil {
 
 	public static String getFormatedPhoneNumberWithoutPrefix(String phoneNumber) {
 		String formatedWithPrefix = getFormatedPhoneNumberWithPrefix(phoneNumber);
-		if (formatedWithPrefix != null && formatedWithPrefix.startsWith("+")) {
+		boolean hasPrefix = formatedWithPrefix != null && formatedWithPrefix.startsWith("+");
+		if (hasPrefix) {
 			formatedWithPrefix = formatedWithPrefix.substring(1);
 		}
 		// The country code is stripped as a text prefix after the '+'. For example, with
-		// REGION_INT_CODE 33, "+33172328600" becomes "33172328600", then "172328600".
+		// REGION_INT_CODE 33, "+33172328600" becomes "33172328600", then "172328600". A number
+		// returned unchanged has no '+' and keeps its digits.
 		String strRegionCode = String.valueOf(REGION_INT_CODE);
-		if (formatedWithPrefix != null && formatedWithPrefix.startsWith(strRegionCode)) {
+		if (hasPrefix && formatedWithPrefix.startsWith(strRegionCode)) {
 			formatedWithPrefix = formatedWithPrefix.substring(strRegionCode.length());
 		}
 		return formatedWithPrefix;

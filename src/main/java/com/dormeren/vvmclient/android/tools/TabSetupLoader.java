@@ -66,8 +66,8 @@ public class TabSetupLoader {
             if (mId != R.id.tab_trash) {
                 // getCountFilter and getIntent both see this wrapped filter, not the raw XML
                 // attribute.
-                mFilter = "(" + filter + ")AND (SYNC != \"" + Message.SyncState.DELETED.value()
-                        + "\" OR SYNC IS NULL)";
+                mFilter = (null == filter ? "" : "(" + filter + ")AND ") + "(SYNC != \""
+                        + Message.SyncState.DELETED.value() + "\" OR SYNC IS NULL)";
             } else {
                 mFilter = filter;
             }
@@ -193,6 +193,7 @@ public class TabSetupLoader {
         } catch (IOException e) {
             // Parsing stops, tabs read so far are kept
         }
+        xpp.close();
     }
 
     /**
