@@ -200,9 +200,9 @@ public class NUTSmsActivity extends Activity {
 		}
 	}
 		
-		/* Builds an HTTPS client that does not verify the server host name */
+		/* Builds an HTTPS client that verifies the server host name */
 		public static HttpClient createHttpClient() {
-			HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+			HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 			SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
 			sslFactory.setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier) hostnameVerifier);
 			HttpParams params = new BasicHttpParams();
@@ -225,7 +225,7 @@ public class NUTSmsActivity extends Activity {
 			Pattern r = Pattern.compile(mRegularExpressionMayotte);
 	            // Now create matcher object.
 			Matcher m = r.matcher(realPhoneNumber);
-			isMayotte=m.find();
+			isMayotte=m.matches();
 			return isMayotte;
 		}
 		/**check if the entred number is a Reunion number or not**/
@@ -238,7 +238,7 @@ public class NUTSmsActivity extends Activity {
 			Pattern r = Pattern.compile(mRegularExpressionReunion);
 			// Now create matcher object.
 			Matcher m = r.matcher(realPhoneNumber);
-			isReunion=m.find();
+			isReunion=m.matches();
 			return isReunion;
 		}
 		
