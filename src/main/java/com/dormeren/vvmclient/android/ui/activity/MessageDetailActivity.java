@@ -149,10 +149,11 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
         VVMApplication.setMenuKey(this);
 
         // This registration is paired with the unregister call in onDestroy, so sync callbacks
-        // stop once the activity is gone.
+        // stop once the activity is gone. Without a bound service nothing is registered.
         try {
-            VVMApplication.getIService()
-                .registerToServiceUpdates(mDetailActivityCallback);
+            IMainService iService = VVMApplication.getIService();
+            if (iService != null)
+                iService.registerToServiceUpdates(mDetailActivityCallback);
         } catch (RemoteException e) {
             if (Application.DEBUG) {
                 Log.d(TAG, "Service::registerToServiceUpdates - remote exception:\n" + e.getLocalizedMessage());
@@ -609,8 +610,9 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
         mMediaBar.reset();
         unregisterReceiver(mOnWipeReceiver);
         try {
-            VVMApplication.getIService()
-                .unregisterFromServiceUpdates(mDetailActivityCallback);
+            IMainService iService = VVMApplication.getIService();
+            if (iService != null)
+                iService.unregisterFromServiceUpdates(mDetailActivityCallback);
         } catch (RemoteException e) {
             if (Application.DEBUG) {
                 Log.d(TAG, "Service::registerToServiceUpdates - remote exception:\n" +

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +28,8 @@ import com.dormeren.start.StartApp;
 import com.dormeren.stubs.PhoneContacts;
 import com.dormeren.stubs.host.Phone;
 import com.dormeren.vvmclient.android.media.MediaController;
+import com.dormeren.vvmclient.android.storage.Message;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.ui.Mailbox;
 
@@ -129,5 +134,22 @@ public class MessageDetailTest {
 		phone.run(300);
 		assertEquals("Message moved out of trash", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, Mailbox.column(voice, "TAG"));
+	}
+
+	/** Opened before the app's service is bound, as from a notification, the detail shows and closes. */
+	@Test
+	public void detailBeforeTheServiceIsBound() {
+		Mailbox.voice("0639123456", 5, true, null, 4);
+		new Phone(System.out);
+		Cursor c = VVMApplication.getContext().getContentResolver().query(VVMProvider.Messages.CONTENT_URI, null, null, null, null);
+		c.moveToFirst();
+		Intent intent = new Intent(VVMApplication.getContext(), MessageDetailActivity.class).putExtra("MESSAGE_OBJ", Message.fromCursor(c));
+		c.close();
+		ActivityController<MessageDetailActivity> detail = Robolectric.buildActivity(MessageDetailActivity.class, intent);
+		detail.create().start().resume();
+		assertEquals("New message", ((TextView) detail.get().findViewById(R.id.title_text)).getText().toString());
+		assertEquals(null, VVMApplication.getIService());
+		detail.pause().stop().destroy();
+		assertTrue(detail.get().isDestroyed());
 	}
 }
