@@ -60,6 +60,18 @@ public class AudioMonitor extends Thread {
 	}
 	
 	/**
+	 * Removes an audio state change listener.
+	 * @param listener
+	 */
+	public synchronized void unregisterListener(AudioStateListener listener) {
+		for (WeakReference<AudioStateListener> l : (ArrayList<WeakReference<AudioStateListener>>)mListeners.clone()) {
+			if(listener == l.get()) {
+				mListeners.remove(l);
+			}
+		}
+	}
+	
+	/**
 	 * Return CURRENT audio state. (true=in interrupt, false=not in interrupt)
 	 */
 	public synchronized boolean isInInterrupt() {

@@ -303,6 +303,12 @@ public class GreetingSelect extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        AudioMonitor.getInstance().unregisterListener(mMonitor);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         mPlaybackHandler.stop();
         super.onPause();
@@ -362,6 +368,7 @@ public class GreetingSelect extends Activity {
         }
 
         public void init() {
+            mSeekBar.setMax(getLimit());
             showEndTime(getLimit());
             showProgress();
         }

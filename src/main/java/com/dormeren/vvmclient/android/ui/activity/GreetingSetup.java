@@ -281,6 +281,7 @@ public class GreetingSetup extends Activity {
 	protected void onDestroy() {
 		// Temporary recordings that were never committed are discarded here.
 		mMgr.deleteAllTempFiles();
+		AudioMonitor.getInstance().unregisterListener(mMonitor);
 		super.onDestroy();
 	}
 
@@ -682,6 +683,7 @@ public class GreetingSetup extends Activity {
 		}
 
 		public void init() {
+			mControlBar.setMax(getLimit());
 			showEndTime(getLimit());
 			showProgress();
 		}

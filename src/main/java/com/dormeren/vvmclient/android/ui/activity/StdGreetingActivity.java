@@ -101,6 +101,10 @@ public class StdGreetingActivity extends Activity implements
 		MediaController.registerForVolumeControl(this);
 		
 		VVMApplication.setMenuKey(this);
+
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		mywindow = getWindow();
 		
 		// Looked up last. Only the click handlers and lifecycle callbacks use it, and those run
 		// after onCreate.
@@ -151,6 +155,7 @@ public class StdGreetingActivity extends Activity implements
 						mPlayPauseBtn.setEnabled(true);
 						mRecordBtn.setChecked(false);
 						mCountDownOverlay.stopCountDown();
+						mCountdown = false;
 						mMediaBar.setRecordMode(false);
 						mMediaID = 0;
 					}
@@ -188,6 +193,8 @@ public class StdGreetingActivity extends Activity implements
 				public void onClick(View v) {
 					// 取消录制模式
 					if (mRecordBtn.isChecked()) {
+						mCountDownOverlay.stopCountDown();
+						mCountdown = false;
 						mMediaBar.setRecordMode(false);
 						mRecordBtn.setChecked(false);
 					}
@@ -220,6 +227,7 @@ public class StdGreetingActivity extends Activity implements
 					} else {
 						mPlayPauseBtn.setEnabled(true);
 						mCountDownOverlay.stopCountDown();
+						mCountdown = false;
 						mMediaBar.setRecordMode(false);
 						mMediaID = 0;
 					}
@@ -487,6 +495,16 @@ public class StdGreetingActivity extends Activity implements
 
 		//设置扬声器/听筒播放声音
 		VVMApplication.setSpeakerphone(this, mMediaBar.getMediaController());
+
+		// The brightness is captured before the sensor can dim the window, so the far branch has
+		// a value to restore. The listener is removed again in onPause.
+		try {
+			oldBrightness = Settings.System.getInt(getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS) / 255f;
+		} catch (Settings.SettingNotFoundException e) {
+			e.printStackTrace();
+		}
+		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
 		// A media-library pick comes back as MEDIA_RETURN_ID in this activity's intent extras.
 		Bundle bundle = getIntent().getExtras();
@@ -495,7 +513,9 @@ public class StdGreetingActivity extends Activity implements
 			Long mediaID = (Long) bundle.get("MEDIA_RETURN_ID");
 
 			// A name greeting rejects picked audio longer than the allowed maximum for that type.
+			// The pick is read once, so later resumes keep what save or cancel left.
 			if (null != mediaID) {
+				getIntent().removeExtra("MEDIA_RETURN_ID");
 				// 获取媒体库中的音频文件
 				if (Greeting.Type.NAME_GREETING.equals(mGreetingMgr
 						.getTempGreetingType())
@@ -577,11 +597,13 @@ public class StdGreetingActivity extends Activity implements
 		if (mRecordBtn.isChecked()) {
 			mPlayPauseBtn.setEnabled(true);
 			mCountDownOverlay.stopCountDown();
+			mCountdown = false;
 			mMediaBar.setRecordMode(false);
 			mMediaID = 0;
 			mRecordBtn.setChecked(false);
 		}
 
+		sensorManager.unregisterListener(this, proximitySensor);
 		super.onPause();
 	}
 

@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,8 +59,10 @@ import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
 import com.dormeren.vvmclient.android.storage.Greeting;
 import com.dormeren.vvmclient.android.storage.Greeting.State;
 import com.dormeren.vvmclient.android.storage.Greeting.Type;
+import com.dormeren.vvmclient.android.storage.MediaLib;
 import com.dormeren.vvmclient.android.tools.GreetingManager;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.android.ui.Mailbox;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -405,5 +416,83 @@ public class GreetingsTest {
 			assertTrue(entry, known);
 		}
 		assertEquals(4, setup.getResources().getStringArray(R.array.stdgreeting_edit_options_dialog_array).length);
+	}
+
+	Activity openGreeting(Intent intent) {
+		return phone.open(intent.setClass(phone.app(), StdGreetingActivity.class).putExtra("GREETING_OBJ", record(Type.CUSTOM_GREETING)));
+	}
+
+	/** Cancel or Save during the countdown ends it: nothing records, and the next record counts down again. */
+	@Test
+	public void countdownEndsWithCancelOrSave() {
+		Activity detail = openGreeting(new Intent());
+		View edit = detail.findViewById(R.id.vvm_title_bar_edit_button);
+		View rec = detail.findViewById(R.id.media_bar_record_btn);
+		for (int button : new int[] { R.id.vvm_title_bar_cancel_button, R.id.vvm_title_bar_save_button, 0 }) {
+			edit.performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.menu_customgreeting).performClick();
+			rec.performClick();
+			phone.run(1500);
+			assertFalse(gm.isTempRecording());
+			if (0 != button) {
+				detail.findViewById(button).performClick();
+				phone.run(3000);
+				assertFalse(gm.isTempRecording());
+			}
+		}
+		phone.run(2000);
+		assertTrue(gm.isTempRecording());
+		rec.performClick();
+	}
+
+	/** Audio picked from the library fills the bar once: after Cancel, leaving and coming back keeps the greeting. */
+	@Test
+	public void pickedMediaIsReadOnce() throws Exception {
+		File picked = new File(phone.app().getFilesDir(), "picked.amr");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			out.write(Mailbox.amr(2));
+		}
+		ContentValues row = new ContentValues();
+		row.put(MediaLib.AUDIO_DATA, Uri.fromFile(picked).toString());
+		long id = ContentUris.parseId(phone.app().getContentResolver().insert(MediaLib.CONTENT_URI, row));
+		Activity detail = openGreeting(new Intent().putExtra("MEDIA_RETURN_ID", id));
+		MediaController bar = ((MediaBar) detail.findViewById(R.id.stdgreeting_media_panel)).getMediaController();
+		assertEquals(Uri.fromFile(picked), ((MediaFile) bar.getSource()).getPath());
+		detail.findViewById(R.id.vvm_title_bar_cancel_button).performClick();
+		open(GreetingSelect.class).finish();
+		phone.run(100);
+		assertEquals(detail, phone.top());
+		assertEquals(gm.getGreeting(Type.CUSTOM_GREETING).getFile(), ((MediaFile) bar.getSource()).getPath());
+	}
+
+	/** Held to the ear while the greeting plays through the earpiece, the screen dims; taken away, it lights again. */
+	@Test
+	public void greetingDimsNearTheEar() {
+		SensorManager sensors = phone.app().getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		Settings.System.putInt(phone.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+		Activity detail = openGreeting(new Intent());
+		detail.findViewById(R.id.media_bar_play_pause_btn).performClick();
+		phone.run(3100);
+		for (float distance : new float[] { 0, 5 }) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+					sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[] { distance }).build());
+			assertEquals(0 == distance ? 0.05f : 0.4f, detail.getWindow().getAttributes().screenBrightness, 0.001f);
+		}
+	}
+
+	/** The greeting screens stop listening to the audio monitor once closed. */
+	@Test
+	public void closedScreensLeaveTheAudioMonitor() {
+		gm.setTempGreetingType(Type.CUSTOM_GREETING);
+		for (Class<? extends Activity> type : java.util.List.of(GreetingSelect.class, GreetingSetup.class)) {
+			Activity screen = open(type);
+			Object listener = ReflectionHelpers.getField(screen, "mMonitor");
+			screen.finish();
+			phone.run(100);
+			for (WeakReference<?> each : (java.util.List<WeakReference<?>>) ReflectionHelpers.getField(AudioMonitor.getInstance(), "mListeners")) {
+				assertTrue(listener != each.get());
+			}
+		}
 	}
 }
