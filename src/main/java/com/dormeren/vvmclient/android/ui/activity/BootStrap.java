@@ -674,7 +674,6 @@ public class BootStrap extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which1) {
 
-                                BootStrap.this.finish();
                                 BootStrap.this.mStatusPoller.startPolling();
                             }
                         });

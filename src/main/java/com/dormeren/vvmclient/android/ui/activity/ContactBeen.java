@@ -48,4 +48,12 @@ public class ContactBeen {
 		
 		return result;
 	}
+
+	/**
+	 * Built from the name and phone, as equals compares them.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * (name == null ? 0 : name.hashCode()) + (phone == null ? 0 : phone.hashCode());
+	}
 }

@@ -367,8 +367,9 @@ public class Preferences extends PreferenceActivity {
 	};
 
 	/**
-	 * Returns true when there is nothing to confirm (read-only mode or no matching message) and
-	 * false when a confirmation dialog was shown. With a null tag every message is counted and
+	 * Returns true when there is nothing to confirm (no matching message) and false when a
+	 * dialog was shown (the read-only warning or the confirmation).
+	 * With a null tag every message is counted and
 	 * marked; with a tag only CLEAN messages are counted, but every message with that tag is
 	 * marked.
 	 */
@@ -386,7 +387,7 @@ public class Preferences extends PreferenceActivity {
 
 					.show();
 
-			return true;
+			return false;
 		}
 
 		// Checking the presence of messages (or trashed message) before
