@@ -55,7 +55,7 @@ public class HTTPUpdateManager extends UpdateManager {
 		int returnValue = defaultValue;
 		if (null != doc && null != tag) {
 			final NodeList nList = doc.getElementsByTagName(tag);
-			if (null != nList && 0 != nList.getLength()) {
+			if (null != nList && 0 != nList.getLength() && nList.item(0).hasChildNodes()) {
 				try {
 					returnValue = Integer.parseInt(nList.item(0).getFirstChild().getNodeValue());
 				}
@@ -72,8 +72,7 @@ public class HTTPUpdateManager extends UpdateManager {
 		String returnValue = defaultValue;
 		if (null != doc && null != tag) {
 			final NodeList nList = doc.getElementsByTagName(tag);
-			if (null != nList && 0 != nList.getLength()) {
-				// XXX: Should we crash if no node value exists ?
+			if (null != nList && 0 != nList.getLength() && nList.item(0).hasChildNodes()) {
 				returnValue = nList.item(0).getFirstChild().getNodeValue();
 			}
 		}
@@ -130,7 +129,8 @@ public class HTTPUpdateManager extends UpdateManager {
 				infos.mMajorUpdate = true;
 			}
 
-			if (Application.getVersionMinor() < getDocumentInt(doc, XML_TAG_MINOR, -1)) {
+			if (Application.getVersionMajor() <= getDocumentInt(doc, XML_TAG_MAJOR, -1)
+					&& Application.getVersionMinor() < getDocumentInt(doc, XML_TAG_MINOR, -1)) {
 				infos.mUpdate = true;
 				infos.mMinorUpdate = true;
 			}

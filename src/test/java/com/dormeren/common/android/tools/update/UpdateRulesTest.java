@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvitec.vvmclient.android.R;
 import com.dormeren.stubs.UpdateServer;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
@@ -31,6 +32,13 @@ public class UpdateRulesTest {
 			assertEquals("true/false/false", check(server, 2, 1, 0));
 			assertEquals("true/false/true", check(server, 2, 1, 1));
 			assertEquals("true/true/false", check(server, 3, 2, 0));
+			// an older major with a higher minor is no update
+			assertEquals("none", check(server, 1, 0, 5));
+			// an empty element keeps its default: here the dialog's text
+			server.publish(2, 1, 0, "");
+			AtomicReference<UpdateManager.UpdateInfos> found = new AtomicReference<UpdateManager.UpdateInfos>();
+			new HTTPUpdateManager(VVMApplication.getConfiguration().getUpdateServerUrl(), found::set).checkForUpdates();
+			assertEquals(VVMApplication.getContext().getString(R.string.operator_update_text), found.get().getUpdateText());
 		}
 	}
 }
