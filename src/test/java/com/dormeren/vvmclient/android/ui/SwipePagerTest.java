@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -11,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -76,5 +80,47 @@ public class SwipePagerTest {
 		assertEquals("0639333444", shownSender(panel));
 		swipe(panel, 40, 300);
 		assertEquals("0639111222", shownSender(panel));
+	}
+
+	@Test
+	public void listenersAndMenusGetTheShownPanel() throws Exception {
+		Mailbox.voice("0639111222", 5, true, null, 4);
+		Mailbox.voice("0639333444", 50, false, null, 3);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Cursor none = activity.getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
+				ContactPanel.MESSAGE_QUERY_FIELDS, "_id < 0", null, null);
+		Cursor messages = activity.getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
+				ContactPanel.MESSAGE_QUERY_FIELDS, null, null, null);
+		FlingPanel panel = new FlingPanel(activity);
+		activity.setContentView(panel);
+		List<String> calls = new ArrayList<String>();
+		panel.setOnPanelChangeListener(new FlingPanel.OnPanelChangeListener() {
+			public void onChangeStart(FlingPanel p, View a, View b, int index, boolean fromUser) {
+				calls.add("start " + index);
+			}
+
+			public void onChanged(FlingPanel p, View v, int index, boolean fromUser) {
+				calls.add("changed " + index);
+			}
+
+			public void onFirstPanel(FlingPanel p, View v, int index, boolean fromUser) {
+				calls.add("first " + index);
+			}
+		});
+		panel.setOnCreateContextMenuListener((menu, v, info) -> calls.add("menu " + ((AdapterContextMenuInfo) info).id));
+
+		// a fling before any panel is shown, on an empty list
+		panel.setAdapter(new ContactPanel.Adapter(activity, new MessageGroupCursor(none, new NoGroupSort())));
+		swipe(panel, 300, 40);
+		panel.setAdapter(new ContactPanel.Adapter(activity, new MessageGroupCursor(messages, new NoGroupSort())));
+		panel.setCurrentPanel(0);
+		panel.showContextMenu();
+		panel.setCurrentPanel(1);
+		panel.showContextMenu();
+		// the list empties: the empty panel fades in
+		panel.setAdapter(new ContactPanel.Adapter(activity, new MessageGroupCursor(none, new NoGroupSort())));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(Arrays.asList("first 0", "changed 0", "menu 0", "changed 1", "menu 1", "start -1", "changed -1"),
+				calls);
 	}
 }

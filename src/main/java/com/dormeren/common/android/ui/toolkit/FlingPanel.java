@@ -194,6 +194,7 @@ public class FlingPanel extends FrameLayout {
 				break;
 			}
 		}
+		a.recycle();
 	}
 
 	/**
@@ -446,12 +447,15 @@ public class FlingPanel extends FrameLayout {
 		// further" animation on the shown view instead.
 		if ((toBeSelected == mSelection)
 				&& ((Animate.FORWARD == animation) || (Animate.BACKWARD == animation))) {
-			mVisibleView.startAnimation(mNoFurtherAnimation);
+			if (null != mVisibleView) {
+				mVisibleView.startAnimation(mNoFurtherAnimation);
+			}
 		} else {
 			mFromUser = fromUsr;
-			setCurrentView(toBeSelected, animation);
+			// Set before setCurrentView, whose NONE path notifies at once.
 			mSelection = toBeSelected;
 			mValidSelection = true;
+			setCurrentView(toBeSelected, animation);
 		}
 
 	}
@@ -479,6 +483,7 @@ public class FlingPanel extends FrameLayout {
 	private void setCurrentView(final int newIndex, final Animate animation) {
 		// handle old, unwanted view
 		mGoneView = mVisibleView;
+		final boolean firstPanel = (null == mGoneView);
 		// The old view stays a child, hidden from layout, while its out animation runs;
 		// cleanupViews removes it on the next change.
 		if (Animate.NONE != animation && null != mGoneView) {
@@ -496,7 +501,7 @@ public class FlingPanel extends FrameLayout {
 
 			if (Animate.NONE == animation) {
 				// onFirstPanel fires only when nothing was shown before.
-				if (null == mGoneView) {
+				if (firstPanel) {
 					notifyFirstPanel();
 				}
 				notifyChangeDone();
@@ -526,7 +531,7 @@ public class FlingPanel extends FrameLayout {
 					this,
 					mGoneView,
 					mVisibleView,
-					(mGoneView == mEmptyView) ? INVALID_SELECTION : mSelection,
+					(mVisibleView == mEmptyView) ? INVALID_SELECTION : mSelection,
 					mFromUser);
 		}
 	}
@@ -667,14 +672,15 @@ public class FlingPanel extends FrameLayout {
 
 	@Override
 	protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
-		// One info object is created and then reused, with target view and position refreshed on
-		// each call.
+		// One info object is created and then reused, with target view, position and id refreshed
+		// on each call.
 		if (null == mContextMenuInfo) {
 			mContextMenuInfo = new AdapterView.AdapterContextMenuInfo(mVisibleView,
 					mSelection, mSelection);
 		} else {
 			mContextMenuInfo.targetView = mVisibleView;
 			mContextMenuInfo.position = mSelection;
+			mContextMenuInfo.id = mSelection;
 		}
 		return mContextMenuInfo;
 	}
