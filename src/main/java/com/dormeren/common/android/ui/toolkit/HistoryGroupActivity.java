@@ -213,7 +213,8 @@ public class HistoryGroupActivity extends ActivityGroup {
 		 * Unstack every embedded activity, back to the first one.
 		 */
 		while (!mHistory.empty())
-			popHistory();
+			if (null == popHistory())
+				break;
 	}
 
 	/**
@@ -312,15 +313,20 @@ public class HistoryGroupActivity extends ActivityGroup {
 	/**
 	 * Goes back to the previous embedded activity and destroys the current one.
 	 *
-	 * @return the id of the activity gone back to
+	 * @return the id of the activity gone back to, or null if its start was refused
 	 */
 	private String popHistory() {
 		// pop throws EmptyStackException on an empty history, so callers check first. The previous
-		// child is shown before the current one is destroyed.
+		// child is shown before the current one is destroyed. A refused start keeps both, and the
+		// entry, unless the previous child is gone.
 		String last = mHistory.pop();
 		String actual = mManager.getCurrentId();
-		startEmbeddedActivity(last, null);
-		mManager.destroyActivity(actual, true);
+		if (startEmbeddedActivity(last, null))
+			mManager.destroyActivity(actual, true);
+		else if (null != mManager.getActivity(last)) {
+			mHistory.push(last);
+			return null;
+		}
 		return last;
 	}
 
@@ -338,10 +344,6 @@ public class HistoryGroupActivity extends ActivityGroup {
 	 */
 	@Override
 	public synchronized boolean onPrepareOptionsMenu(Menu menu) {
-		/**
-		 * No embedded activity is started while the menu is opened.
-		 */
-		mOptionMenuOpened = true;
 		// Returning true without the default handling keeps the menu available on devices without
 		// a menu key.
 		if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey())
@@ -349,6 +351,17 @@ public class HistoryGroupActivity extends ActivityGroup {
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
+	/**
+	 * No embedded activity is started while the menu is opened. A menu already
+	 * prepared without items is not shown, and then not closed either.
+	 */
+	@Override
+	public synchronized boolean onMenuOpened(int featureId, Menu menu) {
+		if (Window.FEATURE_OPTIONS_PANEL == featureId)
+			mOptionMenuOpened = (null == menu || menu.hasVisibleItems());
+		return super.onMenuOpened(featureId, menu);
+	}
+
 	@Override
 	public synchronized void onOptionsMenuClosed(Menu menu) {
 		super.onOptionsMenuClosed(menu);

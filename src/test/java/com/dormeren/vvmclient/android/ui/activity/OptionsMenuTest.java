@@ -10,6 +10,7 @@ import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -112,5 +113,33 @@ public class OptionsMenuTest {
 		select(phone, nav, menu, "Settings");
 		assertEquals(Preferences.class.getName(),
 				shadowOf(phone.app()).peekNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void onlyAnOpenMenuHoldsTheDetailBack() throws Exception {
+		Mailbox.voice("0639123456", 5, true, null, 4);
+		Phone phone = new Phone(System.out);
+		Navigation nav = (Navigation) phone.open(Mailbox.navigation());
+		// a menu prepared but never opened, as on an invalidation, holds nothing back
+		MessageDetailActivity detail = MessageDetailTest.open(phone, nav, 0, 0);
+		menu(nav);
+		detail.finish();
+		phone.run(300);
+		assertEquals(MessageList.class, nav.getLocalActivityManager().getCurrentActivity().getClass());
+
+		// while the menu is open the detail stays, and it closes once the menu is closed
+		detail = MessageDetailTest.open(phone, nav, 0, 0);
+		nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		phone.run(100);
+		detail.finish();
+		phone.run(300);
+		assertEquals(detail, nav.getLocalActivityManager().getCurrentActivity());
+		assertEquals(false, detail.isDestroyed());
+		nav.closeOptionsMenu();
+		phone.run(100);
+		detail.finish();
+		phone.run(300);
+		assertEquals(MessageList.class, nav.getLocalActivityManager().getCurrentActivity().getClass());
 	}
 }
