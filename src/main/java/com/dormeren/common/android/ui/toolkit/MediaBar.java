@@ -286,6 +286,7 @@ public class MediaBar extends RelativeLayout {
 	public void stopPlayBack() {
 		mMediaController.pause();
 		mHandler.removeMessages(HANDLER_MSG_DELAY);
+		mOnDelay = false;
 		mPlayPauseButton.setChecked(false);
 	}
 
@@ -367,7 +368,8 @@ public class MediaBar extends RelativeLayout {
 	}
 
 	public void pauseAndDisable() {
-		mMediaController.pause();
+		// Also drops a pending delayed start.
+		stopPlayBack();
 		mPlayPauseButton.setEnabled(false);
 		// Only startPlayBack checks this flag; the disabled button blocks clicks.
 		mDisabled = true;

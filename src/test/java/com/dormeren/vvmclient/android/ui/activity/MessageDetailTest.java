@@ -10,7 +10,9 @@ import android.media.AudioManager;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvitec.vvmclient.android.R;
+import com.dormeren.common.android.ui.toolkit.MediaBar;
 import com.dormeren.start.StartApp;
 import com.dormeren.stubs.PhoneContacts;
 import com.dormeren.stubs.host.Phone;
@@ -129,5 +132,29 @@ public class MessageDetailTest {
 		phone.run(300);
 		assertEquals("Message moved out of trash", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, Mailbox.column(voice, "TAG"));
+	}
+
+	@Test
+	public void aStopOrAnInterruptionDuringTheDelayStartsNothing() throws Exception {
+		long voice = Mailbox.voice("0639123456", 5, true, null, 4);
+		Phone phone = new Phone(System.out);
+		Navigation nav = (Navigation) phone.open(Mailbox.navigation());
+		MessageDetailActivity detail = open(phone, nav, 0, 0);
+		MediaBar bar = detail.findViewById(R.id.msg_detail_media_panel);
+		ToggleButton play = detail.findViewById(R.id.media_bar_play_pause_btn);
+		SeekBar seek = detail.findViewById(R.id.media_bar_seek_bar);
+
+		// play unchecked during the delay: a later seek leaves it unchecked
+		play.performClick();
+		play.performClick();
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
+		phone.run(3500);
+		assertEquals(false, play.isChecked());
+		// a call comes in during the delay: nothing plays once it has passed
+		play.performClick();
+		bar.pauseAndDisable();
+		phone.run(3500);
+		assertEquals(MediaController.State.IDLE, bar.getMediaController().getState());
+		assertEquals("1", Mailbox.column(voice, "STATUS"));
 	}
 }
