@@ -53,6 +53,8 @@ public final class DateTimeUtils
         // 000 ms (1 h 2 min 3 s) shows as "2:03".
         SimpleDateFormat date_formatter = new SimpleDateFormat(MEDIA_TRACK_TIME_FORMAT,
                 Locale.getDefault());
+        // A duration, not a time of day: formatted in UTC so no zone offset shifts it.
+        date_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return date_formatter.format(new Date(duration));
     }
 
@@ -71,6 +73,7 @@ public final class DateTimeUtils
         long total_time = Math.round(duration / 1000f) * 1000;
         SimpleDateFormat date_formatter = new SimpleDateFormat(MEDIA_TRACK_TIME_FORMAT,
                 Locale.getDefault());
+        date_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return date_formatter.format(new Date(total_time - time));
     }
 

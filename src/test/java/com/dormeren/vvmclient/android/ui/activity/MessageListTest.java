@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.TimeZone;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
@@ -93,9 +94,18 @@ public class MessageListTest {
 		ExpandableListView favorites = tab(phone, nav, 3);
 		assertEquals(View.VISIBLE, favorites.getChildAt(0).findViewById(R.id.messagelist_item_indicator).getVisibility());
 
-		// grouping off (as the settings screen stores it): one row per message
+		// grouping off (as the settings screen stores it): one row per message; in a zone half an hour
+		// off UTC its duration reads the same
 		phone.app().getSharedPreferences(Configuration.PREFERENCES_NAME, 0).edit()
 				.putBoolean(phone.app().getString(R.string.settings_key_group_messages), false).commit();
-		assertEquals(4, tab(phone, nav, 0).getExpandableListAdapter().getGroupCount());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			ExpandableListView rows = tab(phone, nav, 0);
+			assertEquals(4, rows.getExpandableListAdapter().getGroupCount());
+			assertEquals("0:04", text(rows.getChildAt(0), R.id.messagelist_item_summary_txt));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
