@@ -34,6 +34,9 @@ public class HTMLActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// Must precede updateContent, which reads its extras through getIntent(), and the
+		// validation, whose next page may deliver its own intent here when it shares this id.
+		setIntent(intent);
 
 		// Set by the wizard's validate button when it re-delivers this page's intent;
 		// acknowledging it moves the parent wizard to the next page. Requires hosting by a
@@ -42,8 +45,6 @@ public class HTMLActivity extends Activity {
 				WizardGroupActivity.EXTRA_WIZARD_VALIDATE)) {
 			((WizardGroupActivity) getParent()).acknowledgeValidate();
 		}
-		// Must precede updateContent, which reads its extras through getIntent().
-		setIntent(intent);
 		updateContent();
 	}
 

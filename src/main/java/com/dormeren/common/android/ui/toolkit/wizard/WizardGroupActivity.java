@@ -190,6 +190,10 @@ public class WizardGroupActivity extends ActivityGroup {
 	 * when it is the end page.
 	 */
 	public void launchCurrent(boolean skipping) {
+		// An empty wizard has no page to launch.
+		if (INVALID_POSITION == mPosition) {
+			return;
+		}
 		WizardPage current = mPages.get(mPosition);
 
 		if (current.isEndPage()) {
@@ -237,7 +241,8 @@ public class WizardGroupActivity extends ActivityGroup {
 	private boolean updateContent(WizardPage page) {
 		boolean shown = false;
 
-		if (page.shallDisplay()) {
+		// A page whose activity class was not found has no intent and is passed over.
+		if (page.shallDisplay() && null != page.getIntent()) {
 			// Makes finishFromChild throw if the child finishes during its own start, so the page
 			// can be discarded below.
 			mStartingActivity = true;

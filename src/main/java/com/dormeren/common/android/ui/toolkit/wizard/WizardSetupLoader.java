@@ -53,6 +53,8 @@ public class WizardSetupLoader {
 			return;
 		} catch (IOException e) {
 			return;
+		} finally {
+			parser.close();
 		}
 		if (null != page) {
 			// The end page always comes last, wherever the wizard tag sits.
