@@ -48,7 +48,7 @@ public final class ContactCache {
 	/**
 	 * Wipes the instance's internal cache
 	 */
-	public void wipe() {
+	public synchronized void wipe() {
 		Log.i(TAG, "wiping ContactMap, " + ContactMap.size() + " entries");
 		ContactMap.clear();
 	}

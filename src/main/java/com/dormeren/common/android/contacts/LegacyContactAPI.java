@@ -59,6 +59,8 @@ public class LegacyContactAPI extends ContactAPI {
 		String contactName = null;
 		if (phones != null && phones.moveToFirst()) {
 			contactName = phones.getString(phones.getColumnIndex("display_name"));
+		}
+		if (phones != null) {
 			phones.close();
 		}
 		return contactName;
@@ -105,6 +107,8 @@ public class LegacyContactAPI extends ContactAPI {
 						while (emailCur.moveToNext()) {
 							contact.addMail(emailCur.getString(emailCur.getColumnIndex("data")));
 						}
+					}
+					if (emailCur != null) {
 						emailCur.close();
 					}
 				} catch (final SQLException sqle) {

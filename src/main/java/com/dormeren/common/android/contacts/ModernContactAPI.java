@@ -79,6 +79,8 @@ public class ModernContactAPI extends ContactAPI {
 		if (contactCursor != null && contactCursor.moveToFirst()) {
 			final int dNameColumn = contactCursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME);
 			contactName = contactCursor.getString(dNameColumn);
+		}
+		if (contactCursor != null) {
 			contactCursor.close();
 		}
 		return contactName;
@@ -146,6 +148,9 @@ public class ModernContactAPI extends ContactAPI {
 						contact.setImage(bitimg);
 					}
 				}
+				if (bimg != null) {
+					bimg.close();
+				}
 			} catch (final IOException e) {
 				Log.e(TAG, "error processing contact image : " + e.getMessage());
 				contact.setImage(null);
@@ -157,6 +162,9 @@ public class ModernContactAPI extends ContactAPI {
 				contactCursor.close();
 			}
 		} else {
+			if (contactCursor != null) {
+				contactCursor.close();
+			}
 			contact = ContactWrapper.getUnmatchedContact(phoneNumber);
 		}
 		return contact;

@@ -93,6 +93,7 @@ public class CountdownRelativeLayout extends RelativeLayout {
 		if (drawable instanceof LevelListDrawable) {
 			mDrawable = (LevelListDrawable) drawable;
 		}
+		a.recycle();
 	}
 
 	@Override
