@@ -13,7 +13,9 @@ import android.media.MediaPlayer;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvitec.vvmclient.android.R;
+import com.dormeren.common.android.ui.toolkit.MediaBar;
 import com.dormeren.start.StartApp;
 import com.dormeren.stubs.PhoneContacts;
 import com.dormeren.stubs.host.Phone;
@@ -160,5 +163,29 @@ public class MessageDetailTest {
 		assertEquals(null, VVMApplication.getIService());
 		detail.pause().stop().destroy();
 		assertTrue(detail.get().isDestroyed());
+	}
+
+	@Test
+	public void aStopOrAnInterruptionDuringTheDelayStartsNothing() throws Exception {
+		long voice = Mailbox.voice("0639123456", 5, true, null, 4);
+		Phone phone = new Phone(System.out);
+		Navigation nav = (Navigation) phone.open(Mailbox.navigation());
+		MessageDetailActivity detail = open(phone, nav, 0, 0);
+		MediaBar bar = detail.findViewById(R.id.msg_detail_media_panel);
+		ToggleButton play = detail.findViewById(R.id.media_bar_play_pause_btn);
+		SeekBar seek = detail.findViewById(R.id.media_bar_seek_bar);
+
+		// play unchecked during the delay: a later seek leaves it unchecked
+		play.performClick();
+		play.performClick();
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
+		phone.run(3500);
+		assertEquals(false, play.isChecked());
+		// a call comes in during the delay: nothing plays once it has passed
+		play.performClick();
+		bar.pauseAndDisable();
+		phone.run(3500);
+		assertEquals(MediaController.State.IDLE, bar.getMediaController().getState());
+		assertEquals("1", Mailbox.column(voice, "STATUS"));
 	}
 }
