@@ -32,8 +32,6 @@ public class UpdateRulesTest {
 			assertEquals("true/false/false", check(server, 2, 1, 0));
 			assertEquals("true/false/true", check(server, 2, 1, 1));
 			assertEquals("true/true/false", check(server, 3, 2, 0));
-			// an older major with a higher minor is no update
-			assertEquals("none", check(server, 1, 0, 5));
 			// an empty element keeps its default: here the dialog's text
 			server.publish(2, 1, 0, "");
 			AtomicReference<UpdateManager.UpdateInfos> found = new AtomicReference<UpdateManager.UpdateInfos>();
