@@ -516,11 +516,11 @@ public class FlingPanel extends FrameLayout {
 
 	void notifyChangeDone() {
 		if (null != mListener) {
-			int createId = INVALID_SELECTION;
+			int dataIndex = INVALID_SELECTION;
 			if (mValidSelection) {
-				createId = mSelection;
+				dataIndex = mSelection;
 			}
-			mListener.onChanged(this, mVisibleView, createId, mFromUser);
+			mListener.onChanged(this, mVisibleView, dataIndex, mFromUser);
 		}
 	}
 

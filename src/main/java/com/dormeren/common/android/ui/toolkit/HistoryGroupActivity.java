@@ -320,9 +320,9 @@ public class HistoryGroupActivity extends ActivityGroup {
 		// child is shown before the current one is destroyed. A refused start keeps both, and the
 		// entry, unless the previous child is gone.
 		String last = mHistory.pop();
-		String actual = mManager.getCurrentId();
+		String current = mManager.getCurrentId();
 		if (startEmbeddedActivity(last, null))
-			mManager.destroyActivity(actual, true);
+			mManager.destroyActivity(current, true);
 		else if (null != mManager.getActivity(last)) {
 			mHistory.push(last);
 			return null;

@@ -28,14 +28,14 @@ public class MediaUnmountActivityGroupKiller {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Intent zavaIntent = new Intent();
+			Intent restartIntent = new Intent();
 			/**
 			 * Actually send the parent an intent to restart itself with a marker that let it know it should finish.
 			 */
-			zavaIntent.setClass(mActivity, mActivity.getClass());
-			zavaIntent.putExtra(EXTRA_MEDIA_UNMOUNTED, true);
+			restartIntent.setClass(mActivity, mActivity.getClass());
+			restartIntent.putExtra(EXTRA_MEDIA_UNMOUNTED, true);
 			// The group receives this intent and must pass it to intentHook to show the dialog.
-			context.startActivity(zavaIntent);
+			context.startActivity(restartIntent);
 		}	
 	};
 	private final IntentFilter mFilter;

@@ -49,10 +49,10 @@ public class HTMLActivity extends Activity {
 	}
 
 	private void updateContent() {
-		int contentRawId = getIntent().getExtras().getInt(
+		int contentResId = getIntent().getExtras().getInt(
 				EXTRA_ACTIVITY_CONTENT);
 		// The extra is a string resource id whose text is the URL.
-		mContent.loadUrl(getString(contentRawId));
+		mContent.loadUrl(getString(contentResId));
 	}
 
 	static Intent asIntent(int textResId) {
