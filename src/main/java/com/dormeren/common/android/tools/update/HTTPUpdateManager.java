@@ -82,12 +82,12 @@ public class HTTPUpdateManager extends UpdateManager {
 	@Override
 	protected void checkForUpdates() {
 		try {
-			final String urlParameters = UserAgent.getUAString();
+			final String userAgent = UserAgent.getUAString();
 			if (Application.DEBUG)
 				Log.d(TAG, "Checking update server : " + mServerUrl);
 
 			final HttpGet get = new HttpGet(mServerUrl);
-			get.setHeader("User-Agent", urlParameters);
+			get.setHeader("User-Agent", userAgent);
 
 			final HttpClient client = new DefaultHttpClient();
 			final HttpResponse response = client.execute(get);
@@ -140,29 +140,29 @@ public class HTTPUpdateManager extends UpdateManager {
 			 */
 			if (infos.mUpdate) {
 
-				final String mPackageUrl = getDocumentString(doc, XML_TAG_URL, null);
-				if (null == mPackageUrl) {
+				final String packageUrl = getDocumentString(doc, XML_TAG_URL, null);
+				if (null == packageUrl) {
 					if (Application.DEBUG)
 						Log.d(TAG, "No update package url found");
 				}
 				else {
 
 					// Find a safe location to store the update
-					final File mDestination = new File(VVMProvider.EXTERNAL_STORAGE_PATH
+					final File destination = new File(VVMProvider.EXTERNAL_STORAGE_PATH
 							+ "/update.apk");
-					if (mDestination.exists())
-						mDestination.delete();
-					if (!(mDestination.createNewFile() && mDestination.canWrite())) {
+					if (destination.exists())
+						destination.delete();
+					if (!(destination.createNewFile() && destination.canWrite())) {
 						if (Application.DEBUG)
 							Log.d(TAG, "Could not create update destination file");
 					}
 					else {
 
 						// Download the update file
-						final FileOutputStream fileOutputStream = new FileOutputStream(mDestination, false);
-						final URL url = new URL(mPackageUrl);
+						final FileOutputStream fileOutputStream = new FileOutputStream(destination, false);
+						final URL url = new URL(packageUrl);
 						final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-						urlConnection.setRequestProperty("User-Agent", urlParameters);
+						urlConnection.setRequestProperty("User-Agent", userAgent);
 						urlConnection.setRequestMethod("GET");
 						urlConnection.setDoInput(true);
 						urlConnection.connect();
@@ -177,7 +177,7 @@ public class HTTPUpdateManager extends UpdateManager {
 						fileOutputStream.close();
 
 						// The file was successfully downloaded. Then create Uri...
-						infos.mUpdatePackage = Uri.fromFile(mDestination);
+						infos.mUpdatePackage = Uri.fromFile(destination);
 						infos.mUpdateText = getDocumentString(
 								doc,
 								XML_TAG_TEXT,
