@@ -24,13 +24,13 @@ public final class ContactCache {
 	 * Unmatched results are stored too. A number with no contact is not queried again until
 	 * refreshContact, getUpToDateContact or wipe is called.
 	 */
-	private final HashMap<String, ContactWrapper> ContactMap;
+	private final HashMap<String, ContactWrapper> mContactMap;
 
 	/**
 	 * Default constuctor. Sets up the map
 	 */
 	private ContactCache() {
-		ContactMap = new HashMap<String, ContactWrapper>();
+		mContactMap = new HashMap<String, ContactWrapper>();
 	}
 
 	/**
@@ -49,8 +49,8 @@ public final class ContactCache {
 	 * Wipes the instance's internal cache
 	 */
 	public synchronized void wipe() {
-		Log.i(TAG, "wiping ContactMap, " + ContactMap.size() + " entries");
-		ContactMap.clear();
+		Log.i(TAG, "wiping ContactMap, " + mContactMap.size() + " entries");
+		mContactMap.clear();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public final class ContactCache {
 		ContactWrapper contact = null;
 		// Uses containsKey rather than a null test. Every strategy result stored here is non-null,
 		// so a hit never returns null.
-		if (!ContactMap.containsKey(phoneNumber)) {
+		if (!mContactMap.containsKey(phoneNumber)) {
 			if (Application.DEBUG) {
 				Log.d(TAG, "Cache miss for number " + phoneNumber);
 			}
@@ -85,9 +85,9 @@ public final class ContactCache {
 		} else {
 			if (Application.DEBUG) {
 				Log.d(TAG, "Cache hit for number " + phoneNumber);
-				Log.d(TAG, "Associated contact :  " + ContactMap.get(phoneNumber).toString());
+				Log.d(TAG, "Associated contact :  " + mContactMap.get(phoneNumber).toString());
 			}
-			contact = ContactMap.get(phoneNumber);
+			contact = mContactMap.get(phoneNumber);
 		}
 		return contact;
 	}
@@ -105,7 +105,7 @@ public final class ContactCache {
 		// Always queries and overwrites any existing entry. The cache lock is held during the
 		// provider query, so a slow query blocks every other cache call.
 		contact = mApi.getContact(phoneNumber);
-		ContactMap.put(phoneNumber, contact);
+		mContactMap.put(phoneNumber, contact);
 		return contact;
 	}
 
@@ -116,6 +116,6 @@ public final class ContactCache {
 	 */
 	public synchronized void refreshContact(final String phoneNumber) {
 		// Holds the same lock as getContact, so readers never see the entry half-replaced.
-		ContactMap.put(phoneNumber, mApi.getContact(phoneNumber));
+		mContactMap.put(phoneNumber, mApi.getContact(phoneNumber));
 	}
 }

@@ -47,10 +47,7 @@ public class ContactWrapper {
 		this.lookupId = lookupId;
 	}
 
-	/**
-	 * The value set here is the one returned by getLabel.
-	 */
-	public void setType(final String label) {
+	public void setLabel(final String label) {
 		this.label = label;
 	}
 

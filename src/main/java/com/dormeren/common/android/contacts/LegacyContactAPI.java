@@ -89,7 +89,7 @@ public class LegacyContactAPI extends ContactAPI {
 				final int phoneType = contactCursor.getInt(contactCursor.getColumnIndex("type"));
 				final String phoneLabel = contactCursor.getString(contactCursor.getColumnIndex("label"));
 				// Combines the numeric phone type and the custom label into displayable text.
-				contact.setType(Contacts.Phones.getDisplayLabel(VVMApplication.getContext(), phoneType, phoneLabel, null)
+				contact.setLabel(Contacts.Phones.getDisplayLabel(VVMApplication.getContext(), phoneType, phoneLabel, null)
 						.toString());
 
 				// Closed before the email and photo queries run.

@@ -36,9 +36,9 @@ public class ModernContactAPI extends ContactAPI {
 		imgOptions = new BitmapFactory.Options();
 		// getDimension returns pixels for the device density, and the cast truncates them, e.g.
 		// 48.75 becomes 48.
-		final int ppp = (int) VVMApplication.getContext().getResources().getDimension(R.dimen.contact_picture_size);
-		imgOptions.outHeight = ppp;
-		imgOptions.outWidth = ppp;
+		final int pictureSize = (int) VVMApplication.getContext().getResources().getDimension(R.dimen.contact_picture_size);
+		imgOptions.outHeight = pictureSize;
+		imgOptions.outWidth = pictureSize;
 		// The system may discard decoded pixels under memory pressure and decode them again when
 		// needed.
 		imgOptions.inPurgeable = true;
@@ -108,14 +108,14 @@ public class ModernContactAPI extends ContactAPI {
 			// than any app override.
 			final String typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(Resources.getSystem(), type,
 					null).toString();
-			contact.setType(typeLabel);
+			contact.setLabel(typeLabel);
 
 			// The photo is addressed by contact id under Contacts. The stream is null when the
 			// contact has no photo.
-			final Uri contactLookUpUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+			final Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
 					Uri.encode(Long.toString(id)));
 			final InputStream bimg = ContactsContract.Contacts.openContactPhotoInputStream(VVMApplication.getContext()
-					.getContentResolver(), contactLookUpUri);
+					.getContentResolver(), contactUri);
 			contactCursor.close();
 
 			// Every email row for this contact id is appended in cursor order.
