@@ -525,7 +525,7 @@ public class MainService extends Service
 				// SIM changed: flag messages and greetings for synchronization
 				messagesModified();
 				greetingsModified();
-				Application.isSimChanged(false);
+				Application.setSimChanged(false);
 			}
 
 			if (triggerSync)

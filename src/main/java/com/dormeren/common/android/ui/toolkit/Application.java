@@ -114,7 +114,7 @@ public abstract class Application extends android.app.Application {
 		return getSharedPreferences().getBoolean(IS_NUT_LAUNCHED, false);
 	}
 	
-	public static void isSimChanged(boolean changed)
+	public static void setSimChanged(boolean changed)
 	{
 		getSharedPreferences().edit().putBoolean("sim_changed",changed).commit();
 	}

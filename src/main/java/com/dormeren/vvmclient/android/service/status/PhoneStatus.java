@@ -83,7 +83,7 @@ public final class PhoneStatus {
                         // On contrôle à présent la SIM par rapport à la configuration
                         if ( !newSim.equals( oldSim ) ) {
                             serviceConfiguration.setParameter( SIM_PARAM, newSim );
-                            Application.isSimChanged( true );
+                            Application.setSimChanged( true );
                             result = true;
                         }
                     }
