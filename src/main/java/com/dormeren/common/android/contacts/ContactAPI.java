@@ -36,7 +36,7 @@ public abstract class ContactAPI {
 			String chosenStrategyClassName;
 			// ContactsContract exists only from API level 5, so older platforms must use the
 			// legacy Contacts provider.
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				chosenStrategyClassName = "com.dormeren.common.android.contacts.ModernContactAPI";
 			} else {
 				chosenStrategyClassName = "com.dormeren.common.android.contacts.LegacyContactAPI";

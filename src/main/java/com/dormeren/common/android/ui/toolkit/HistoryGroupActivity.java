@@ -346,7 +346,7 @@ public class HistoryGroupActivity extends ActivityGroup {
 	public synchronized boolean onPrepareOptionsMenu(Menu menu) {
 		// Returning true without the default handling keeps the menu available on devices without
 		// a menu key.
-		if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey())
 			return true;
 		return super.onPrepareOptionsMenu(menu);
 	}
