@@ -2,7 +2,6 @@ package com.dormeren.common.android.tools.update;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.gc.android.market.api.MarketSession;
@@ -34,12 +33,12 @@ class MarketUpdateChecker implements MarketUpdateManager.UpdateChecker {
 			final Account account = accounts[0];
 			try {
 				// Acquire an auth token.
-				String authoToken = ((Bundle) accountManager.getAuthToken(account, "android",
-						true, null, null).getResult()).get("authtoken").toString();
+				String authoToken = accountManager.getAuthToken(account, "android",
+						true, null, null).getResult().get("authtoken").toString();
 
 				accountManager.invalidateAuthToken(account.type, authoToken);
-				authoToken = ((Bundle) accountManager.getAuthToken(account, "android", true, null,
-						null).getResult()).get("authtoken").toString();
+				authoToken = accountManager.getAuthToken(account, "android", true, null,
+						null).getResult().get("authtoken").toString();
 
 				final MarketSession session = new MarketSession();
 				session.setAuthSubToken(authoToken);
