@@ -339,12 +339,12 @@ public class FlingPanel extends FrameLayout {
 
 	private void prepareAnimations() {
 		mOutBackwardAnimation = loadAnim(R.anim.slide_out_backward);
-		mInBackwardAnimation = loadAnim((R.anim.slide_in_backward));
+		mInBackwardAnimation = loadAnim(R.anim.slide_in_backward);
 
-		mOutForwardAnimation = loadAnim((R.anim.slide_out_forward));
+		mOutForwardAnimation = loadAnim(R.anim.slide_out_forward);
 		mInForwardAnimation = loadAnim(R.anim.slide_in_forward);
 
-		mNoFurtherBackwardAnimation = loadAnim((R.anim.no_further_backward));
+		mNoFurtherBackwardAnimation = loadAnim(R.anim.no_further_backward);
 		mNoFurtherForwardAnimation = loadAnim(R.anim.no_further_forward);
 
 		mOutUpdateAnimation = loadAnim(R.anim.fade_out);
