@@ -205,8 +205,6 @@ public final class DateTimeUtils
         {
             SimpleDateFormat dateFormat;
 
-            int day = date.getDate();
-
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             strDate = dateFormat.format(date);
 

@@ -100,8 +100,7 @@ public class CountdownRelativeLayout extends RelativeLayout {
 	public void draw(final Canvas canvas) {
 		super.draw(canvas);
 		if (mRunning && null != mDrawable) {
-			final int color = mDimColor;
-			canvas.drawColor(color);
+			canvas.drawColor(mDimColor);
 
 			final int canvasW = getWidth();
 			final int canvasH = getHeight();
