@@ -339,12 +339,12 @@ public class FlingPanel extends FrameLayout {
 
 	private void prepareAnimations() {
 		mOutBackwardAnimation = loadAnim(R.anim.slide_out_backward);
-		mInBackwardAnimation = loadAnim((R.anim.slide_in_backward));
+		mInBackwardAnimation = loadAnim(R.anim.slide_in_backward);
 
-		mOutForwardAnimation = loadAnim((R.anim.slide_out_forward));
+		mOutForwardAnimation = loadAnim(R.anim.slide_out_forward);
 		mInForwardAnimation = loadAnim(R.anim.slide_in_forward);
 
-		mNoFurtherBackwardAnimation = loadAnim((R.anim.no_further_backward));
+		mNoFurtherBackwardAnimation = loadAnim(R.anim.no_further_backward);
 		mNoFurtherForwardAnimation = loadAnim(R.anim.no_further_forward);
 
 		mOutUpdateAnimation = loadAnim(R.anim.fade_out);
@@ -516,11 +516,11 @@ public class FlingPanel extends FrameLayout {
 
 	void notifyChangeDone() {
 		if (null != mListener) {
-			int createId = INVALID_SELECTION;
+			int dataIndex = INVALID_SELECTION;
 			if (mValidSelection) {
-				createId = mSelection;
+				dataIndex = mSelection;
 			}
-			mListener.onChanged(this, mVisibleView, createId, mFromUser);
+			mListener.onChanged(this, mVisibleView, dataIndex, mFromUser);
 		}
 	}
 

@@ -320,9 +320,9 @@ public class HistoryGroupActivity extends ActivityGroup {
 		// child is shown before the current one is destroyed. A refused start keeps both, and the
 		// entry, unless the previous child is gone.
 		String last = mHistory.pop();
-		String actual = mManager.getCurrentId();
+		String current = mManager.getCurrentId();
 		if (startEmbeddedActivity(last, null))
-			mManager.destroyActivity(actual, true);
+			mManager.destroyActivity(current, true);
 		else if (null != mManager.getActivity(last)) {
 			mHistory.push(last);
 			return null;
@@ -346,7 +346,7 @@ public class HistoryGroupActivity extends ActivityGroup {
 	public synchronized boolean onPrepareOptionsMenu(Menu menu) {
 		// Returning true without the default handling keeps the menu available on devices without
 		// a menu key.
-		if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey())
 			return true;
 		return super.onPrepareOptionsMenu(menu);
 	}
