@@ -82,7 +82,7 @@ public class VVMLooper
         	mConnected = true;
         	mConnecting = false;
         	// Both casts require the local binder returned by MainService in this process.
-        	mIService = (IMainService) (MainService.ServiceBinder) serviceBinder;
+        	mIService = (MainService.ServiceBinder) serviceBinder;
         	mService = ((MainService.ServiceBinder) serviceBinder).getService();
         	if (mHandler != null)
         	{
