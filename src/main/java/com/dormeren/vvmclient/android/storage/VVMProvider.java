@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dormeren.common.android.ui.toolkit.Application;
@@ -131,7 +132,7 @@ public class VVMProvider extends ContentProvider {
 				values.put("DEPOSIT_DATE", now);
 			}
 			if (!values.containsKey("NEW_LIFETIME")) {
-				values.put("NEW_LIFETIME", now + 86400000L * Long.parseLong(
+				values.put("NEW_LIFETIME", now + DateUtils.DAY_IN_MILLIS * Long.parseLong(
 						VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime")));
 			}
 		}

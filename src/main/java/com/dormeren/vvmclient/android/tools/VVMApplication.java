@@ -468,10 +468,10 @@ public class VVMApplication extends Application {
     	if (speakerphoneBtn != null && optionsBtn.getVisibility() == View.GONE)
     	{
     		// With the options button gone, the speaker toggle takes its place at the right edge,
-    		// sized to the loudspeaker drawable's height. -1 is RelativeLayout.TRUE.
+    		// sized to the loudspeaker drawable's height.
     		RelativeLayout.LayoutParams rl= new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, ctx.getResources().getDrawable(R.drawable.header_loudspeaker_off).getIntrinsicHeight());
-    		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		speakerphoneBtn.setLayoutParams(rl);
     	}
 	
@@ -510,7 +510,7 @@ public class VVMApplication extends Application {
     	{
     		RelativeLayout.LayoutParams rl= new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, ctx.getResources().getDrawable(R.drawable.header_loudspeaker_off).getIntrinsicHeight());
-    		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+    		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
     		speakerphoneBtn.setLayoutParams(rl);
     	}
 	
