@@ -350,18 +350,18 @@ public class VVMApplication extends Application {
 	{		
 		// True means a hardware menu key exists. The on-screen options button is then hidden, and
 		// the menu is expected to come from that key.
-		boolean unhasPermanentMenuKeyToHandle = false;
+		boolean hasPermanentMenuKey = false;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        // For API levels >= 11, we need to check the framework directly.
 	        if (ViewConfiguration.get(VVMApplication.getContext()).hasPermanentMenuKey()) {
-	            unhasPermanentMenuKeyToHandle = true;
+	            hasPermanentMenuKey = true;
 	        } else {
-	            unhasPermanentMenuKeyToHandle = false;
+	            hasPermanentMenuKey = false;
 	        }
 		}else{
 	        // For API levels < 11, assume a hardware menu key
-	    	unhasPermanentMenuKeyToHandle = true;
+	    	hasPermanentMenuKey = true;
 		}
 	
 
@@ -369,25 +369,25 @@ public class VVMApplication extends Application {
 		
 		try
 		{
-			XmlResourceParser mXmlParserMenuSetup = ctx.getResources().getXml(R.xml.menu_setup);
-			int mEventType = mXmlParserMenuSetup.getEventType();
+			XmlResourceParser menuSetupParser = ctx.getResources().getXml(R.xml.menu_setup);
+			int eventType = menuSetupParser.getEventType();
 			
 			// Only tags carrying a "status" attribute count. They are matched by their "activity"
 			// attribute containing the class name. Only the exact value "true" enables an entry;
 			// any other value disables it.
-			while (mEventType != XmlPullParser.END_DOCUMENT)
+			while (eventType != XmlPullParser.END_DOCUMENT)
 			{
-				switch (mEventType)
+				switch (eventType)
 				{
 					// A tag with "status" but no "activity" throws here. The catch below then
 					// stops parsing, and the remaining entries keep their previous values.
 					case XmlPullParser.START_TAG:
 									
-						if (mXmlParserMenuSetup.getAttributeValue(null, "status") != null)
+						if (menuSetupParser.getAttributeValue(null, "status") != null)
 						{
-							if (mXmlParserMenuSetup.getAttributeValue(null,"activity").contains(Preferences.class.getName()))
+							if (menuSetupParser.getAttributeValue(null,"activity").contains(Preferences.class.getName()))
 							{
-							    if (mXmlParserMenuSetup.getAttributeValue(null,"status").equals("true"))
+							    if (menuSetupParser.getAttributeValue(null,"status").equals("true"))
 							    {   
 							    	mMenuSettingsStatus = true;
 							    }
@@ -399,9 +399,9 @@ public class VVMApplication extends Application {
 							    if (Application.DEBUG) Log.i("status menu setting = ", "" + mMenuSettingsStatus);
 							}
 							
-							else if (mXmlParserMenuSetup.getAttributeValue(null,"activity").contains(UserGuide.class.getName()))
+							else if (menuSetupParser.getAttributeValue(null,"activity").contains(UserGuide.class.getName()))
 							{
-							    if (mXmlParserMenuSetup.getAttributeValue(null,"status").equals("true"))
+							    if (menuSetupParser.getAttributeValue(null,"status").equals("true"))
 							    {   
 							    	mMenuUserGuideStaus = true;
 							    }
@@ -412,9 +412,9 @@ public class VVMApplication extends Application {
 							    if (Application.DEBUG) Log.i("status menu user guide = ", "" + mMenuUserGuideStaus);
 							}
 							
-							else if (mXmlParserMenuSetup.getAttributeValue(null,"activity").contains(AboutDialog.class.getName()))
+							else if (menuSetupParser.getAttributeValue(null,"activity").contains(AboutDialog.class.getName()))
 							{
-							    mMenuAboutStatus = mXmlParserMenuSetup.getAttributeValue(null,"status").equals("true");
+							    mMenuAboutStatus = menuSetupParser.getAttributeValue(null,"status").equals("true");
 							}
 									
 							
@@ -426,9 +426,9 @@ public class VVMApplication extends Application {
 					case XmlPullParser.END_DOCUMENT:
 
 				}
-				mEventType = mXmlParserMenuSetup.next();			
+				eventType = menuSetupParser.next();			
 			}
-			mXmlParserMenuSetup.close();
+			menuSetupParser.close();
 		}
 		catch(Exception error)
 		{
@@ -437,7 +437,7 @@ public class VVMApplication extends Application {
 		
 		// The button is wired only when there is no hardware menu key and the activity sits inside
 		// Navigation, which createSetting needs for getParent().
-		if (!unhasPermanentMenuKeyToHandle && (ctx.getParent() instanceof Navigation))
+		if (!hasPermanentMenuKey && (ctx.getParent() instanceof Navigation))
 		{
 			optionsBtn.setOnClickListener(new View.OnClickListener() {
 				
