@@ -323,11 +323,11 @@ public final class GreetingManager {
             temp.renameTo(file);
 
             // Then a new database entry is added.
-            Greeting uri = Greeting.createInStorage(Uri.fromFile(file), mCurrentType, LOCAL_GREETING_UID, Greeting.State.PENDING);
+            Greeting greeting = Greeting.createInStorage(Uri.fromFile(file), mCurrentType, LOCAL_GREETING_UID, Greeting.State.PENDING);
 
             // The old greeting is only removed once the insert succeeded. A failed insert
             // therefore keeps the previous greeting in place.
-            if (null != uri) {
+            if (null != greeting) {
                 // The previous greeting of this type is deleted.
                 if (previous != null) {
                     previous.deleteInStorage();
