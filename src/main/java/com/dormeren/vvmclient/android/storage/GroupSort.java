@@ -72,20 +72,18 @@ public abstract class GroupSort {
 		// provider, which has a different column set.
 		if (VVMApplication.getServiceConfiguration().getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 			lookupUri = GetNewUri.getURIAPIV5(msgNumber);
-			String phoneLookupCursorColumns[] = { BaseColumns._ID,
+			contact = new String[] { BaseColumns._ID,
 					ContactsContract.PhoneLookup.LOOKUP_KEY,
 					ContactsContract.PhoneLookup.DISPLAY_NAME,
 					ContactsContract.PhoneLookup.TYPE,
 					ContactsContract.PhoneLookup.PHOTO_ID };
-			contact = phoneLookupCursorColumns;
 		} else {
 			lookupUri = Uri.withAppendedPath(
 					android.provider.Contacts.ContactMethods.CONTENT_URI,
 					Uri.encode(msgNumber));
-			String phoneLookupCursorColumns[] = {  BaseColumns._ID,
+			contact = new String[] { BaseColumns._ID,
 					android.provider.Contacts.Phones.DISPLAY_NAME,
 					android.provider.Contacts.Phones.TYPE };
-			contact = phoneLookupCursorColumns;
 		}
 
 		if (lookupUri != null) {

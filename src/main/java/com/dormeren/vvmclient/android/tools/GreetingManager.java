@@ -695,8 +695,7 @@ public final class GreetingManager {
      * @return the last modified date of the file, formatted as yyyy/MM/dd.
      */
     public String getFileLastModifiedTime(String filePathFromURI) {
-        String path = filePathFromURI.toString();
-        File file = new File(path);
+        File file = new File(filePathFromURI);
 
         Calendar cal = Calendar.getInstance();
         // lastModified returns 0 for a missing file, so a missing file formats as time zero rather

@@ -64,8 +64,7 @@ public class VVMDebug {
 		Message.Type types [] = Message.Type.values();
 			
 		Message.Type type = types [mRandomizer.nextInt(types.length)];
-		String mType = type.toString();
-		return mType;
+		return type.toString();
  
 	}
 	
@@ -84,8 +83,7 @@ public class VVMDebug {
 		String arrayTag[] = new String[3];
 		arrayTag[1]="trash";
 		arrayTag[2]="favorites";		
-		String mTag = arrayTag[mRandomizer.nextInt(arrayTag.length)];
-		return mTag;
+		return arrayTag[mRandomizer.nextInt(arrayTag.length)];
  
 	}
 	
