@@ -64,7 +64,7 @@ public abstract class GroupSort {
 	 */
 	protected String getMsgContactName(String msgNumber) {
 		String contactName = null;
-		String contact[];
+		String projection[];
 		Cursor cursorPhoneLookup = null;
 		Uri lookupUri;
 
@@ -72,7 +72,7 @@ public abstract class GroupSort {
 		// provider, which has a different column set.
 		if (VVMApplication.getServiceConfiguration().getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 			lookupUri = GetNewUri.getURIAPIV5(msgNumber);
-			contact = new String[] { BaseColumns._ID,
+			projection = new String[] { BaseColumns._ID,
 					ContactsContract.PhoneLookup.LOOKUP_KEY,
 					ContactsContract.PhoneLookup.DISPLAY_NAME,
 					ContactsContract.PhoneLookup.TYPE,
@@ -81,7 +81,7 @@ public abstract class GroupSort {
 			lookupUri = Uri.withAppendedPath(
 					android.provider.Contacts.ContactMethods.CONTENT_URI,
 					Uri.encode(msgNumber));
-			contact = new String[] { BaseColumns._ID,
+			projection = new String[] { BaseColumns._ID,
 					android.provider.Contacts.Phones.DISPLAY_NAME,
 					android.provider.Contacts.Phones.TYPE };
 		}
@@ -89,7 +89,7 @@ public abstract class GroupSort {
 		if (lookupUri != null) {
 			cursorPhoneLookup = VVMApplication.getContext()
 					.getContentResolver()
-					.query(lookupUri, contact, null, null, null);
+					.query(lookupUri, projection, null, null, null);
 		}
 		// Only the first matching row is used. The cursor is closed on every path once the query
 		// ran.
