@@ -47,10 +47,10 @@ public final class GreetingMenuLoader {
 
                     // Checks if the currently recognized tag is the menus tag.
                     if (XML_MENU_MENUS.equals(name)) {
-                        // parseTabs consumes events up to the closing menus tag, and the
+                        // parseMenus consumes events up to the closing menus tag, and the
                         // parser.next below moves past it. Each menus element clears the list, so
                         // the last one wins.
-                        parseTabs(parser);
+                        parseMenus(parser);
                     }
                 }
 
@@ -97,7 +97,7 @@ public final class GreetingMenuLoader {
      * @throws XmlPullParserException if an error occurs when reading the XML file.
      * @throws IOException if an I/O error occurs when reading the greeting menu XML file.
      */
-    private void parseTabs(XmlResourceParser parser) throws XmlPullParserException, IOException {
+    private void parseMenus(XmlResourceParser parser) throws XmlPullParserException, IOException {
         // Empties the previous list.
         mMenuOrder.clear();
 
