@@ -47,7 +47,7 @@ public final class MediaLib {
 	 * the library is full, 0 when the insert fails, or the new row id.
 	 */
 	public static long createInStorage(Uri file) {
-		long returnUri = 0;
+		long result = 0;
 		Cursor cursor = Application
 				.getContext()
 				.getContentResolver()
@@ -77,7 +77,7 @@ public final class MediaLib {
 
 		// isMediaDbFull also shows a toast when the library is full.
 		if (isMediaDbFull()) {
-			returnUri = -2l;
+			result = -2l;
 		} else {
 			String recordTime = VVMApplication.getContext().getResources()
 					.getString(R.string.medialib_record_time_prefix_text)
@@ -94,16 +94,16 @@ public final class MediaLib {
 			// suffix one above the highest found.
 			if (cursor != null && cursor.moveToFirst()) {
 				while (true) {
-					String message = fromCursor(cursor).getRecordTime();
-					if (!TextUtils.isEmpty(message)
-							&& message.contains(recordTime)) {
+					String label = fromCursor(cursor).getRecordTime();
+					if (!TextUtils.isEmpty(label)
+							&& label.contains(recordTime)) {
 						// Take the duplicate index from the " (n)" suffix
-						String result = message.substring(message.indexOf(recordTime)
+						String suffix = label.substring(label.indexOf(recordTime)
 								+ recordTime.length());
 						// For a label ending in " (2)" this reads 2, so max becomes 3. The label
 						// without a suffix counts as 0.
-						int duplicatedIndex = result.matches(" \\(\\d+\\)") ? Integer
-								.parseInt(result.substring(2, result.length() - 1)) : 0;
+						int duplicatedIndex = suffix.matches(" \\(\\d+\\)") ? Integer
+								.parseInt(suffix.substring(2, suffix.length() - 1)) : 0;
 						if (duplicatedIndex >= max) {
 							max = duplicatedIndex + 1;
 						}
@@ -124,10 +124,10 @@ public final class MediaLib {
 			values.put(RECORDED_TIME, recordTime);
 			Uri uri = VVMApplication.getContext().getContentResolver()
 					.insert(CONTENT_URI, values);
-			returnUri = (uri == null) ? 0 : Long.parseLong(uri
+			result = (uri == null) ? 0 : Long.parseLong(uri
 					.getLastPathSegment());
 		}
-		return returnUri;
+		return result;
 
 	}
 
