@@ -141,9 +141,9 @@ public class Configuration {
         return mPreferences.getBoolean(r.getString(keyId), r.getBoolean(defaultRId));
     }
 
-    private boolean getBoolUserSetting(int keyId, boolean defaultId) {
+    private boolean getBoolUserSetting(int keyId, boolean defaultValue) {
         Resources r = mContext.getResources();
-        return mPreferences.getBoolean(r.getString(keyId), defaultId);
+        return mPreferences.getBoolean(r.getString(keyId), defaultValue);
     }
 
     private void setBoolUserSetting(int keyId, boolean value) {
@@ -363,9 +363,9 @@ public class Configuration {
             return false;
         }
 
-        long getExpirationTime = msg.getProperLifeTime();
+        long expirationTime = msg.getProperLifeTime();
         long acceptableFrontier = System.currentTimeMillis() + mSoonDeletedThreshold;
-        return (getExpirationTime < acceptableFrontier);
+        return (expirationTime < acceptableFrontier);
     }
 
     public float getMarkReadThreshold() {
