@@ -270,32 +270,32 @@ public class DialogSetupLoader {
                             if (android.R.id.empty != paramId) {
                                 int nIcon = paramId;
 
-                                boolean nCancelAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_CANCEL_ACTION, false);
+                                boolean bCancelAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_CANCEL_ACTION, false);
 
                                 // 0 means no button text. When the action flag is true but the
                                 // text attribute is missing, android.R.id.empty is stored instead.
                                 int nPositiveButtonStr = 0;
 
-                                boolean nPositiveAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_POSITIVE_ACTION, false);
-                                if (nPositiveAction) {
+                                boolean bPositiveAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_POSITIVE_ACTION, false);
+                                if (bPositiveAction) {
                                     nPositiveButtonStr = if_parser.getAttributeResourceValue(null, XML_ATTR_POSITIVE_BUTTON_STR, android.R.id.empty);
                                 }
 
                                 int nNegativeButtonStr = 0;
 
-                                boolean nNegativeAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_NEGATIVE_ACTION, false);
-                                if (nNegativeAction) {
+                                boolean bNegativeAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_NEGATIVE_ACTION, false);
+                                if (bNegativeAction) {
                                     nNegativeButtonStr = if_parser.getAttributeResourceValue(null, XML_ATTR_NEGATIVE_BUTTON_STR, android.R.id.empty);
                                 }
 
                                 int nNeutralButtonStr = 0;
 
-                                boolean nNeutralAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_NEUTRAL_ACTION, false);
-                                if (nNeutralAction) {
+                                boolean bNeutralAction = if_parser.getAttributeBooleanValue(null, XML_ATTR_NEUTRAL_ACTION, false);
+                                if (bNeutralAction) {
                                     nNeutralButtonStr = if_parser.getAttributeResourceValue(null, XML_ATTR_NEUTRAL_BUTTON_STR, android.R.id.empty);
                                 }
 
-                                mCurrentDialogInfo = new DialogInfo(nDialogId, nTitle, nMsg, nIcon, nCancelAction, nPositiveAction, nPositiveButtonStr, nNegativeAction, nNegativeButtonStr, nNeutralAction, nNeutralButtonStr);
+                                mCurrentDialogInfo = new DialogInfo(nDialogId, nTitle, nMsg, nIcon, bCancelAction, bPositiveAction, nPositiveButtonStr, bNegativeAction, nNegativeButtonStr, bNeutralAction, nNeutralButtonStr);
                                 ok = true;
                             }
                         }
