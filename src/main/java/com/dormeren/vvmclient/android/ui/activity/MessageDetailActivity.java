@@ -363,7 +363,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
             IMainService iService = VVMApplication.getIService();
 
             // Without a bound service, the request is remembered and the service is started.
-            // mHandler replays the request when it receives what 99.
+            // mHandler replays the request when it receives SERVICE_STATUS_CONNECTED.
             if (iService != null) {
                 iService.getTranscription(mCallback, mMsg.getMessageUId());
             } else {
@@ -682,10 +682,10 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(android.os.Message msg) {
             boolean result;
-            // what 99 is treated as the service having become available. The request recorded in
+            // SERVICE_STATUS_CONNECTED means the service became available. The request recorded in
             // mServiceRequestType is then replayed against it, and any other request type is
             // ignored.
-            if (99 == msg.what) {
+            if (VVMApplication.SERVICE_STATUS_CONNECTED == msg.what) {
                 IMainService iService = VVMApplication.getIService();
 
                 try {

@@ -252,8 +252,8 @@ public class NUT extends WizardGroupActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// Only message code 99 triggers the deferred request. Any other code is ignored.
-			if (msg.what == 99) {
+			// Only SERVICE_STATUS_CONNECTED triggers the deferred request. Any other code is ignored.
+			if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
 				IMainService iService = VVMApplication.getIService();
 				try {
 					switch (mServiceRequestType) {

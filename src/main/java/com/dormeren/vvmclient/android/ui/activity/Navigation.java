@@ -115,7 +115,7 @@ public class Navigation extends HistoryGroupActivity implements SensorEventListe
          * @see android.os.Handler#handleMessage(android.os.Message)
          */
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 try {
                     switch (mServiceRequestType) {

@@ -88,7 +88,7 @@ public class PINCodeSetup extends Activity {
 		public void handleMessage (Message msg) {
 
 			// service started, commit now
-			if (msg.what == 99) {
+			if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
 				// The service is looked up again here because it was null when commitPINCode ran.
 				IMainService iService = VVMApplication.getIService();
 				commitToServer(iService);

@@ -472,7 +472,7 @@ public class Preferences extends PreferenceActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 99) {
+			if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
 				IMainService service = VVMApplication.getIService();
 				activateService(service);
 			}
