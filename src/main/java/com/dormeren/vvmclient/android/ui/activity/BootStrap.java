@@ -472,13 +472,13 @@ public class BootStrap extends Activity {
     private boolean checkStorage() {
         // Codes 1, 2 and 3 each show their storage dialog and fail. Any other value passes.
         switch (VVMApplication.checkStorage()) {
-            case 1:
+            case VVMApplication.STORAGE_ERROR_ALMOST_FULL:
                 showDialog(VVMApplication.getCustomerSettings().getStorageAlmostFullDialog());
                 return false;
-            case 3:
+            case VVMApplication.STORAGE_ERROR_ABSENT:
                 showDialog(VVMApplication.getCustomerSettings().getStorageAbsentDialog());
                 return false;
-            case 2:
+            case VVMApplication.STORAGE_ERROR_FULL:
                 showDialog(VVMApplication.getCustomerSettings().getStorageFullDialog());
                 return false;
             default:
@@ -494,21 +494,21 @@ public class BootStrap extends Activity {
     boolean checkNetworkStatus() {
         // Only 0 passes. An unlisted code fails without showing any dialog.
         switch (VVMApplication.checkNetworkStatus()) {
-            case 0:
+            case VVMApplication.NETWORK_OK:
                 return true;
-            case -1:
+            case VVMApplication.NETWORK_ROAMING:
                 showDialog(VVMApplication.getCustomerSettings().getNetworkRoamingDialog());
                 return false;
-            case -2:
+            case VVMApplication.NETWORK_ROAMING_ALLOW_DATA:
                 showDialog(VVMApplication.getCustomerSettings().getNetworkRoamingCustomerDialog());
                 return false;
-            case -3:
+            case VVMApplication.NETWORK_UNAVAILABLE:
                 showDialog(VVMApplication.getCustomerSettings().getNoNetworkDialog());
                 return false;
-            case -4:
+            case VVMApplication.NETWORK_UNKNOWN_HAS_MESSAGE:
                 showDialog(VVMApplication.getCustomerSettings().getUnknownHasMsgDialog());
                 return false;
-            case -5:
+            case VVMApplication.NETWORK_UNKNOWN_NO_MESSAGE:
                 showDialog(VVMApplication.getCustomerSettings().getUnknownNoMsgDialog());
                 return false;
             default:

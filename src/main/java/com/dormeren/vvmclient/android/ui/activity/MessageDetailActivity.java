@@ -452,26 +452,24 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                     mV2tGetTextImageBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             int storageStatus = VVMApplication.checkStorage();
-                            // 3 = storage absent, 2 = storage full, 1 = storage almost full
-                            if (3 == storageStatus) {
+                            if (VVMApplication.STORAGE_ERROR_ABSENT == storageStatus) {
                                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                         R.string.messagedetail_transcription_error_storage_absent_toast);
 
-                            } else if (2 == storageStatus) {
+                            } else if (VVMApplication.STORAGE_ERROR_FULL == storageStatus) {
                                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                         R.string.messagedetail_transcription_error_storage_full_toast);
-                            } else if (1 == storageStatus) {
+                            } else if (VVMApplication.STORAGE_ERROR_ALMOST_FULL == storageStatus) {
                                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                         R.string.messagedetail_transcription_error_storage_almost_full_toast);
                             } else {
                                 // Any status other than the codes checked here lets the request go
                                 // ahead.
                                 int networkStatus = VVMApplication.checkNetworkStatus();
-                                // -1 = roaming, -3 = network unavailable
-                                if (-1 == networkStatus) {
+                                if (VVMApplication.NETWORK_ROAMING == networkStatus) {
                                     ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                             R.string.messagedetail_transcription_error_network_roaming_toast);
-                                } else if (-3 == networkStatus) {
+                                } else if (VVMApplication.NETWORK_UNAVAILABLE == networkStatus) {
                                     ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                             R.string.messagedetail_transcription_error_network_unavailable_toast);
                                 } else {

@@ -134,7 +134,7 @@ public class StdGreetingActivity extends Activity implements
 				@Override
 				public void onClick(View v) {
 					// 存储空间是否已经用完
-					if (VVMApplication.checkStorage() == 2) {
+					if (VVMApplication.checkStorage() == VVMApplication.STORAGE_ERROR_FULL) {
 						ToastManager.getInstance()
 								.shortToast(StdGreetingActivity.this,
 										R.string.greeting_error_storage_full);
