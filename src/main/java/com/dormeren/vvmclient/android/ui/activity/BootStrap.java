@@ -713,7 +713,7 @@ public class BootStrap extends Activity {
                             // The extra flag is applied only on Honeycomb and later.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 Intent intentDial = new Intent("android.intent.action.DIAL", TUIPhoneURI);
-                                intentDial.addFlags(0x00008000);
+                                intentDial.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intentDial);
                             } else {
                                 startActivity(new Intent("android.intent.action.DIAL", TUIPhoneURI));

@@ -223,7 +223,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                 } else {
                     // add the sender number and redirect user to add a contact
 
-                    if (Build.VERSION.SDK_INT >= 5) { // android 2.0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) { // android 2.0
                         contactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                         contactIntent.setType(ContactAPI.getAPI().getAPIContactItemType());
                     } else {

@@ -270,7 +270,7 @@ public class MessageList extends ExpandableListActivity implements
 		// current event. The listener is removed so performItemClick does the default expand or
 		// collapse without re-entering this method, then it is restored. Returning true suppresses
 		// the default handling of the original click.
-		if (!ret && 7 < Build.VERSION.SDK_INT) {
+		if (!ret && Build.VERSION_CODES.ECLAIR_MR1 < Build.VERSION.SDK_INT) {
 			mList.post(new Runnable() {
 				public void run() {
 					collapseAllBut(groupPosition);
@@ -390,7 +390,7 @@ public class MessageList extends ExpandableListActivity implements
 	 */
 	public void onGroupExpand(int current) {
 		// Keep only one group expanded on API levels below 8
-		if (8 > Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.FROYO > Build.VERSION.SDK_INT) {
 			collapseAllBut(current);
 			setSelectedGroup(current);
 		}

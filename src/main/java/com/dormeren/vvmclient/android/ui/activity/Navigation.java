@@ -491,7 +491,7 @@ public class Navigation extends HistoryGroupActivity implements SensorEventListe
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT >= 14 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                 !ViewConfiguration.get(VVMApplication.getContext()).hasPermanentMenuKey()) {
             Log.e(TAG, "filter out hard menu");
             return true;
