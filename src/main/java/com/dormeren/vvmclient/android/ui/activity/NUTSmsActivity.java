@@ -88,7 +88,7 @@ public class NUTSmsActivity extends Activity {
 			wizard_cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setResult(24);
+					setResult(BootStrap.REQESUT_ACTIVATION_SMS_FAILED);
 					NUTSmsActivity.this.finish();
 				}
 			});
@@ -191,7 +191,7 @@ public class NUTSmsActivity extends Activity {
 		protected void onPostExecute(String result) {
 			Log.i(TAG, "result activation response " + result);
 			if (Integer.parseInt(result) == 200) {
-				setResult(25);
+				setResult(BootStrap.REQUEST_ACTIVATION_SMS);
 				NUTSmsActivity.this.finish();
 			} else {
 				Log.d(TAG, "problem of activation response");
@@ -245,7 +245,7 @@ public class NUTSmsActivity extends Activity {
 		/***Back cancels the activation like the cancel button**/
 		@Override
 		public void onBackPressed() {
-			setResult(24);
+			setResult(BootStrap.REQESUT_ACTIVATION_SMS_FAILED);
 			NUTSmsActivity.this.finish();
 		}
 
