@@ -666,9 +666,9 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
     private final MainServiceCallback mCallback = new MainServiceCallback() {
         public void onGetTranscriptionEnd(boolean result) throws RemoteException {
             // The callback does not touch views directly. It forwards the result to mHandler as
-            // what 2, with the boolean stored under "result".
+            // SERVICE_REQUEST_UPDATEVIEW, with the boolean stored under "result".
             android.os.Message msg = new android.os.Message();
-            msg.what = 2;
+            msg.what = SERVICE_REQUEST_UPDATEVIEW;
             Bundle bundle = new Bundle();
             bundle.putBoolean("result", result);
             msg.setData(bundle);
@@ -698,7 +698,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                 } catch (RemoteException e) {
                     Log.d(TAG, "Get transcription failed, " + e.getLocalizedMessage());
                 }
-            } else if (2 == msg.what) {
+            } else if (SERVICE_REQUEST_UPDATEVIEW == msg.what) {
                 result = msg.getData().getBoolean("result");
                 // On failure, the requesting flag is cleared and stored so the transcription
                 // button becomes usable again, including after the activity is recreated.
