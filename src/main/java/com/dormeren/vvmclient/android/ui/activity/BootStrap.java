@@ -423,16 +423,15 @@ public class BootStrap extends Activity {
             isStorageEnough = checkStorage();
         }
 
-        // Despite its name, true here means the network check passed.
-        boolean isNetWorkLost = true;
+        boolean isNetworkOk = true;
         if (getResources().getBoolean(R.attr.operator_enable_check_network)) {
             // Both checks run even after a storage failure. The network dialog then replaces the
             // storage one, since showDialog dismisses the previous dialog.
-            isNetWorkLost = checkNetworkStatus();
+            isNetworkOk = checkNetworkStatus();
         }
 
         // Polling starts only when both checks pass; otherwise the check's dialog stays up.
-        if (isStorageEnough && isNetWorkLost) {
+        if (isStorageEnough && isNetworkOk) {
             mStatusPoller.startPolling();
         }
 

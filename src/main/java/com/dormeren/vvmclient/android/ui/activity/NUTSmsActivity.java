@@ -50,7 +50,7 @@ public class NUTSmsActivity extends Activity {
 	 * Private Members
 	 **********************************************************************/
 	private Button wizard_cancel;
-	private WebView wvTest;
+	private WebView wvNutSms;
 	private Button wizard_validate;
 	AlertDialog mErrorDialog;
 	private EditText mNumberUserEditText;
@@ -79,9 +79,9 @@ public class NUTSmsActivity extends Activity {
 	//to initialize the components of the view
 		private void initViews(){
 			wizard_cancel = (Button)findViewById(R.id.wizard_cancel);
-			wvTest = (WebView) findViewById(R.id.wvNutSms);
+			wvNutSms = (WebView) findViewById(R.id.wvNutSms);
 			//Loads the bundled HTML page of this screen
-			wvTest.loadUrl("file:///android_asset/nut_sms.html");
+			wvNutSms.loadUrl("file:///android_asset/nut_sms.html");
 			wizard_validate = (Button)findViewById(R.id.wizard_validate);
 			mNumberUserEditText = (EditText) findViewById(R.id.number_user_edit_text);
 			/* action of cancel button onClick */

@@ -114,9 +114,9 @@ public class StdGreetingActivity extends Activity implements
 
 	// 标题栏按钮事件初始化
 	private void initView() {
-		TextView mHeader = (TextView) findViewById(R.id.title_text);
-		if (mHeader != null) {
-			mHeader.setVisibility(View.GONE);
+		TextView header = (TextView) findViewById(R.id.title_text);
+		if (header != null) {
+			header.setVisibility(View.GONE);
 		}
 		// 编辑图标
 		mEditBtn = (Button) findViewById(R.id.vvm_title_bar_edit_button);
