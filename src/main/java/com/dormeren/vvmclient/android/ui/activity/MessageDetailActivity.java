@@ -140,8 +140,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
         // it only for a message in trash.
         registerReceiver(mOnWipeReceiver, intentFilterForWipe);
 
-        final MessageActionPolicyResolver mActionResolver = new MessageActionPolicyResolver(this, mMsg);
-        mAllowedActions = mActionResolver.getAllowedActions();
+        mAllowedActions = new MessageActionPolicyResolver(this, mMsg).getAllowedActions();
 
         updateViewOnCreate();
 
@@ -708,8 +707,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                     mV2tGetTextImageBtn.setVisibility(View.VISIBLE);
                     mV2tGetTextImageBtn.setEnabled(true);
                     // display a notification about the error
-                    V2TErrorNotivication V2TErrorNotivication = new V2TErrorNotivication();
-                    V2TErrorNotivication.displayNotification();
+                    new V2TErrorNotivication().displayNotification();
                 }
                 findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,

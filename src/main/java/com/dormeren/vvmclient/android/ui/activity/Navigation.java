@@ -1,7 +1,6 @@
 package com.dormeren.vvmclient.android.ui.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -529,9 +528,7 @@ public class Navigation extends HistoryGroupActivity implements SensorEventListe
 
         if (item.getTitle().equals(getResources().getString(R.string.preferences_about_dialog_title))) {
             //Open about dialog from here.
-            new AboutDialog();
-            Dialog mAboutDialog = AboutDialog.build(this);
-            mAboutDialog.show();
+            AboutDialog.build(this).show();
         } else {
             actions.get(item.getItemId()).apply();
         }

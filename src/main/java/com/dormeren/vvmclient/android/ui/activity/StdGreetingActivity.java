@@ -80,8 +80,7 @@ public class StdGreetingActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View viewToLoad = mInflater.inflate(R.layout.standard_greeting, null);
+		View viewToLoad = LayoutInflater.from(this).inflate(R.layout.standard_greeting, null);
 		setContentView(viewToLoad);
 
 		initView();
@@ -429,8 +428,7 @@ public class StdGreetingActivity extends Activity implements
 		// Disable the greeting edit menu button
 		mEditBtn.setEnabled(false);
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View view = mInflater.inflate(R.layout.greetingmenu, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.greetingmenu, null);
 
 		mEditDialog = new Dialog(this, R.style.dialog);
 		mEditDialog.setContentView(view);
