@@ -58,8 +58,7 @@ public class NUTSmsActivity extends Activity {
 	private String mRegularExpressionMayotte ="0639[0-9]{6}";
 	//Regular expression to identify the phone number of the reunion
 	private String mRegularExpressionReunion ="069[0-9]{7}";
-	private final String TAG = new StringBuilder(String.valueOf(Application.getApplicationTag()))
-	.append("-").append(NUTSmsActivity.class.getName()).toString();
+	private final String TAG = Application.getApplicationTag() + "-" + NUTSmsActivity.class.getName();
 	
 	private SubscribingStatus.ProvisioningStatus mStatus = SubscribingStatus.ProvisioningStatus.LOCALLY_UNKNOWN_INITIAL;
 	private String realPhoneNumber= "";
@@ -202,9 +201,9 @@ public class NUTSmsActivity extends Activity {
 		
 		/* Builds an HTTPS client that verifies the server host name */
 		public static HttpClient createHttpClient() {
-			HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+			HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 			SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
-			sslFactory.setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier) hostnameVerifier);
+			sslFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
