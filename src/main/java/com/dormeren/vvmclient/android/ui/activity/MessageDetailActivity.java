@@ -140,8 +140,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
         // it only for a message in trash.
         registerReceiver(mOnWipeReceiver, intentFilterForWipe);
 
-        final MessageActionPolicyResolver mActionResolver = new MessageActionPolicyResolver(this, mMsg);
-        mAllowedActions = mActionResolver.getAllowedActions();
+        mAllowedActions = new MessageActionPolicyResolver(this, mMsg).getAllowedActions();
 
         updateViewOnCreate();
 
@@ -223,7 +222,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                 } else {
                     // add the sender number and redirect user to add a contact
 
-                    if (Build.VERSION.SDK_INT >= 5) { // android 2.0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) { // android 2.0
                         contactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                         contactIntent.setType(ContactAPI.getAPI().getAPIContactItemType());
                     } else {
@@ -363,7 +362,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
             IMainService iService = VVMApplication.getIService();
 
             // Without a bound service, the request is remembered and the service is started.
-            // mHandler replays the request when it receives what 99.
+            // mHandler replays the request when it receives SERVICE_STATUS_CONNECTED.
             if (iService != null) {
                 iService.getTranscription(mCallback, mMsg.getMessageUId());
             } else {
@@ -452,26 +451,24 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                     mV2tGetTextImageBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             int storageStatus = VVMApplication.checkStorage();
-                            // 3 = storage absent, 2 = storage full, 1 = storage almost full
-                            if (3 == storageStatus) {
+                            if (VVMApplication.STORAGE_ERROR_ABSENT == storageStatus) {
                                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                         R.string.messagedetail_transcription_error_storage_absent_toast);
 
-                            } else if (2 == storageStatus) {
+                            } else if (VVMApplication.STORAGE_ERROR_FULL == storageStatus) {
                                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                         R.string.messagedetail_transcription_error_storage_full_toast);
-                            } else if (1 == storageStatus) {
+                            } else if (VVMApplication.STORAGE_ERROR_ALMOST_FULL == storageStatus) {
                                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                         R.string.messagedetail_transcription_error_storage_almost_full_toast);
                             } else {
                                 // Any status other than the codes checked here lets the request go
                                 // ahead.
                                 int networkStatus = VVMApplication.checkNetworkStatus();
-                                // -1 = roaming, -3 = network unavailable
-                                if (-1 == networkStatus) {
+                                if (VVMApplication.NETWORK_ROAMING == networkStatus) {
                                     ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                             R.string.messagedetail_transcription_error_network_roaming_toast);
-                                } else if (-3 == networkStatus) {
+                                } else if (VVMApplication.NETWORK_UNAVAILABLE == networkStatus) {
                                     ToastManager.getInstance().shortToast(MessageDetailActivity.this,
                                             R.string.messagedetail_transcription_error_network_unavailable_toast);
                                 } else {
@@ -668,9 +665,9 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
     private final MainServiceCallback mCallback = new MainServiceCallback() {
         public void onGetTranscriptionEnd(boolean result) throws RemoteException {
             // The callback does not touch views directly. It forwards the result to mHandler as
-            // what 2, with the boolean stored under "result".
+            // SERVICE_REQUEST_UPDATEVIEW, with the boolean stored under "result".
             android.os.Message msg = new android.os.Message();
-            msg.what = 2;
+            msg.what = SERVICE_REQUEST_UPDATEVIEW;
             Bundle bundle = new Bundle();
             bundle.putBoolean("result", result);
             msg.setData(bundle);
@@ -682,10 +679,10 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(android.os.Message msg) {
             boolean result;
-            // what 99 is treated as the service having become available. The request recorded in
+            // SERVICE_STATUS_CONNECTED means the service became available. The request recorded in
             // mServiceRequestType is then replayed against it, and any other request type is
             // ignored.
-            if (99 == msg.what) {
+            if (VVMApplication.SERVICE_STATUS_CONNECTED == msg.what) {
                 IMainService iService = VVMApplication.getIService();
 
                 try {
@@ -700,7 +697,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                 } catch (RemoteException e) {
                     Log.d(TAG, "Get transcription failed, " + e.getLocalizedMessage());
                 }
-            } else if (2 == msg.what) {
+            } else if (SERVICE_REQUEST_UPDATEVIEW == msg.what) {
                 result = msg.getData().getBoolean("result");
                 // On failure, the requesting flag is cleared and stored so the transcription
                 // button becomes usable again, including after the activity is recreated.
@@ -710,8 +707,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
                     mV2tGetTextImageBtn.setVisibility(View.VISIBLE);
                     mV2tGetTextImageBtn.setEnabled(true);
                     // display a notification about the error
-                    V2TErrorNotivication V2TErrorNotivication = new V2TErrorNotivication();
-                    V2TErrorNotivication.displayNotification();
+                    new V2TErrorNotivication().displayNotification();
                 }
                 findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
                 ToastManager.getInstance().shortToast(MessageDetailActivity.this,

@@ -50,7 +50,7 @@ public class NUTSmsActivity extends Activity {
 	 * Private Members
 	 **********************************************************************/
 	private Button wizard_cancel;
-	private WebView wvTest;
+	private WebView wvNutSms;
 	private Button wizard_validate;
 	AlertDialog mErrorDialog;
 	private EditText mNumberUserEditText;
@@ -58,8 +58,7 @@ public class NUTSmsActivity extends Activity {
 	private String mRegularExpressionMayotte ="0639[0-9]{6}";
 	//Regular expression to identify the phone number of the reunion
 	private String mRegularExpressionReunion ="069[0-9]{7}";
-	private final String TAG = new StringBuilder(String.valueOf(Application.getApplicationTag()))
-	.append("-").append(NUTSmsActivity.class.getName()).toString();
+	private final String TAG = Application.getApplicationTag() + "-" + NUTSmsActivity.class.getName();
 	
 	private SubscribingStatus.ProvisioningStatus mStatus = SubscribingStatus.ProvisioningStatus.LOCALLY_UNKNOWN_INITIAL;
 	private String realPhoneNumber= "";
@@ -79,16 +78,16 @@ public class NUTSmsActivity extends Activity {
 	//to initialize the components of the view
 		private void initViews(){
 			wizard_cancel = (Button)findViewById(R.id.wizard_cancel);
-			wvTest = (WebView) findViewById(R.id.wvNutSms);
+			wvNutSms = (WebView) findViewById(R.id.wvNutSms);
 			//Loads the bundled HTML page of this screen
-			wvTest.loadUrl("file:///android_asset/nut_sms.html");
+			wvNutSms.loadUrl("file:///android_asset/nut_sms.html");
 			wizard_validate = (Button)findViewById(R.id.wizard_validate);
 			mNumberUserEditText = (EditText) findViewById(R.id.number_user_edit_text);
 			/* action of cancel button onClick */
 			wizard_cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setResult(24);
+					setResult(BootStrap.REQESUT_ACTIVATION_SMS_FAILED);
 					NUTSmsActivity.this.finish();
 				}
 			});
@@ -191,7 +190,7 @@ public class NUTSmsActivity extends Activity {
 		protected void onPostExecute(String result) {
 			Log.i(TAG, "result activation response " + result);
 			if (Integer.parseInt(result) == 200) {
-				setResult(25);
+				setResult(BootStrap.REQUEST_ACTIVATION_SMS);
 				NUTSmsActivity.this.finish();
 			} else {
 				Log.d(TAG, "problem of activation response");
@@ -202,9 +201,9 @@ public class NUTSmsActivity extends Activity {
 		
 		/* Builds an HTTPS client that verifies the server host name */
 		public static HttpClient createHttpClient() {
-			HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+			HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 			SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
-			sslFactory.setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier) hostnameVerifier);
+			sslFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
@@ -245,7 +244,7 @@ public class NUTSmsActivity extends Activity {
 		/***Back cancels the activation like the cancel button**/
 		@Override
 		public void onBackPressed() {
-			setResult(24);
+			setResult(BootStrap.REQESUT_ACTIVATION_SMS_FAILED);
 			NUTSmsActivity.this.finish();
 		}
 

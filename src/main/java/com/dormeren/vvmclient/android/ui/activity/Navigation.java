@@ -1,7 +1,6 @@
 package com.dormeren.vvmclient.android.ui.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,7 +114,7 @@ public class Navigation extends HistoryGroupActivity implements SensorEventListe
          * @see android.os.Handler#handleMessage(android.os.Message)
          */
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 try {
                     switch (mServiceRequestType) {
@@ -491,7 +490,7 @@ public class Navigation extends HistoryGroupActivity implements SensorEventListe
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT >= 14 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                 !ViewConfiguration.get(VVMApplication.getContext()).hasPermanentMenuKey()) {
             Log.e(TAG, "filter out hard menu");
             return true;
@@ -529,9 +528,7 @@ public class Navigation extends HistoryGroupActivity implements SensorEventListe
 
         if (item.getTitle().equals(getResources().getString(R.string.preferences_about_dialog_title))) {
             //Open about dialog from here.
-            new AboutDialog();
-            Dialog mAboutDialog = AboutDialog.build(this);
-            mAboutDialog.show();
+            AboutDialog.build(this).show();
         } else {
             actions.get(item.getItemId()).apply();
         }

@@ -80,8 +80,7 @@ public class StdGreetingActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View viewToLoad = mInflater.inflate(R.layout.standard_greeting, null);
+		View viewToLoad = LayoutInflater.from(this).inflate(R.layout.standard_greeting, null);
 		setContentView(viewToLoad);
 
 		initView();
@@ -114,9 +113,9 @@ public class StdGreetingActivity extends Activity implements
 
 	// 标题栏按钮事件初始化
 	private void initView() {
-		TextView mHeader = (TextView) findViewById(R.id.title_text);
-		if (mHeader != null) {
-			mHeader.setVisibility(View.GONE);
+		TextView header = (TextView) findViewById(R.id.title_text);
+		if (header != null) {
+			header.setVisibility(View.GONE);
 		}
 		// 编辑图标
 		mEditBtn = (Button) findViewById(R.id.vvm_title_bar_edit_button);
@@ -134,7 +133,7 @@ public class StdGreetingActivity extends Activity implements
 				@Override
 				public void onClick(View v) {
 					// 存储空间是否已经用完
-					if (VVMApplication.checkStorage() == 2) {
+					if (VVMApplication.checkStorage() == VVMApplication.STORAGE_ERROR_FULL) {
 						ToastManager.getInstance()
 								.shortToast(StdGreetingActivity.this,
 										R.string.greeting_error_storage_full);
@@ -429,8 +428,7 @@ public class StdGreetingActivity extends Activity implements
 		// Disable the greeting edit menu button
 		mEditBtn.setEnabled(false);
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View view = mInflater.inflate(R.layout.greetingmenu, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.greetingmenu, null);
 
 		mEditDialog = new Dialog(this, R.style.dialog);
 		mEditDialog.setContentView(view);
