@@ -34,8 +34,8 @@ public class VVMContentResolver
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// 99: synchronization requested once the service is available
-			if (msg.what == 99)
+			// Synchronization requested once the service is available
+			if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED)
 			{
 				IMainService iService = VVMApplication.getIService();
 				try

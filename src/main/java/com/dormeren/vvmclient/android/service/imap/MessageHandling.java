@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cyvitec.vvmclient.android.R;
@@ -55,13 +56,12 @@ public class MessageHandling {
 
 	/**
 	 * Both lifetimes are configured in days and held in milliseconds, at 86400000 ms per day. The
-	 * int constant is promoted to long because parseLong returns a long, so large values do not
-	 * overflow: "7" gives 604800000. A missing or non-numeric parameter throws while the singleton
-	 * is being built.
+	 * product is a long, so large values do not overflow: "7" gives 604800000. A missing or
+	 * non-numeric parameter throws while the singleton is being built.
 	 */
-	private final long mUnreadLifetime = (86400000) * Long.parseLong(
+	private final long mUnreadLifetime = DateUtils.DAY_IN_MILLIS * Long.parseLong(
 			VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime"));
-	private final long mReadLifetime = (86400000) * Long.parseLong(
+	private final long mReadLifetime = DateUtils.DAY_IN_MILLIS * Long.parseLong(
 			VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime"));
 
 	private MessageHandling() {
@@ -86,14 +86,14 @@ public class MessageHandling {
 
 	/**
 	 * Records a message that is known only by its sender and duration, with SYNC set to PARTIAL
-	 * and no MESSAGE_UID. Returns false without inserting when checkStorage() reports status 2 or
-	 * throws.
+	 * and no MESSAGE_UID. Returns false without inserting when checkStorage() reports
+	 * STORAGE_ERROR_FULL or throws.
 	 */
 	public boolean addPartialMessage(String sender, int duration) {
 		boolean added = false;
 		try {
 			int storage_status = VVMApplication.checkStorage();
-			if (2 == storage_status) {
+			if (VVMApplication.STORAGE_ERROR_FULL == storage_status) {
 				Log.i(TAG, "Storage is full. Stop add partial message.");
 				return added;
 			}
@@ -297,9 +297,9 @@ public class MessageHandling {
 	
 	private boolean deleteLocalMessage(long messageUID, String messageFile) {
 		boolean deleted = false;
-		// Nothing is deleted unless checkStorage() returns 0. The file is removed before the row,
-		// and success means exactly one row was deleted.
-		if (VVMApplication.checkStorage() != 0) {
+		// Nothing is deleted unless checkStorage() returns STORAGE_OK. The file is removed before
+		// the row, and success means exactly one row was deleted.
+		if (VVMApplication.checkStorage() != VVMApplication.STORAGE_OK) {
 			Log.d(TAG, "storage is not ok");
 		} else {
 			if (Application.DEBUG)
@@ -445,7 +445,7 @@ public class MessageHandling {
 						if (!addFullMessage(remoteMsg.getKey())) {
 							// A failure with storage not OK aborts the run without raising a
 							// network error. Any other failure triggers the single retry below.
-							if (VVMApplication.checkStorage() != 0) {
+							if (VVMApplication.checkStorage() != VVMApplication.STORAGE_OK) {
 								ImapClient.release();
 								if (Application.DEBUG)
 									Log.d(TAG, "IMAP synchronize failed, locally adding new message (round 1) "

@@ -18,12 +18,11 @@ public class StorageNotification extends ErrorNotification {
 
 		int storage_status = VVMApplication.checkStorage();
 
-		// 1: storage almost full, 2: storage full
-		if (1 == storage_status) {
+		if (VVMApplication.STORAGE_ERROR_ALMOST_FULL == storage_status) {
 			updateText(R.string.service_error_storage_almost_full);
 			displayNotification();
 			isFull = true;
-		} else if (2 == storage_status) {
+		} else if (VVMApplication.STORAGE_ERROR_FULL == storage_status) {
 			updateText(R.string.service_error_storage_full);
 			displayNotification();
 			isFull = true;

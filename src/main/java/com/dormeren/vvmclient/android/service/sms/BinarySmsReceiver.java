@@ -1,6 +1,7 @@
 package com.dormeren.vvmclient.android.service.sms;
 
 import android.content.Intent;
+import android.os.Build;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -77,7 +78,7 @@ public class BinarySmsReceiver extends SmsReceiver {
 		}
 
 		if (VVMApplication.getServiceConfiguration().getParameter("swallow_binary_sms_broadcast").equalsIgnoreCase("true")) {
-			if (VVMApplication.getServiceConfiguration().getSdkVersion() >= 4) {
+			if (VVMApplication.getServiceConfiguration().getSdkVersion() >= Build.VERSION_CODES.DONUT) {
 				abortBroadcast();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.dormeren.vvmclient.android.service.sms;
 
 import android.content.Intent;
+import android.os.Build;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class TextSmsReceiver extends SmsReceiver
 				Log.d(TAG, "Received text SMS, message body : " + newMessage[0].getMessageBody());
 			}
 			filterSms();
-			if (VVMApplication.getServiceConfiguration().getSdkVersion() >= 4)
+			if (VVMApplication.getServiceConfiguration().getSdkVersion() >= Build.VERSION_CODES.DONUT)
 			{
 				abortBroadcast();
 			}
