@@ -218,7 +218,7 @@ public final class ImapClient {
      * @throws MessagingException
      */
     public synchronized static MimeMessage getMessage(long messageUid) throws MessagingException {
-        IMAPFolder folder = (IMAPFolder) store.getFolder("Inbox");
+        IMAPFolder folder = (IMAPFolder) store.getFolder(MESSAGES_FOLDER);
 
         folder.open(Folder.READ_ONLY);
         if (!folder.isOpen()) {
@@ -231,7 +231,7 @@ public final class ImapClient {
         // Not found: retry once on a fresh Inbox folder instance
         if (msg == null) {
             folder.close(false);
-            folder = (IMAPFolder) store.getFolder("Inbox");
+            folder = (IMAPFolder) store.getFolder(MESSAGES_FOLDER);
             folder.open(Folder.READ_ONLY);
             if (!folder.isOpen()) {
                 throw new MessagingException(MESSAGES_FOLDER_EXCEPTION);
@@ -324,7 +324,7 @@ public final class ImapClient {
      */
     public synchronized static HashMap<Long, IMAPMessage> getGreetings() throws MessagingException {
 
-        IMAPFolder gfolder = (IMAPFolder) store.getFolder("Greetings");
+        IMAPFolder gfolder = (IMAPFolder) store.getFolder(GREETINGS_FOLDER);
         gfolder.open(Folder.READ_ONLY);
         if (!gfolder.isOpen()) {
             throw new MessagingException(GREETINGS_FOLDER_EXCEPTION);
@@ -398,7 +398,7 @@ public final class ImapClient {
      */
     public synchronized static void activateGreeting(long msgUID) throws MessagingException {
 
-        IMAPFolder gfolder = (IMAPFolder) store.getFolder("Greetings");
+        IMAPFolder gfolder = (IMAPFolder) store.getFolder(GREETINGS_FOLDER);
         gfolder.open(Folder.READ_WRITE);
         if (!gfolder.isOpen()) {
             throw new MessagingException(GREETINGS_FOLDER_EXCEPTION);
@@ -865,7 +865,7 @@ public final class ImapClient {
     public synchronized static boolean getTranscriptionText(long messageUid)
             throws MessagingException {
 
-        IMAPFolder folder = (IMAPFolder) store.getFolder("Inbox");
+        IMAPFolder folder = (IMAPFolder) store.getFolder(MESSAGES_FOLDER);
         folder.open(Folder.READ_ONLY);
 
         if (!folder.isOpen()) {
@@ -880,7 +880,7 @@ public final class ImapClient {
             }
             folder.close(false);
 
-            folder = (IMAPFolder) store.getFolder("Trash");
+            folder = (IMAPFolder) store.getFolder(TRASH_FOLDER);
             folder.open(Folder.READ_ONLY);
             if (!folder.isOpen()) {
                 throw new MessagingException(TRASH_FOLDER_EXCEPTION);

@@ -347,7 +347,7 @@ public class MessageHandling {
 	private long moveToTrash(long messageUID) {
 		long newUID = messageUID;
 		try {
-			newUID = ImapClient.moveMessage(messageUID, "Inbox", "Trash");
+			newUID = ImapClient.moveMessage(messageUID, ImapClient.MESSAGES_FOLDER, ImapClient.TRASH_FOLDER);
 		} catch (MessagingException e) {
 			Log.i(TAG, "Moving message failed, " + e.getLocalizedMessage());
 		}
@@ -357,7 +357,7 @@ public class MessageHandling {
 	private long removeFromTrash(long messageUID) {
 		long newUID = messageUID;
 		try {
-			newUID = ImapClient.moveMessage(messageUID, "Trash", "Inbox");
+			newUID = ImapClient.moveMessage(messageUID, ImapClient.TRASH_FOLDER, ImapClient.MESSAGES_FOLDER);
 		} catch (MessagingException e) {
 			Log.i(TAG, "Moving message failed, " + e.getLocalizedMessage());
 		}
@@ -408,8 +408,8 @@ public class MessageHandling {
 				return_msgs = -1;
 			} else {
 				try { // get the messages from the server
-					remoteMsgs = ImapClient.getMessages("Inbox");
-					remoteTrashMsgs = ImapClient.getMessages("Trash");
+					remoteMsgs = ImapClient.getMessages(ImapClient.MESSAGES_FOLDER);
+					remoteTrashMsgs = ImapClient.getMessages(ImapClient.TRASH_FOLDER);
 				} catch (MessagingException e) {
 					ImapClient.release();
 					if (Application.DEBUG)
@@ -469,8 +469,8 @@ public class MessageHandling {
 					return_msgs = 0;
 					try { // get the messages from the server again
 						// and re-try messages addition
-						remoteMsgs = ImapClient.getMessages("Inbox");
-						remoteTrashMsgs = ImapClient.getMessages("Trash");
+						remoteMsgs = ImapClient.getMessages(ImapClient.MESSAGES_FOLDER);
+						remoteTrashMsgs = ImapClient.getMessages(ImapClient.TRASH_FOLDER);
 					} catch (MessagingException e) {
 						ImapClient.release();
 						if (Application.DEBUG)
