@@ -26,6 +26,7 @@ import com.dormeren.vvmclient.android.service.sms.client.ClientSms;
 import com.dormeren.vvmclient.android.service.sms.server.ServerSms;
 import com.dormeren.vvmclient.android.service.sms.server.StatusServerSms;
 import com.dormeren.vvmclient.android.service.sms.server.SyncServerSms;
+import com.dormeren.vvmclient.android.service.status.NetworkStatusReceiver;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus.ProvisioningStatus;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
@@ -402,7 +403,7 @@ public class MainService extends Service
 		if (intent == null)
 			return;
 
-		if (intent.hasExtra("NetworkStatusReceiver_Connected"))
+		if (intent.hasExtra(NetworkStatusReceiver.NETWORK_CONNECTED))
 		{
 			handleStateChange(true);
 		}
@@ -413,7 +414,7 @@ public class MainService extends Service
 		}
 		else
 		{
-			ServerSms newSms = (ServerSms) intent.getSerializableExtra("com.dormeren.vvmclient.SmsMessage");
+			ServerSms newSms = (ServerSms) intent.getSerializableExtra(ServerSms.SMSMESSAGE);
 			if (newSms != null)
 			{
 				if (newSms instanceof StatusServerSms)

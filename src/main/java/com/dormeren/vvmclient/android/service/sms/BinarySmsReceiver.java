@@ -89,7 +89,7 @@ public class BinarySmsReceiver extends SmsReceiver {
 
 		ServerSms newSMS = ServerSms.createSMS(userData);
 		Intent srvIntent = new Intent(mContext, MainService.class);
-		srvIntent.putExtra("com.dormeren.vvmclient.SmsMessage", newSMS);
+		srvIntent.putExtra(ServerSms.SMSMESSAGE, newSMS);
 		mContext.startService(srvIntent);
 	}
 
