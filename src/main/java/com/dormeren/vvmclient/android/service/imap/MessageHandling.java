@@ -754,7 +754,7 @@ public class MessageHandling {
 		ServiceConfiguration config = VVMApplication.getServiceConfiguration();
 		boolean resultOK;
 		// Check if greeting synchronization is needed
-		if (!config.getBoolParameter("greetings_sync_needed")) {
+		if (!config.getBoolParameter(MainService.GREETINGSYNCNEED)) {
 			resultOK = true;
 		} else {
 			// Below Ice Cream Sandwich, greeting synchronisation runs on a custom APN, and the
@@ -767,8 +767,8 @@ public class MessageHandling {
 	        if (resultOK) {
 	        	// Success clears the pending flag and the failure count, so later calls return
 	        	// true without contacting the server.
-	        	config.setBoolParameter("greetings_sync_needed", false);
-	    		config.setIntParameter("greetings_sync_try", 0);
+	        	config.setBoolParameter(MainService.GREETINGSYNCNEED, false);
+	    		config.setIntParameter(MainService.GREETINGSYNCTRY, 0);
 	    		if (null == mService) {
 	    			Log.e(TAG, "mService becomes null, get it again.");
 		    		mService = VVMApplication.getService();
@@ -776,12 +776,12 @@ public class MessageHandling {
 	    		mService.onStdGreetingSyncEnd();
 	    	} else {
 	    		// Increase number of tries and check for notification
-	    		int mRetries = config.getIntParameter("greetings_sync_try") + 1;
+	    		int mRetries = config.getIntParameter(MainService.GREETINGSYNCTRY) + 1;
 	    		if (mRetries >= Integer.valueOf(config.getParameter("max_greeting_uploads"))) {
-	    			config.setIntParameter("greetings_sync_try", 0);
+	    			config.setIntParameter(MainService.GREETINGSYNCTRY, 0);
 	    			new GreetingErrorNotification().displayNotification();
 	    		} else {
-	    			config.setIntParameter("greetings_sync_try", mRetries);
+	    			config.setIntParameter(MainService.GREETINGSYNCTRY, mRetries);
 	    		}
 			}
     	}

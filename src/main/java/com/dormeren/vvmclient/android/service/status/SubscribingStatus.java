@@ -2,6 +2,7 @@ package com.dormeren.vvmclient.android.service.status;
 
 import android.util.Log;
 
+import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.service.sms.client.ClientSMSManager;
 import com.dormeren.vvmclient.android.service.sms.client.ClientSms;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
@@ -239,7 +240,7 @@ public final class SubscribingStatus {
             VVMApplication.getServiceConfiguration().setParameter( "imap_user", "" );
             VVMApplication.getServiceConfiguration().setParameter( "imap_password", "" );
             // The message sync flag is cleared along with the account settings.
-            VVMApplication.getServiceConfiguration().setBoolParameter( "messages_sync_needed", false );
+            VVMApplication.getServiceConfiguration().setBoolParameter( MainService.MSGSYNCNEED, false );
             result = true;
         }
         else {
