@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.dormeren.common.android.ui.toolkit.Application;
+import com.dormeren.vvmclient.android.storage.VVMProvider;
 import com.dormeren.vvmclient.android.tools.GreetingManager;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
@@ -75,7 +76,7 @@ public class VVMContentResolver
 
 	public class VVMContentObserverMessages extends ContentObserver
 	{
-		public final Uri cUri = Uri.parse("content://com.dormeren.provider.vvmclient/messages");
+		public final Uri cUri = VVMProvider.Messages.CONTENT_URI;
 
 		public VVMContentObserverMessages(Handler handler)
 		{
@@ -93,7 +94,7 @@ public class VVMContentResolver
 
 	public class VVMContentObserverGreetings extends ContentObserver
 	{
-		public final Uri cUri = Uri.parse("content://com.dormeren.provider.vvmclient/greetings");
+		public final Uri cUri = VVMProvider.Greetings.CONTENT_URI;
 
 		public VVMContentObserverGreetings(Handler handler)
 		{

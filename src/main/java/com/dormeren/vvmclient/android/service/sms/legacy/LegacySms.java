@@ -152,7 +152,7 @@ public class LegacySms {
 			Intent i = new Intent();
 			// Setting a class name makes this an explicit broadcast that reaches only that one
 			// receiver.
-			i.setAction("android.intent.action.BOOT_COMPLETED");
+			i.setAction(Intent.ACTION_BOOT_COMPLETED);
 			i.setClassName("com.android.mms", "com.android.mms.transaction.MmsSystemEventReceiver");
 			mContext.sendBroadcast(i);
 		} else {
