@@ -18,7 +18,7 @@ import java.util.Map;
 public final class SubscribingStatus {
     
     /** TAG de l'application */
-    private static final String TAG = new StringBuilder().append( VVMApplication.getApplicationTag() ).append( "-Subscribing status" ).toString();
+    private static final String TAG = VVMApplication.getApplicationTag() + "-Subscribing status";
     
     /**
      * liste des paramètres

@@ -13,7 +13,7 @@ import com.dormeren.vvmclient.android.tools.VVMApplication;
  */
 public final class WifiStatus {
     
-    private static final String TAG = new StringBuilder().append( VVMApplication.getApplicationTag() ).append( "-Wifi" ).toString();
+    private static final String TAG = VVMApplication.getApplicationTag() + "-Wifi";
     
     private final WifiManager wifiManager = (WifiManager) VVMApplication.getContext().getSystemService( Context.WIFI_SERVICE );
     
