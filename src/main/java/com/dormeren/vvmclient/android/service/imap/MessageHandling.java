@@ -207,7 +207,7 @@ public class MessageHandling {
 			// The unread expiry counts from the sent date, while the read expiry counts from now.
 			// With a 3-day unread lifetime and a message sent at T, NEW_LIFETIME is T + 259200000.
 			// LIFETIME stays 0 until the message has been read.
-			long msgTime = Long.valueOf(mMimeMsg.getSentDate().getTime());
+			long msgTime = mMimeMsg.getSentDate().getTime();
 			values.put("NEW_LIFETIME", mUnreadLifetime + msgTime);
 			values.put("LIFETIME", read ? (System.currentTimeMillis() + mReadLifetime) : 0);
 			cursor = mContext.getContentResolver().query(VVMProvider.Messages.CONTENT_URI, new String[] { "_id" },
