@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cyvitec.vvmclient.android.R;
@@ -55,13 +56,12 @@ public class MessageHandling {
 
 	/**
 	 * Both lifetimes are configured in days and held in milliseconds, at 86400000 ms per day. The
-	 * int constant is promoted to long because parseLong returns a long, so large values do not
-	 * overflow: "7" gives 604800000. A missing or non-numeric parameter throws while the singleton
-	 * is being built.
+	 * product is a long, so large values do not overflow: "7" gives 604800000. A missing or
+	 * non-numeric parameter throws while the singleton is being built.
 	 */
-	private final long mUnreadLifetime = (86400000) * Long.parseLong(
+	private final long mUnreadLifetime = DateUtils.DAY_IN_MILLIS * Long.parseLong(
 			VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime"));
-	private final long mReadLifetime = (86400000) * Long.parseLong(
+	private final long mReadLifetime = DateUtils.DAY_IN_MILLIS * Long.parseLong(
 			VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime"));
 
 	private MessageHandling() {
@@ -86,14 +86,14 @@ public class MessageHandling {
 
 	/**
 	 * Records a message that is known only by its sender and duration, with SYNC set to PARTIAL
-	 * and no MESSAGE_UID. Returns false without inserting when checkStorage() reports status 2 or
-	 * throws.
+	 * and no MESSAGE_UID. Returns false without inserting when checkStorage() reports
+	 * STORAGE_ERROR_FULL or throws.
 	 */
 	public boolean addPartialMessage(String sender, int duration) {
 		boolean added = false;
 		try {
 			int storage_status = VVMApplication.checkStorage();
-			if (2 == storage_status) {
+			if (VVMApplication.STORAGE_ERROR_FULL == storage_status) {
 				Log.i(TAG, "Storage is full. Stop add partial message.");
 				return added;
 			}
@@ -207,7 +207,7 @@ public class MessageHandling {
 			// The unread expiry counts from the sent date, while the read expiry counts from now.
 			// With a 3-day unread lifetime and a message sent at T, NEW_LIFETIME is T + 259200000.
 			// LIFETIME stays 0 until the message has been read.
-			long msgTime = Long.valueOf(mMimeMsg.getSentDate().getTime());
+			long msgTime = mMimeMsg.getSentDate().getTime();
 			values.put("NEW_LIFETIME", mUnreadLifetime + msgTime);
 			values.put("LIFETIME", read ? (System.currentTimeMillis() + mReadLifetime) : 0);
 			cursor = mContext.getContentResolver().query(VVMProvider.Messages.CONTENT_URI, new String[] { "_id" },
@@ -297,9 +297,9 @@ public class MessageHandling {
 	
 	private boolean deleteLocalMessage(long messageUID, String messageFile) {
 		boolean deleted = false;
-		// Nothing is deleted unless checkStorage() returns 0. The file is removed before the row,
-		// and success means exactly one row was deleted.
-		if (VVMApplication.checkStorage() != 0) {
+		// Nothing is deleted unless checkStorage() returns STORAGE_OK. The file is removed before
+		// the row, and success means exactly one row was deleted.
+		if (VVMApplication.checkStorage() != VVMApplication.STORAGE_OK) {
 			Log.d(TAG, "storage is not ok");
 		} else {
 			if (Application.DEBUG)
@@ -347,7 +347,7 @@ public class MessageHandling {
 	private long moveToTrash(long messageUID) {
 		long newUID = messageUID;
 		try {
-			newUID = ImapClient.moveMessage(messageUID, "Inbox", "Trash");
+			newUID = ImapClient.moveMessage(messageUID, ImapClient.MESSAGES_FOLDER, ImapClient.TRASH_FOLDER);
 		} catch (MessagingException e) {
 			Log.i(TAG, "Moving message failed, " + e.getLocalizedMessage());
 		}
@@ -357,7 +357,7 @@ public class MessageHandling {
 	private long removeFromTrash(long messageUID) {
 		long newUID = messageUID;
 		try {
-			newUID = ImapClient.moveMessage(messageUID, "Trash", "Inbox");
+			newUID = ImapClient.moveMessage(messageUID, ImapClient.TRASH_FOLDER, ImapClient.MESSAGES_FOLDER);
 		} catch (MessagingException e) {
 			Log.i(TAG, "Moving message failed, " + e.getLocalizedMessage());
 		}
@@ -408,8 +408,8 @@ public class MessageHandling {
 				return_msgs = -1;
 			} else {
 				try { // get the messages from the server
-					remoteMsgs = ImapClient.getMessages("Inbox");
-					remoteTrashMsgs = ImapClient.getMessages("Trash");
+					remoteMsgs = ImapClient.getMessages(ImapClient.MESSAGES_FOLDER);
+					remoteTrashMsgs = ImapClient.getMessages(ImapClient.TRASH_FOLDER);
 				} catch (MessagingException e) {
 					ImapClient.release();
 					if (Application.DEBUG)
@@ -445,7 +445,7 @@ public class MessageHandling {
 						if (!addFullMessage(remoteMsg.getKey())) {
 							// A failure with storage not OK aborts the run without raising a
 							// network error. Any other failure triggers the single retry below.
-							if (VVMApplication.checkStorage() != 0) {
+							if (VVMApplication.checkStorage() != VVMApplication.STORAGE_OK) {
 								ImapClient.release();
 								if (Application.DEBUG)
 									Log.d(TAG, "IMAP synchronize failed, locally adding new message (round 1) "
@@ -469,8 +469,8 @@ public class MessageHandling {
 					return_msgs = 0;
 					try { // get the messages from the server again
 						// and re-try messages addition
-						remoteMsgs = ImapClient.getMessages("Inbox");
-						remoteTrashMsgs = ImapClient.getMessages("Trash");
+						remoteMsgs = ImapClient.getMessages(ImapClient.MESSAGES_FOLDER);
+						remoteTrashMsgs = ImapClient.getMessages(ImapClient.TRASH_FOLDER);
 					} catch (MessagingException e) {
 						ImapClient.release();
 						if (Application.DEBUG)
@@ -754,7 +754,7 @@ public class MessageHandling {
 		ServiceConfiguration config = VVMApplication.getServiceConfiguration();
 		boolean resultOK;
 		// Check if greeting synchronization is needed
-		if (!config.getBoolParameter("greetings_sync_needed")) {
+		if (!config.getBoolParameter(MainService.GREETINGSYNCNEED)) {
 			resultOK = true;
 		} else {
 			// Below Ice Cream Sandwich, greeting synchronisation runs on a custom APN, and the
@@ -767,8 +767,8 @@ public class MessageHandling {
 	        if (resultOK) {
 	        	// Success clears the pending flag and the failure count, so later calls return
 	        	// true without contacting the server.
-	        	config.setBoolParameter("greetings_sync_needed", false);
-	    		config.setIntParameter("greetings_sync_try", 0);
+	        	config.setBoolParameter(MainService.GREETINGSYNCNEED, false);
+	    		config.setIntParameter(MainService.GREETINGSYNCTRY, 0);
 	    		if (null == mService) {
 	    			Log.e(TAG, "mService becomes null, get it again.");
 		    		mService = VVMApplication.getService();
@@ -776,12 +776,12 @@ public class MessageHandling {
 	    		mService.onStdGreetingSyncEnd();
 	    	} else {
 	    		// Increase number of tries and check for notification
-	    		int mRetries = config.getIntParameter("greetings_sync_try") + 1;
+	    		int mRetries = config.getIntParameter(MainService.GREETINGSYNCTRY) + 1;
 	    		if (mRetries >= Integer.valueOf(config.getParameter("max_greeting_uploads"))) {
-	    			config.setIntParameter("greetings_sync_try", 0);
+	    			config.setIntParameter(MainService.GREETINGSYNCTRY, 0);
 	    			new GreetingErrorNotification().displayNotification();
 	    		} else {
-	    			config.setIntParameter("greetings_sync_try", mRetries);
+	    			config.setIntParameter(MainService.GREETINGSYNCTRY, mRetries);
 	    		}
 			}
     	}

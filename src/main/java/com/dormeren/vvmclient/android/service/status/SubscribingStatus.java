@@ -2,6 +2,7 @@ package com.dormeren.vvmclient.android.service.status;
 
 import android.util.Log;
 
+import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.service.sms.client.ClientSMSManager;
 import com.dormeren.vvmclient.android.service.sms.client.ClientSms;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
@@ -17,7 +18,7 @@ import java.util.Map;
 public final class SubscribingStatus {
     
     /** TAG de l'application */
-    private static final String TAG = new StringBuilder().append( VVMApplication.getApplicationTag() ).append( "-Subscribing status" ).toString();
+    private static final String TAG = VVMApplication.getApplicationTag() + "-Subscribing status";
     
     /**
      * liste des paramètres
@@ -239,7 +240,7 @@ public final class SubscribingStatus {
             VVMApplication.getServiceConfiguration().setParameter( "imap_user", "" );
             VVMApplication.getServiceConfiguration().setParameter( "imap_password", "" );
             // The message sync flag is cleared along with the account settings.
-            VVMApplication.getServiceConfiguration().setBoolParameter( "messages_sync_needed", false );
+            VVMApplication.getServiceConfiguration().setBoolParameter( MainService.MSGSYNCNEED, false );
             result = true;
         }
         else {
