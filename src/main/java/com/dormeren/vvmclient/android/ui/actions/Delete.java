@@ -14,7 +14,7 @@ public class Delete extends MultiMessageAction {
     private boolean mWarnReadOnlyMode = false;
 
     @Override
-    protected int doApply(boolean silent) {
+    protected int doApply(boolean commit) {
         // Both flags are recomputed from the current messages on every apply.
         checkForWarnings();
         // Read-only mode takes precedence over confirmation, and nothing is deleted.

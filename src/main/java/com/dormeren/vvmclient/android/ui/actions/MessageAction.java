@@ -170,6 +170,6 @@ public abstract class MessageAction extends Action {
 	 * apply the action on the messages; the second flag tells whether the
 	 * changes are committed to the storage
 	 */
-	protected abstract void apply(boolean silent, boolean contact);
+	protected abstract void apply(boolean silent, boolean commit);
 
 }

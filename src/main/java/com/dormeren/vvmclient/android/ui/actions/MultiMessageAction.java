@@ -13,23 +13,23 @@ public abstract class MultiMessageAction extends MessageAction {
 	protected boolean mSilent = false;
 
 	@Override
-	protected void apply(boolean silent, boolean contact) {
+	protected void apply(boolean silent, boolean commit) {
 		// With no messages nothing runs and no toast is shown.
 		if (!mMessages.isEmpty()) {
 			// Kept in a field because toastResult is public and reads it instead of taking a
 			// parameter.
 			mSilent = silent;
-			toastResult(doApply(contact));
+			toastResult(doApply(commit));
 		}
 	}
 
 
 	/**
 	 * Execute the action on the messages
-	 * @param contact whether to update the DB
+	 * @param commit whether to update the DB
 	 * @return number of messages updated in the DB by the action
 	 */
-	protected abstract int doApply(boolean contact);
+	protected abstract int doApply(boolean commit);
 
 	/**
 	 * print a global result informing the user about how many messages were
@@ -42,7 +42,7 @@ public abstract class MultiMessageAction extends MessageAction {
 	 *            selected messages could be different)
 	 */
 	public void toastResult(int impacted) {
-		// Requires not silent, a positive count and a non-zero toast id. With contact false, the
+		// Requires not silent, a positive count and a non-zero toast id. With commit false, the
 		// subclasses shown count nothing, so a preview never toasts.
 		if (!mSilent && impacted > 0 && 0 != mToastId) {
 			ToastManager.getInstance().shortQuantityToast(mContext, mToastId,

@@ -8,13 +8,13 @@ import com.dormeren.vvmclient.android.storage.Message;
 public class SaveMessage extends MultiMessageAction {
 
 	@Override
-	protected int doApply(boolean contact) {
+	protected int doApply(boolean commit) {
 		int impacted = 0;
 		for (Message message : mMessages) {
 			message.setStatus(Message.Status.READ);
-			// The status changes in memory even when contact is false; only successful storage
+			// The status changes in memory even when commit is false; only successful storage
 			// updates are counted.
-			if (contact && message.updateInStorage()) {
+			if (commit && message.updateInStorage()) {
 				impacted++;
 			}
 		}

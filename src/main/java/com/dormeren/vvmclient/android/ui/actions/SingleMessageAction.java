@@ -9,8 +9,8 @@ import com.dormeren.vvmclient.android.storage.Message;
 public abstract class SingleMessageAction extends MessageAction {
 
 	@Override
-	public void apply(boolean silent, boolean contact) {
-		// Only the first message is used; silent and contact are ignored.
+	public void apply(boolean silent, boolean commit) {
+		// Only the first message is used; silent and commit are ignored.
 		if (! mMessages.isEmpty()) {
 			doApply(mMessages.get(0));
 		}

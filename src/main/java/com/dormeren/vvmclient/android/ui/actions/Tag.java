@@ -14,7 +14,7 @@ import com.dormeren.vvmclient.android.ui.activity.MessageDetailActivity;
 public class Tag extends TagAction {
 
 	@Override
-	protected int doApply(boolean contact) {
+	protected int doApply(boolean commit) {
 		// In read-only mode nothing is tagged; a warning is shown and 0 is returned, so no toast
 		// appears.
 		if (!VVMApplication.readOnlyMode()) {
@@ -22,7 +22,7 @@ public class Tag extends TagAction {
 			int impacted = 0;
 			for (Message message : mMessages) {
 				message.setTag(getName());
-				if (contact && message.updateInStorage()) {
+				if (commit && message.updateInStorage()) {
 					impacted++;
 				}
 				// Trashing an unread message also cancels the new-message notification.

@@ -16,16 +16,16 @@ import com.dormeren.vvmclient.android.ui.activity.MessageDetailActivity;
 public class Untag extends TagAction {
 
 	@Override
-	protected int doApply(boolean contact) {
+	protected int doApply(boolean commit) {
 		// In read-only mode nothing is untagged; a warning is shown and 0 is returned, so no toast
 		// appears.
 		if (!VVMApplication.readOnlyMode()) {
 			int impacted = 0;
 			for (Message message : mMessages) {
-				// The tag is cleared in memory even when contact is false; only successful storage
+				// The tag is cleared in memory even when commit is false; only successful storage
 				// updates are counted.
 				message.setTag(null);
-				if (contact && message.updateInStorage()) {
+				if (commit && message.updateInStorage()) {
 					impacted++;
 				}
 			}
