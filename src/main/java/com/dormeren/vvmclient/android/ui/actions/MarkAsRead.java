@@ -8,19 +8,19 @@ public class MarkAsRead extends MultiMessageAction {
 
     @Override
     protected int doApply(boolean commit) {
-        int itemsMoved = 0;
-        for (Message doomedMessage : mMessages) {
+        int impacted = 0;
+        for (Message message : mMessages) {
             // The new-message notification is cancelled only for empty-call captures, not for
             // voicemails.
-            if (Message.Type.X_EMPTY_CALL_CAPTURE == doomedMessage.getType())
+            if (Message.Type.X_EMPTY_CALL_CAPTURE == message.getType())
                 NewMessageNotification.cancelNotification();
             
-            doomedMessage.setStatus(Message.Status.READ);
+            message.setStatus(Message.Status.READ);
             
-            if (commit && doomedMessage.updateInStorage())
-                itemsMoved++;
+            if (commit && message.updateInStorage())
+                impacted++;
         }
-        return itemsMoved;
+        return impacted;
     }
 
     @Override
