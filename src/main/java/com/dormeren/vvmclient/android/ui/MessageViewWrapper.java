@@ -141,7 +141,7 @@ public abstract class MessageViewWrapper {
 
   protected abstract void updateView(Cursor currentCursor);
 
-  public static void handleSpecailContextMenu(ContextMenu menu, View v, boolean isLongTap) {
+  public static void handleSpecialContextMenu(ContextMenu menu, View v, boolean isLongTap) {
     // Action specific to ContactPanel
     // Extends here for other view as needed
 

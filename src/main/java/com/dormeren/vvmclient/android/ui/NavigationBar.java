@@ -82,11 +82,11 @@ public class NavigationBar
   }
 
   private void applyTabDisabled(View tab, TabInfo tabInfo) {
-    int visibilty = View.VISIBLE;
+    int visibility = View.VISIBLE;
     if (!VVMApplication.getConfiguration().isUserEnabled(tabInfo.getFeature())) {
-      visibilty = View.GONE;
+      visibility = View.GONE;
     }
-    tab.setVisibility(visibilty);
+    tab.setVisibility(visibility);
   }
 
   final ContentObserver mObserver = new ContentObserver(new Handler()) {

@@ -14,13 +14,13 @@ public class CallBack extends SingleMessageAction {
         Uri phoneNumberUri = null;
 
         String phoneNumber = message.getSender();
-        String unknonwnCaller = mContext
+        String unknownCaller = mContext
                 .getString(R.string.operator_anonymous_sender);
 
         // A null, empty or anonymous sender gives a null data Uri, so the dialer opens empty. For
         // example, "0612" becomes "tel:0612".
         if (phoneNumber != null && phoneNumber.length() > 0
-                && !phoneNumber.equalsIgnoreCase(unknonwnCaller))
+                && !phoneNumber.equalsIgnoreCase(unknownCaller))
             phoneNumberUri = Uri.parse(TEL_URI_PREFIX + phoneNumber);
 
         Intent callBackIntent = new Intent(Intent.ACTION_DIAL, phoneNumberUri);
