@@ -55,7 +55,7 @@ public abstract class Action {
      */
     protected Action copy() {
         try {
-            Action copy = (Action) getClass().newInstance();
+            Action copy = getClass().newInstance();
             copy.mContext = mContext;
             copy.mFeature = mFeature;
             copy.mGroup = mGroup;

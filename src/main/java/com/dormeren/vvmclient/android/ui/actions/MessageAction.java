@@ -29,7 +29,6 @@ public abstract class MessageAction extends Action {
 	 */
 	public Action copy() {
 		MessageAction action = (MessageAction) super.copy();
-		action.mMessages = new ArrayList<Message> ();
 		action.mMessages = (ArrayList<Message>) mMessages.clone();
 		return action;
 	}
