@@ -23,7 +23,7 @@ public class AddNewContact extends SingleMessageAction {
             Intent newContactIntent;
             // From API level 5, insert-or-edit lets the user add the number to an existing
             // contact. Older levels can only insert into the contact URI.
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 newContactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                 newContactIntent.setType(ContactAPI.getAPI()
                         .getAPIContactItemType());
