@@ -29,7 +29,6 @@ public abstract class MessageAction extends Action {
 	 */
 	public Action copy() {
 		MessageAction action = (MessageAction) super.copy();
-		action.mMessages = new ArrayList<Message> ();
 		action.mMessages = (ArrayList<Message>) mMessages.clone();
 		return action;
 	}
@@ -170,6 +169,6 @@ public abstract class MessageAction extends Action {
 	 * apply the action on the messages; the second flag tells whether the
 	 * changes are committed to the storage
 	 */
-	protected abstract void apply(boolean silent, boolean contact);
+	protected abstract void apply(boolean silent, boolean commit);
 
 }
